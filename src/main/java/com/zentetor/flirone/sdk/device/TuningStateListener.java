@@ -1,0 +1,10 @@
+package com.zentetor.flirone.sdk.device;
+
+public interface TuningStateListener {
+    /**
+     * Notify callerbacks about internal calibration state change
+     * @param state new state for the flir-one camera
+     * @see com.zentetor.flirone.sdk.device.TuningState
+     * */
+    void onTuningStateChanged(TuningState state);
+}
