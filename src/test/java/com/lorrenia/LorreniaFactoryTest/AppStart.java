@@ -52,7 +52,7 @@ public class AppStart {
         main.setClassName(info.packageName, info.name);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(info.name).asSubclass(Activity.class), main).setup().get();
-        HostWiring.settle();
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 

@@ -4,14 +4,17 @@ import android.app.Application;
 import android.app.SystemServiceRegistry;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.android.fmradio.FmRadioStandIn;
 import com.android.internal.agui.ANvRAMAgent;
 import com.android.internal.agui.ANvRAMAgentStandIn;
+import com.bhpme.AgingTest.AgingRecordStandIn;
 import com.lorrenia.server.AServiceManager;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +74,11 @@ public final class HostWiring {
 
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+
+        app.registerReceiver(new AgingRecordStandIn(),
+                new IntentFilter(AgingRecordStandIn.ACTION_UPDATE));
+        // AsyncTask work runs at once; its onPostExecute waits for the main looper as usual.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         EmSensor.gsensorCalibrationResult = -1;
         EmSensor.lastTolerance = -1;
