@@ -50,6 +50,7 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
     private boolean isCapturing = false;
     private boolean isFocusTestForPdaf = SystemProperties.getBoolean("ro.kw.cam_test_pdaf", false);
     private String mTestItemAction;
+    protected int mCameraIndex = 0; // back camera slot for CameraUtils; the second/third main cameras set 1/2
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -289,7 +290,7 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
         // the camera is busy or unavailable.
         if (!isPreview) {
             try {
-                int mCameraId = CameraUtils.searchCameraId(0, true);
+                int mCameraId = CameraUtils.searchCameraId(mCameraIndex, true);
                 if (mCameraId == -1) {
                     showDialog();
                 } else {
