@@ -2,6 +2,7 @@ package com.lorrenia.LorreniaFactoryTest;
 
 import android.content.Intent;
 import android.hardware.fingerprint.Fingerprint;
+import android.hardware.fingerprint.FingerprintEnrollOptions;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -70,7 +71,7 @@ public class PCBAFingerprintByEnroll extends LorreniaFactoryTestItemActivity {
                     // test instead of waiting for the user.
                     if ("agui.g61.pad.action".equals(mTestItemAction)) {
                         Intent mIntent = new Intent("agui.g61.pad.action");
-                        mIntent.setClass(PCBAFingerprintByEnroll.this, AguiTouchPadTest.class);
+                        mIntent.setClass(PCBAFingerprintByEnroll.this, AguiTPKeyTest.class);
                         startActivity(mIntent);
                         PCBAFingerprintByEnroll.this.finish();
                     }
@@ -92,13 +93,13 @@ public class PCBAFingerprintByEnroll extends LorreniaFactoryTestItemActivity {
         @Override
         public void onRemovalSucceeded(Fingerprint fingerprint, int remaining) {
             mFingerprintRemoving = null;
-            Log.i("factory_abcdef", "remove success:" + fingerprint.getFingerId());
+            Log.i("factory_abcdef", "remove success:" + fingerprint.getBiometricId());
         }
 
         @Override
         public void onRemovalError(Fingerprint fp, int err, CharSequence errString) {
             mFingerprintRemoving = null;
-            Log.i("factory_abcdef", "remove error :" + fp.getFingerId());
+            Log.i("factory_abcdef", "remove error :" + fp.getBiometricId());
         }
     };
 
@@ -229,15 +230,17 @@ public class PCBAFingerprintByEnroll extends LorreniaFactoryTestItemActivity {
             } else {
                 Log.i("factory_abcdef", "no");
             }
-            // The challenge from preEnroll is packed into the token given to enroll(), so it must
-            // be fetched before getToken() is called.
-            mChallenge = mFingerprintManager.preEnroll();
+            // The challenge from generateChallenge is packed into the token given to enroll(), so
+            // enrollment starts when the challenge arrives.
             mEnrollmentCancel = new CancellationSignal();
-            final byte[] token = getToken();
-            mFingerprintManager.enroll(token,
-                    mEnrollmentCancel,
-                    0,
-                    mUser, mEnrollmentCallback);
+            mFingerprintManager.generateChallenge(mUser, (sensorId, userId, challenge) -> {
+                mChallenge = challenge;
+                final byte[] token = getToken();
+                mFingerprintManager.enroll(token,
+                        mEnrollmentCancel,
+                        mUser, mEnrollmentCallback,
+                        FingerprintManager.ENROLL_ENROLL, new FingerprintEnrollOptions.Builder().build());
+            });
         } else {
             showMessage(R.string.fingerprint_error_hw_not_available);
         }
