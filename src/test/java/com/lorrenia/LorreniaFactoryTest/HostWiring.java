@@ -49,6 +49,9 @@ public final class HostWiring {
     public static FmRadioStandIn fmRadio;
     public static ANvRAMAgentStandIn nvramAgent;
 
+    /** Undo steps that the area install methods below add; uninstall runs them. */
+    private static final java.util.List<Runnable> CLEANUPS = new java.util.ArrayList<Runnable>();
+
     private HostWiring() {
     }
 
@@ -82,9 +85,22 @@ public final class HostWiring {
 
         EmSensor.gsensorCalibrationResult = -1;
         EmSensor.lastTolerance = -1;
+
+        installCore(app);
+        installTouch(app);
+        installSensors(app);
+        installAudio(app);
+        installRadio(app);
+        installCamera(app);
+        installPower(app);
+        installServices(app);
     }
 
     public static void uninstall() {
+        for (Runnable cleanup : CLEANUPS) {
+            cleanup.run();
+        }
+        CLEANUPS.clear();
         Map<Class<?>, String> names = ReflectionHelpers.getStaticField(
                 SystemServiceRegistry.class, "SYSTEM_SERVICE_NAMES");
         Map<String, ?> fetchers = ReflectionHelpers.getStaticField(
@@ -135,5 +151,37 @@ public final class HostWiring {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot register " + name, e);
         }
+    }
+
+    /** Host parts for the core screens. */
+    private static void installCore(Application app) {
+    }
+
+    /** Host parts for the touch screens. */
+    private static void installTouch(Application app) {
+    }
+
+    /** Host parts for the sensors screens. */
+    private static void installSensors(Application app) {
+    }
+
+    /** Host parts for the audio screens. */
+    private static void installAudio(Application app) {
+    }
+
+    /** Host parts for the radio screens. */
+    private static void installRadio(Application app) {
+    }
+
+    /** Host parts for the camera screens. */
+    private static void installCamera(Application app) {
+    }
+
+    /** Host parts for the power screens. */
+    private static void installPower(Application app) {
+    }
+
+    /** Host parts for the services screens. */
+    private static void installServices(Application app) {
     }
 }
