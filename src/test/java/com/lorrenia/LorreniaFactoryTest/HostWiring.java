@@ -167,6 +167,9 @@ public final class HostWiring {
 
     /** Host parts for the audio screens. */
     private static void installAudio(Application app) {
+        // The microphone is silent until a test sets ShadowMicRecorder.amplitude.
+        ShadowMicRecorder.amplitude = 0;
+        CLEANUPS.add(() -> ShadowMicRecorder.amplitude = 0);
     }
 
     /** Host parts for the radio screens. */
