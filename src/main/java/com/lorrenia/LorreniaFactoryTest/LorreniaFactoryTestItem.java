@@ -413,8 +413,9 @@ public class LorreniaFactoryTestItem {
         case 165:
             str = R.string.test_reverse_charging;
         break;
-        // 166 and 167 share one label even though gotoActivity opens different screens for them.
         case 166:
+            str = R.string.dual_camera_main_bayer3;
+        break;
         case 167:
             str = R.string.lepton_test;
         break;
