@@ -36,7 +36,6 @@ public class CameraFocusController {
     private CameraFocusIndicatorLayout mIndicator;
     private boolean mFocusSupported = false;
     private boolean mFocusAreaSupported = false;
-    private boolean mMeteringAreaSupported = false;
     private boolean mPreviewing = false;
     private boolean mFocusing = false;
     private int mPreviewWidth;
@@ -66,39 +65,19 @@ public class CameraFocusController {
         mIndicator = indicator;
         mPreviewing = false;
         mFocusing = false;
-        mFocusSupported = false;
-        if (camera != null) {
-            try {
-                Camera.Parameters parameters = camera.getParameters();
-                List<String> modes = parameters.getSupportedFocusModes();
-                mFocusSupported = modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
-                mFocusAreaSupported = parameters.getMaxNumFocusAreas() > 0;
-                mMeteringAreaSupported = parameters.getMaxNumMeteringAreas() > 0;
-                Camera.Size size = parameters.getPreviewSize();
-                if (size != null) {
-                    mPreviewWidth = size.width;
-                    mPreviewHeight = size.height;
-                }
-                if (mFocusSupported && !Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())) {
-                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                    camera.setParameters(parameters);
-                }
-            } catch (RuntimeException e) {
-                Log.w(TAG, "setup: " + e);
-                mFocusSupported = false;
-            }
-        }
+        Camera.Parameters parameters = camera.getParameters();
+        mFocusSupported = parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO);
+        mFocusAreaSupported = parameters.getMaxNumFocusAreas() > 0;
+        Camera.Size size = parameters.getPreviewSize();
+        mPreviewWidth = size.width;
+        mPreviewHeight = size.height;
         Log.i(TAG, "setup focus supported = " + mFocusSupported);
-        if (preview != null) {
-            preview.setOnTouchListener(mTouchListener);
-            mViewWidth = preview.getWidth();
-            mViewHeight = preview.getHeight();
-            updateMatrix();
-        }
+        preview.setOnTouchListener(mTouchListener);
+        mViewWidth = preview.getWidth();
+        mViewHeight = preview.getHeight();
+        updateMatrix();
         hideIndicator();
-        if (mFocusCallback != null) {
-            mFocusCallback.onFocusSupported(mFocusSupported);
-        }
+        mFocusCallback.onFocusSupported(mFocusSupported);
     }
 
     /**
@@ -119,14 +98,7 @@ public class CameraFocusController {
 
     public void cancelFocus() {
         mFocusing = false;
-        if (mCamera != null) {
-            try {
-                mCamera.cancelAutoFocus();
-            } catch (RuntimeException e) {
-                // the camera may already be released
-                Log.w(TAG, "cancelFocus: " + e);
-            }
-        }
+        mCamera.cancelAutoFocus();
         hideIndicator();
     }
 
@@ -166,32 +138,26 @@ public class CameraFocusController {
             }
             mFocusing = false;
             Log.i(TAG, "onAutoFocus success = " + success);
-            if (mIndicator != null) {
-                mIndicator.showFocusResult(success);
-                mIndicator.removeCallbacks(mHideIndicator);
-                mIndicator.postDelayed(mHideIndicator, HIDE_INDICATOR_DELAY);
-            }
-            if (mFocusCallback != null) {
-                mFocusCallback.onFocusStateUpdate(success);
-            }
+            mIndicator.showFocusResult(success);
+            mIndicator.removeCallbacks(mHideIndicator);
+            mIndicator.postDelayed(mHideIndicator, HIDE_INDICATOR_DELAY);
+            mFocusCallback.onFocusStateUpdate(success);
         }
     };
 
     private final Runnable mHideIndicator = new Runnable() {
         @Override
         public void run() {
-            if (mIndicator != null) {
-                mIndicator.hideIndicator();
-            }
+            mIndicator.hideIndicator();
         }
     };
 
     /**
-     * Starts one autofocus run. A tap sets focus and metering areas around the tapped spot; the
-     * centre run clears them so the driver uses its default (centre) area.
+     * Starts one autofocus run. A tap sets a focus area around the tapped spot; the centre run
+     * clears it so the driver uses its default (centre) area.
      */
     private void focusAt(float x, float y, boolean touch) {
-        if (mCamera == null || !mPreviewing) {
+        if (!mPreviewing) {
             return;
         }
         try {
@@ -200,26 +166,19 @@ public class CameraFocusController {
             }
             Camera.Parameters parameters = mCamera.getParameters();
             List<Camera.Area> areas = null;
-            if (touch && mViewWidth > 0 && mViewHeight > 0) {
+            if (touch) {
                 areas = new ArrayList<Camera.Area>();
                 areas.add(new Camera.Area(calculateTapArea(x, y), FOCUS_AREA_WEIGHT));
             }
             if (mFocusAreaSupported) {
                 parameters.setFocusAreas(areas);
             }
-            if (mMeteringAreaSupported) {
-                parameters.setMeteringAreas(areas);
-            }
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             mCamera.setParameters(parameters);
 
             mFocusing = true;
-            if (mIndicator != null) {
-                mIndicator.removeCallbacks(mHideIndicator);
-                if (mViewWidth > 0 && mViewHeight > 0) {
-                    mIndicator.showFocusing(x, y);
-                }
-            }
+            mIndicator.removeCallbacks(mHideIndicator);
+            mIndicator.showFocusing(x, y);
             mCamera.autoFocus(mAutoFocusCallback);
         } catch (RuntimeException e) {
             // released camera or a driver refusing the areas
@@ -229,10 +188,8 @@ public class CameraFocusController {
     }
 
     private void hideIndicator() {
-        if (mIndicator != null) {
-            mIndicator.removeCallbacks(mHideIndicator);
-            mIndicator.hideIndicator();
-        }
+        mIndicator.removeCallbacks(mHideIndicator);
+        mIndicator.hideIndicator();
     }
 
     /**
@@ -240,11 +197,7 @@ public class CameraFocusController {
      * screen has set display orientation 90, as both camera screens do in portrait.
      */
     private void updateMatrix() {
-        if (mViewWidth <= 0 || mViewHeight <= 0) {
-            return;
-        }
-        boolean rotated = mPreviewWidth > 0 && mPreviewHeight > 0
-                && ((mViewWidth > mViewHeight) != (mPreviewWidth > mPreviewHeight));
+        boolean rotated = (mViewWidth > mViewHeight) != (mPreviewWidth > mPreviewHeight);
         Matrix matrix = new Matrix();
         matrix.postRotate(rotated ? 90 : 0);
         matrix.postScale(mViewWidth / 2000f, mViewHeight / 2000f);

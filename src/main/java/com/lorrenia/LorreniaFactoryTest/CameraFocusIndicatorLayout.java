@@ -46,7 +46,6 @@ public class CameraFocusIndicatorLayout extends FrameLayout {
     }
 
     public void showFocusResult(boolean success) {
-        if (mState == STATE_IDLE) return;
         mState = success ? STATE_SUCCESS : STATE_FAIL;
         invalidate();
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
@@ -76,21 +75,9 @@ public class FingerprintByKey extends LorreniaFactoryTestItemActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_F11) {
-            String deviceName = null;
-            try {
-                InputDevice device = event.getDevice();
-                if (device != null) {
-                    deviceName = device.getName();
-                }
-            } catch (RuntimeException e) {
-                Log.w(TAG, "no input device info: " + e);
-            }
-            Log.i(TAG, "onKeyDown F11 from " + deviceName);
-            // A key whose device is unknown is taken as the sensor's.
-            if (deviceName == null || isFingerDevice(deviceName)) {
-                onFingerKey();
-                return true;
-            }
+            Log.i(TAG, "onKeyDown F11");
+            onFingerKey();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -101,9 +88,6 @@ public class FingerprintByKey extends LorreniaFactoryTestItemActivity {
     }
 
     private static boolean isFingerDevice(String deviceName) {
-        if (deviceName == null) {
-            return false;
-        }
         for (String name : FINGER_DEVICES) {
             if (name.equals(deviceName)) {
                 return true;

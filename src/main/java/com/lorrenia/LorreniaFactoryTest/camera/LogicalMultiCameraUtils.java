@@ -40,19 +40,15 @@ public class LogicalMultiCameraUtils {
     private static final int FALLBACK_HEIGHT = 480;
 
     /**
-     * Id of the back logical multi-camera, or null when there is none (or no camera service).
-     * Called from every test item screen, so it only reads the characteristics.
+     * Id of the back logical multi-camera, or null when there is none. Called from every test
+     * item screen, so it only reads the characteristics.
      */
     public static String findLogicalId(Context context) {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        if (manager == null) {
-            return null;
-        }
         try {
             for (String id : manager.getCameraIdList()) {
                 CameraCharacteristics cc = manager.getCameraCharacteristics(id);
-                Integer facing = cc.get(CameraCharacteristics.LENS_FACING);
-                if (facing == null || facing != CameraMetadata.LENS_FACING_BACK) {
+                if (cc.get(CameraCharacteristics.LENS_FACING) != CameraMetadata.LENS_FACING_BACK) {
                     continue;
                 }
                 if (hasCapability(cc, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)
@@ -62,9 +58,6 @@ public class LogicalMultiCameraUtils {
                 }
             }
         } catch (CameraAccessException e) {
-            Log.w(TAG, "findLogicalId: " + e);
-        } catch (RuntimeException e) {
-            // unknown id or a camera service that went away
             Log.w(TAG, "findLogicalId: " + e);
         }
         return null;
@@ -211,8 +204,7 @@ public class LogicalMultiCameraUtils {
 
     private static Size[] getOutputSizes(CameraCharacteristics cc, boolean preview) {
         Size[] sizes = null;
-        StreamConfigurationMap map = cc == null ? null
-                : cc.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+        StreamConfigurationMap map = cc.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         if (map != null) {
             sizes = preview ? map.getOutputSizes(SurfaceTexture.class)
                     : map.getOutputSizes(ImageFormat.JPEG);
@@ -221,8 +213,7 @@ public class LogicalMultiCameraUtils {
     }
 
     private static boolean matchesRatio(Size size, float ratio, double tolerance) {
-        return size.getHeight() > 0
-                && Math.abs((double) size.getWidth() / size.getHeight() - ratio) <= tolerance;
+        return Math.abs((double) size.getWidth() / size.getHeight() - ratio) <= tolerance;
     }
 
     private static long area(Size size) {

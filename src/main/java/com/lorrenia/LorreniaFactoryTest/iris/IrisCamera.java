@@ -19,7 +19,6 @@ import com.lorrenia.LorreniaFactoryTest.LorreniaFactoryTestItemActivity;
 import com.lorrenia.LorreniaFactoryTest.R;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Iris camera test: previews the infrared (iris) camera so the operator can see it works. The
@@ -32,7 +31,6 @@ public class IrisCamera extends LorreniaFactoryTestItemActivity implements Textu
 
     private TextureView mPreview;
     private Camera mCamera;
-    private AlertDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +50,7 @@ public class IrisCamera extends LorreniaFactoryTestItemActivity implements Textu
     protected void onResume() {
         super.onResume();
         // After a pause the texture is still there and no availability callback follows.
-        if (mCamera == null && mPreview.isAvailable()) {
+        if (mPreview.isAvailable()) {
             openCamera(mPreview.getSurfaceTexture(), mPreview.getWidth(), mPreview.getHeight());
         }
     }
@@ -66,9 +64,7 @@ public class IrisCamera extends LorreniaFactoryTestItemActivity implements Textu
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         Log.i(TAG, "onSurfaceTextureAvailable " + width + "x" + height);
-        if (mCamera == null) {
-            openCamera(surface, width, height);
-        }
+        openCamera(surface, width, height);
     }
 
     @Override
@@ -96,9 +92,7 @@ public class IrisCamera extends LorreniaFactoryTestItemActivity implements Textu
             mCamera = Camera.open(cameraId);
             Camera.Parameters parameters = mCamera.getParameters();
             Camera.Size size = choosePreviewSize(parameters, width, height);
-            if (size != null) {
-                parameters.setPreviewSize(size.width, size.height);
-            }
+            parameters.setPreviewSize(size.width, size.height);
             mCamera.setParameters(parameters);
             // portrait screen, as the other camera screens
             if (SystemProperties.getBoolean("ro.kw.factorytest", true)) {
@@ -135,7 +129,7 @@ public class IrisCamera extends LorreniaFactoryTestItemActivity implements Textu
                     return Integer.parseInt(id);
                 }
             }
-        } catch (CameraAccessException | RuntimeException e) {
+        } catch (CameraAccessException e) {
             Log.w(TAG, "findIrisCameraId: " + e);
         }
         return -1;
@@ -147,11 +141,7 @@ public class IrisCamera extends LorreniaFactoryTestItemActivity implements Textu
     private Camera.Size choosePreviewSize(Camera.Parameters parameters, int width, int height) {
         Camera.Size best = null;
         long target = (long) width * height;
-        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-        if (sizes == null) {
-            return null;
-        }
-        for (Camera.Size size : sizes) {
+        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
             if (best == null || Math.abs((long) size.width * size.height - target)
                     < Math.abs((long) best.width * best.height - target)) {
                 best = size;
@@ -161,20 +151,14 @@ public class IrisCamera extends LorreniaFactoryTestItemActivity implements Textu
     }
 
     private void showFailDialog() {
-        if (mDialog != null && mDialog.isShowing()) {
-            return;
-        }
         mTestSuccess.setEnabled(false);
-        mDialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(R.string.iris_fail)
                 .setPositiveButton(R.string.button_item_failure, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (mItem != null) {
-                            mTestFail.performClick();
-                        }
+                        mTestFail.performClick();
                     }
                 })
-                .create();
-        mDialog.show();
+                .create().show();
     }
 }
