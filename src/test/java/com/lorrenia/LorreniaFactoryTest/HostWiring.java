@@ -175,6 +175,24 @@ public final class HostWiring {
 
     /** Host parts for the camera screens. */
     private static void installCamera(Application app) {
+        // The phone's front cameras (ids 1 and 4) have fixed focus. ShadowCamera keeps one
+        // Parameters per id, which every later Camera.open(id) gets.
+        for (int id : new int[] {1, 4}) {
+            android.hardware.Camera camera = android.hardware.Camera.open(id);
+            Shadows.shadowOf(camera.getParameters()).setSupportedFocusModes(
+                    android.hardware.Camera.Parameters.FOCUS_MODE_FIXED);
+            camera.release();
+        }
+        CLEANUPS.add(() -> {
+            org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+            // CameraUtils keeps the kernel's camera list in static fields for the life of the
+            // process; a test that hands it a list must not leave it to the next.
+            for (String list : new String[] {"BACK_CAMERAS", "FRONT_CAMERAS", "BACK_CAMERA_IDS",
+                    "FRONT_CAMERA_IDS"}) {
+                ReflectionHelpers.<java.util.List<?>>getStaticField(CameraUtils.class, list).clear();
+            }
+            ReflectionHelpers.setStaticField(CameraUtils.class, "mLcmInfo", null);
+        });
     }
 
     /** Host parts for the power screens. */
