@@ -163,6 +163,38 @@ public final class HostWiring {
 
     /** Host parts for the sensors screens. */
     private static void installSensors(Application app) {
+        // The calibration app's screens that GravityCalibration, AlspsTest and
+        // GyroscopeCalibrationActivity host (stand-ins in stubs/com/dortebex/calibration). They
+        // are installed with the host's ApplicationInfo, so LocalActivityManager loads them into
+        // this process as a phone loads that app's code; the run sends that app's broadcasts.
+        String calibration = "com.dortebex.calibration";
+        android.content.pm.PackageInfo calibrationApp = new android.content.pm.PackageInfo();
+        calibrationApp.packageName = calibration;
+        calibrationApp.applicationInfo =
+                new android.content.pm.ApplicationInfo(app.getApplicationInfo());
+        String[] screens = {"GSensorActivity", "AlspsActivity", "GyroscopeActivity"};
+        calibrationApp.activities = new android.content.pm.ActivityInfo[screens.length];
+        for (int i = 0; i < screens.length; i++) {
+            android.content.pm.ActivityInfo screen = new android.content.pm.ActivityInfo();
+            screen.name = calibration + "." + screens[i];
+            screen.packageName = calibration;
+            screen.applicationInfo = calibrationApp.applicationInfo;
+            calibrationApp.activities[i] = screen;
+        }
+        Shadows.shadowOf(app.getPackageManager()).installPackage(calibrationApp);
+        // Activities started in this process otherwise take the SDK sandbox path of
+        // ActivityThread.performLaunchActivity, which Robolectric cannot serve.
+        Object flags = ReflectionHelpers.getStaticField(
+                com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS");
+        com.android.sdksandbox.flags.FakeFeatureFlagsImpl noSandbox =
+                new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+                        (com.android.sdksandbox.flags.FeatureFlags) flags);
+        noSandbox.setFlag(
+                com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(
+                com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", noSandbox);
+        CLEANUPS.add(() -> ReflectionHelpers.setStaticField(
+                com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags));
     }
 
     /** Host parts for the audio screens. */
