@@ -177,8 +177,24 @@ public final class HostWiring {
     private static void installCamera(Application app) {
     }
 
+    /** The mount service behind StorageManager's hidden volume and disk calls (SD card, OTG). */
+    public static com.android.server.MountServiceStandIn mountService;
+
     /** Host parts for the power screens. */
     private static void installPower(Application app) {
+        // Robolectric's own "mount" binder knows no volumes or disks; the stand-in lists what the
+        // test puts in it, and Robolectric's entry comes back afterwards.
+        mountService = new com.android.server.MountServiceStandIn();
+        final Map<String, Object> binders = ReflectionHelpers.getStaticField(
+                ShadowServiceManager.class, "binderServices");
+        final Object mount = binders.get("mount");
+        ShadowServiceManager.addBinderService("mount",
+                android.os.storage.IStorageManager.class, ReflectionHelpers.createDelegatingProxy(
+                        android.os.storage.IStorageManager.class, mountService));
+        CLEANUPS.add(() -> {
+            binders.put("mount", mount);
+            mountService = null;
+        });
     }
 
     /** Host parts for the services screens. */
