@@ -169,8 +169,47 @@ public final class HostWiring {
     private static void installAudio(Application app) {
     }
 
+    /** The MAC addresses and Bluetooth name of the phone's radios. */
+    public static final String WIFI_MAC = "00:08:22:5a:3c:71";
+    public static final String BT_ADDRESS = "00:08:22:5A:3C:72";
+    public static final String BT_NAME = "Lorrenia";
+    /** The consumer IR service (the phone's IR emitter); tests read what it sent. */
+    public static com.android.server.ConsumerIrServiceStandIn consumerIr;
+
     /** Host parts for the radio screens. */
     private static void installRadio(Application app) {
+        // The factory app is privileged: it reads the real Wi-Fi and Bluetooth addresses.
+        android.net.wifi.WifiInfo wifiInfo = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(wifiInfo).setMacAddress(WIFI_MAC);
+        Shadows.shadowOf((android.net.wifi.WifiManager) app.getSystemService(
+                android.content.Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        android.bluetooth.BluetoothAdapter bt = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(bt).setAddress(BT_ADDRESS);
+        bt.setName(BT_NAME);
+
+        // The IR emitter behind ConsumerIrManager.
+        consumerIr = new com.android.server.ConsumerIrServiceStandIn();
+        ShadowServiceManager.addBinderService(android.content.Context.CONSUMER_IR_SERVICE,
+                android.hardware.IConsumerIrService.class, consumerIr);
+        CLEANUPS.add(() -> {
+            Map<String, ?> binders = ReflectionHelpers.getStaticField(
+                    ShadowServiceManager.class, "binderServices");
+            binders.remove(android.content.Context.CONSUMER_IR_SERVICE);
+            consumerIr = null;
+        });
+
+        // MediaTek's FM radio app, whose screen FMTestActivity loads from its package and embeds.
+        android.content.pm.PackageInfo fmApp = new android.content.pm.PackageInfo();
+        fmApp.packageName = "com.mediatek.FMRadio";
+        fmApp.applicationInfo = new android.content.pm.ApplicationInfo();
+        fmApp.applicationInfo.packageName = fmApp.packageName;
+        android.content.pm.ActivityInfo fmScreen = new android.content.pm.ActivityInfo();
+        fmScreen.packageName = fmApp.packageName;
+        fmScreen.name = com.mediatek.FMRadio.FMRadioActivity.class.getName();
+        fmScreen.applicationInfo = fmApp.applicationInfo;
+        fmScreen.exported = true;
+        fmApp.activities = new android.content.pm.ActivityInfo[] {fmScreen};
+        Shadows.shadowOf(app.getPackageManager()).installPackage(fmApp);
     }
 
     /** Host parts for the camera screens. */
