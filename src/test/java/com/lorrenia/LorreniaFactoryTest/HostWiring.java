@@ -210,6 +210,44 @@ public final class HostWiring {
         fmScreen.exported = true;
         fmApp.activities = new android.content.pm.ActivityInfo[] {fmScreen};
         Shadows.shadowOf(app.getPackageManager()).installPackage(fmApp);
+        // Launching an embedded activity (LocalActivityManager) asks the system's package manager
+        // for the SDK sandbox package; Robolectric's IPackageManager has no answer for it.
+        android.content.Context system = ReflectionHelpers.getField(
+                android.app.ActivityThread.currentActivityThread(), "mSystemContext");
+        if (system != null) {
+            android.content.pm.PackageManager systemPm = system.getPackageManager();
+            Object pm = ReflectionHelpers.getField(systemPm, "mPM");
+            Object answering = Proxy.newProxyInstance(pm.getClass().getClassLoader(),
+                    new Class<?>[] {android.content.pm.IPackageManager.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("getSdkSandboxPackageName")) {
+                            return "com.android.sdksandbox";
+                        }
+                        try {
+                            return method.invoke(pm, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+            ReflectionHelpers.setField(systemPm, "mPM", answering);
+            CLEANUPS.add(() -> ReflectionHelpers.setField(systemPm, "mPM", pm));
+        }
+        // The FM app's process is already up: its LoadedApk has its Application, which
+        // Robolectric could not make for a second package.
+        android.app.ActivityThread thread = android.app.ActivityThread.currentActivityThread();
+        try {
+            Object fmApk = thread.getPackageInfo(app.getPackageManager().getApplicationInfo(
+                    fmApp.packageName, 0), null, android.content.Context.CONTEXT_INCLUDE_CODE);
+            Application fmApplication = new Application();
+            ReflectionHelpers.callInstanceMethod(fmApplication, "attach",
+                    ReflectionHelpers.ClassParameter.from(android.content.Context.class,
+                            app.createPackageContext(fmApp.packageName,
+                                    android.content.Context.CONTEXT_INCLUDE_CODE)));
+            ReflectionHelpers.setField(fmApk, "mApplication", fmApplication);
+            CLEANUPS.add(() -> ReflectionHelpers.setField(fmApk, "mApplication", null));
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Host parts for the camera screens. */
