@@ -294,11 +294,11 @@ public class RadioScreensTest {
         assertEquals("normal", ItemRun.result(icom, 163));
     }
 
-    /** Runs the IR screen's worker looper and the main looper until the 2 s transmit is due. */
-    private static void runIr() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+    /** Runs the IR screen's worker looper and the main looper until the screen shows a result. */
+    private static void runIr(Activity ir) throws InterruptedException {
+        for (int i = 0; i < 300 && text(ir, R.id.ir_test_result_id).isEmpty(); i++) {
             ItemRun.idleFor(100);
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         ItemRun.idle();
     }
@@ -306,7 +306,7 @@ public class RadioScreensTest {
     @Test
     public void irRemotePassesOnATransmit() throws Exception {
         Activity ir = ItemRun.start(164).get();
-        runIr();
+        runIr(ir);
         assertEquals(38000, HostWiring.consumerIr.lastCarrierFrequency);
         assertEquals("ok", click(ir, R.id.buttom_button_1, 164));
     }
@@ -315,7 +315,7 @@ public class RadioScreensTest {
     public void irRemoteFailsWithoutIrService() throws Exception {
         ShadowServiceManager.setServiceAvailability(Context.CONSUMER_IR_SERVICE, false);
         Activity ir = ItemRun.start(164).get();
-        runIr();
+        runIr(ir);
         assertTrue(text(ir, R.id.ir_test_result_id).endsWith(ir.getString(R.string.fail)));
         assertFalse(button(ir, R.id.buttom_button_1).isEnabled());
         assertEquals("faile", click(ir, R.id.buttom_button_2, 164));
