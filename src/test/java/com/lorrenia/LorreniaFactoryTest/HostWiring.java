@@ -232,8 +232,8 @@ public final class HostWiring {
             ReflectionHelpers.setField(systemPm, "mPM", answering);
             CLEANUPS.add(() -> ReflectionHelpers.setField(systemPm, "mPM", pm));
         }
-        // The FM app's process is already up: its LoadedApk has its Application, which
-        // Robolectric could not make for a second package.
+        // The FM app's own Application, given to its LoadedApk up front: Robolectric cannot make
+        // one for a second package when the embedded screen starts.
         android.app.ActivityThread thread = android.app.ActivityThread.currentActivityThread();
         try {
             Object fmApk = thread.getPackageInfo(app.getPackageManager().getApplicationInfo(
