@@ -219,6 +219,7 @@ public class CommandService extends Service {
         } else if (data.equals("tp_on")) {
             Intent tp = new Intent(this, TouchScreenAct.class);
             tp.putExtra("from_adb_command", true);
+            tp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(tp);
         } else if (data.equals("vibration_on")) {
             if (mVibrator != null) {
@@ -269,7 +270,7 @@ public class CommandService extends Service {
             writeResultToFile("fingerprint.txt", "fingerprint result:fail");
             getFingerPrint();
         } else if (data.equals("background_on")) {
-            // accepted, but no test is started
+            runBackgroundTest();
         }
     }
 
