@@ -202,5 +202,7 @@ public final class HostWiring {
                         new File(System.getProperty("java.io.tmpdir")), "SD card",
                         android.os.UserHandle.of(0), android.os.Environment.MEDIA_MOUNTED)
                         .setIsRemovable(true).build());
+        // The thermal camera behind its native library (see SystemImageStandIn): plugged in.
+        com.zentetor.flirone.sdk.SystemImageStandIn.reset();
     }
 }
