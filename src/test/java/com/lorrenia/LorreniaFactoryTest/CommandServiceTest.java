@@ -9,6 +9,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -16,11 +17,15 @@ import android.media.MediaRecorder;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import com.dortebex.command.CommandBackgroundTestThread;
 import com.dortebex.command.CommandService;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.After;
@@ -34,8 +39,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** CommandService started from outside with test_key; results are read from its log. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +161,21 @@ public class CommandServiceTest {
 
     @Test
     public void backgroundTestRecordsEachItem() throws Exception {
-        // The phone's state: GPS off, two SIM cards, a good battery, a passed barcode.
+        // The phone: motion, proximity and light sensors, NFC, an SD card; GPS off, two SIM
+        // cards, a good battery, a passed barcode.
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION, Sensor.TYPE_PROXIMITY,
+                Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT};
+        for (int type : types) {
+            if (sm.getDefaultSensor(type) == null) {
+                shadowOf(sm).addSensor(ShadowSensor.newInstance(type));
+            }
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("sdcard1", new File(System.getProperty("java.io.tmpdir")),
+                        "SD card", UserHandle.of(0), Environment.MEDIA_MOUNTED)
+                        .setIsRemovable(true).build());
         shadowOf(app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
@@ -175,10 +196,7 @@ public class CommandServiceTest {
         }
         ItemRun.idle();
         // What the phone then senses and receives.
-        SensorManager sm = app.getSystemService(SensorManager.class);
         float[][] readings = {{0, 9.8f, 0}, {3, 0, 0}, {10, 0, 0}, {0.5f, 0, 0}, {100, 0, 0}};
-        int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION, Sensor.TYPE_PROXIMITY,
-                Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT};
         for (int i = 0; i < types.length; i++) {
             Sensor sensor = sm.getDefaultSensor(types[i]);
             for (int step = 0; step < 2; step++) {

@@ -183,25 +183,6 @@ public final class HostWiring {
 
     /** Host parts for the services screens. */
     private static void installServices(Application app) {
-        // The phone's parts that the command service's background test checks: its motion,
-        // proximity and light sensors (unless another area added them), NFC and an SD card slot.
-        android.hardware.SensorManager sensors = app.getSystemService(
-                android.hardware.SensorManager.class);
-        for (int type : new int[] {android.hardware.Sensor.TYPE_ACCELEROMETER,
-                android.hardware.Sensor.TYPE_PROXIMITY, android.hardware.Sensor.TYPE_ORIENTATION,
-                android.hardware.Sensor.TYPE_GYROSCOPE, android.hardware.Sensor.TYPE_LIGHT}) {
-            if (sensors.getDefaultSensor(type) == null) {
-                Shadows.shadowOf(sensors).addSensor(
-                        org.robolectric.shadows.ShadowSensor.newInstance(type));
-            }
-        }
-        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(
-                android.content.pm.PackageManager.FEATURE_NFC, true);
-        Shadows.shadowOf(app.getSystemService(android.os.storage.StorageManager.class))
-                .addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("sdcard1",
-                        new File(System.getProperty("java.io.tmpdir")), "SD card",
-                        android.os.UserHandle.of(0), android.os.Environment.MEDIA_MOUNTED)
-                        .setIsRemovable(true).build());
         // The thermal camera behind its native library (see SystemImageStandIn): plugged in.
         com.zentetor.flirone.sdk.SystemImageStandIn.reset();
     }
