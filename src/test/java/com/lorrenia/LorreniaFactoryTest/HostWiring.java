@@ -329,5 +329,7 @@ public final class HostWiring {
 
     /** Host parts for the services screens. */
     private static void installServices(Application app) {
+        // The thermal camera behind its native library (see SystemImageStandIn): plugged in.
+        com.zentetor.flirone.sdk.SystemImageStandIn.reset();
     }
 }
