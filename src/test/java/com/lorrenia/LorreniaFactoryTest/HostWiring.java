@@ -157,8 +157,145 @@ public final class HostWiring {
     private static void installCore(Application app) {
     }
 
-    /** Host parts for the touch screens. */
+    /**
+     * Host parts for the touch screens: the touch panel vendor's ITO test app (TestTPito embeds
+     * com.goodix.rawdata/.RawDataTest), and for TouchScreenAct the vendor platform's framework
+     * resources that its track views read by number, and real surfaces for its SurfaceViews.
+     */
     private static void installTouch(Application app) {
+        com.goodix.rawdata.RawDataTest.nextResult = 0;
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
+                "com.goodix.rawdata", "com.goodix.rawdata.RawDataTest"));
+
+        final java.util.Set<android.view.SurfaceView> given =
+                java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+        // Gives every SurfaceView under root a surface as the phone does once it is laid out:
+        // the holder's canvases draw into a bitmap of the display's size, surfaceCreated and
+        // surfaceChanged are called, and surfaceDestroyed when the view leaves the window.
+        final java.util.function.Consumer<android.view.View> giveSurfaces = new java.util.function.Consumer<android.view.View>() {
+            @Override
+            public void accept(android.view.View view) {
+                if (view instanceof android.view.ViewGroup) {
+                    android.view.ViewGroup group = (android.view.ViewGroup) view;
+                    for (int i = 0; i < group.getChildCount(); i++) {
+                        accept(group.getChildAt(i));
+                    }
+                }
+                if (!(view instanceof android.view.SurfaceView) || view.getDisplay() == null
+                        || !given.add((android.view.SurfaceView) view)) {
+                    return;
+                }
+                android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+                view.getDisplay().getRealMetrics(dm);
+                final android.graphics.Bitmap surface = android.graphics.Bitmap.createBitmap(
+                        dm.widthPixels, dm.heightPixels, android.graphics.Bitmap.Config.ARGB_8888);
+                org.robolectric.shadows.ShadowSurfaceView shadow =
+                        org.robolectric.shadow.api.Shadow.extract(view);
+                final org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                        new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
+                    @Override
+                    public android.graphics.Canvas lockCanvas() {
+                        return new android.graphics.Canvas(surface);
+                    }
+
+                    @Override
+                    public android.graphics.Canvas lockCanvas(android.graphics.Rect dirty) {
+                        android.graphics.Canvas canvas = lockCanvas();
+                        canvas.clipRect(dirty);
+                        return canvas;
+                    }
+
+                    @Override
+                    public android.graphics.Rect getSurfaceFrame() {
+                        return new android.graphics.Rect(0, 0, surface.getWidth(), surface.getHeight());
+                    }
+                };
+                for (android.view.SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) {
+                    holder.addCallback(callback);
+                }
+                ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", holder);
+                for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, android.graphics.PixelFormat.TRANSPARENT,
+                            surface.getWidth(), surface.getHeight());
+                }
+                view.addOnAttachStateChangeListener(new android.view.View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(android.view.View v) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(android.view.View v) {
+                        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                            callback.surfaceDestroyed(holder);
+                        }
+                    }
+                });
+            }
+        };
+
+        Application.ActivityLifecycleCallbacks touchScreen = new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPreCreated(android.app.Activity activity, android.os.Bundle state) {
+                if (!(activity instanceof TouchScreenAct)) {
+                    return;
+                }
+                // The vendor platform's framework has a bool "the display has a notch" at
+                // 17956972 and the status bar height at 17105309; Android 15's has neither.
+                // Answered here as on a phone without a notch.
+                final android.content.res.Resources base = activity.getResources();
+                android.content.res.Resources vendor = new android.content.res.Resources(base.getClassLoader()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == 17956972 ? false : super.getBoolean(id);
+                    }
+
+                    @Override
+                    public float getDimension(int id) {
+                        return id == 17105309
+                                ? super.getDimension(getIdentifier("status_bar_height", "dimen", "android"))
+                                : super.getDimension(id);
+                    }
+                };
+                vendor.setImpl(base.getImpl());
+                ReflectionHelpers.setField(android.view.ContextThemeWrapper.class, activity,
+                        "mResources", vendor);
+            }
+
+            @Override
+            public void onActivityCreated(android.app.Activity activity, android.os.Bundle state) {
+                if (activity instanceof TouchScreenAct) {
+                    final android.view.View decor = activity.getWindow().getDecorView();
+                    decor.getViewTreeObserver().addOnGlobalLayoutListener(() -> giveSurfaces.accept(decor));
+                }
+            }
+
+            @Override
+            public void onActivityStarted(android.app.Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(android.app.Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(android.app.Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(android.app.Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(android.app.Activity activity) {
+            }
+        };
+        app.registerActivityLifecycleCallbacks(touchScreen);
+        CLEANUPS.add(() -> app.unregisterActivityLifecycleCallbacks(touchScreen));
     }
 
     /** Host parts for the sensors screens. */

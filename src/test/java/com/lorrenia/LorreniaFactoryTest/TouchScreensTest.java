@@ -1,0 +1,187 @@
+package com.lorrenia.LorreniaFactoryTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.goodix.rawdata.RawDataTest;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
+
+/** Items 100, 101, 104, 113, 139, 169, 171, 172, 173 and the touch pad key test. */
+@RunWith(RobolectricTestRunner.class)
+public class TouchScreensTest {
+    private static final String KEY_TEST = "com.agoldcomm.action.KEY_TEST";
+    private static final String PAD_ACTION = "agui.g61.pad.action";
+    /** The touch pad screens draw in the pad's 1440 px wide space and need 600 px below it. */
+    private static final String LARGE = "w480dp-h900dp-xxhdpi";
+
+    @Before
+    public void setUp() {
+        HostWiring.install(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        HostWiring.uninstall();
+    }
+
+    // ro.* properties that classes copy into static finals when they load (LorreniaFactoryTest,
+    // LorreniaFactoryTestItem, KeyMap) hold one value per Robolectric sandbox. A build variant
+    // therefore gets its own sandbox through a distinct @Config (an instrumentedPackages entry
+    // naming the variant; no such package exists) and sets its properties first thing in the
+    // test, before anything loads those classes there. All other tests share the default sandbox,
+    // where these properties are unset.
+    private static void g61Build(String... props) {
+        ShadowSystemProperties.override("ro.agui.g61.factory.test", "true");
+        for (String prop : props) {
+            ShadowSystemProperties.override(prop, "true");
+        }
+    }
+
+    private static String click(Activity activity, int buttonId, int itemId) {
+        activity.findViewById(buttonId).performClick();
+        return ItemRun.result(activity, itemId);
+    }
+
+    private static boolean enabled(Activity activity, int id) {
+        return activity.findViewById(id).isEnabled();
+    }
+
+    private static DisplayMetrics display(Activity activity) {
+        DisplayMetrics dm = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+        return dm;
+    }
+
+    /**
+     * One finger stroke through the points (x, y pairs): DOWN, a MOVE every 10 px, UP. Every other
+     * sample is nudged by half a pixel, as a real finger never holds an axis still (the surface
+     * views drop a sample that repeats the last x or y).
+     */
+    private static void stroke(View view, float... xy) {
+        java.util.List<float[]> points = new java.util.ArrayList<>();
+        points.add(new float[] {xy[0], xy[1]});
+        for (int i = 2; i < xy.length; i += 2) {
+            float dx = xy[i] - xy[i - 2];
+            float dy = xy[i + 1] - xy[i - 1];
+            int n = (int) Math.max(1, Math.hypot(dx, dy) / 10);
+            for (int k = 1; k <= n; k++) {
+                points.add(new float[] {xy[i - 2] + dx * k / n, xy[i - 1] + dy * k / n});
+            }
+        }
+        points.add(points.get(points.size() - 1));
+        for (int i = 0; i < points.size(); i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.size() - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float nudge = i % 2 * 0.5f;
+            MotionEvent event = MotionEvent.obtain(0, i, action, points.get(i)[0] + nudge,
+                    points.get(i)[1] + nudge, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** Runs the main looper until done holds; the surface views work on their own threads. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ItemRun.idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static ViewGroup touchFrame(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static View top(ViewGroup frame) {
+        return frame.getChildAt(frame.getChildCount() - 1);
+    }
+
+    /** Touches the free-draw page's "quit" text and answers the dialog it opens. */
+    private static String finishFreeDraw(Activity activity, int button) {
+        DisplayMetrics dm = display(activity);
+        View feed = top(touchFrame(activity));
+        assertTrue(feed instanceof TouchScreenFeedDrawView);
+        // Its text bounds are empty under Robolectric, so the quit box sits 50 px under the middle.
+        stroke(feed, dm.widthPixels / 2f, dm.heightPixels / 2f + 50);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ItemRun.idle();
+        return ItemRun.result(activity, 100);
+    }
+
+    @Test
+    public void touchScreenFollowModeBorderAndCrossPass() throws Exception {
+        ShadowSystemProperties.override("ro.factest.touchfollow", "1");
+        Activity activity = ItemRun.start(100).get();
+        ViewGroup frame = touchFrame(activity);
+        DisplayMetrics dm = display(activity);
+        float w = dm.widthPixels, h = dm.heightPixels;
+        Resources res = activity.getResources();
+        float cw = w / res.getInteger(R.integer.rect_x_count);
+        float ch = h / res.getInteger(R.integer.rect_y_count);
+
+        View ring = top(frame);
+        assertTrue(ring instanceof TouchStraightView);
+        stroke(ring, cw / 2, ch / 2, w - cw / 2, ch / 2, w - cw / 2, h - ch / 2,
+                cw / 2, h - ch / 2, cw / 2, ch);
+        // the border ring is done: the two diagonal bands are next
+        View cross = top(frame);
+        assertTrue(cross != ring && cross instanceof TouchStraightView);
+        float band = w / (res.getInteger(R.integer.rect_y_count) + 3) * 1.5f;
+        stroke(cross, band, 1, w - band, h - 1);
+        assertTrue(top(frame) == cross);
+        stroke(cross, w - band, 1, band, h - 1);
+
+        assertEquals("ok", finishFreeDraw(activity, AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void touchScreenSurfaceGridThenFreeDrawFails() throws Exception {
+        ShadowSystemProperties.override("ro.touch.test", "yes");
+        Activity activity = ItemRun.start(100).get();
+        ViewGroup frame = touchFrame(activity);
+        assertTrue(top(frame) instanceof TouchStraightFrameLayout);
+        DisplayMetrics dm = display(activity);
+        // ro.touch.test=yes: a full grid of 8 x 10 cells; one zigzag stroke row by row
+        float cw = dm.widthPixels / 8f, ch = dm.heightPixels / 10f;
+        float[] path = new float[40];
+        for (int row = 0; row < 10; row++) {
+            float y = (row + 0.5f) * ch;
+            path[row * 4] = row % 2 == 0 ? cw / 2 : dm.widthPixels - cw / 2;
+            path[row * 4 + 1] = y;
+            path[row * 4 + 2] = row % 2 == 0 ? dm.widthPixels - cw / 2 : cw / 2;
+            path[row * 4 + 3] = y;
+        }
+        stroke(top(frame), path);
+        await(() -> !(top(frame) instanceof TouchStraightFrameLayout));
+        ItemRun.idleFor(200);
+
+        assertEquals("faile", finishFreeDraw(activity, AlertDialog.BUTTON_NEGATIVE));
+    }
+}
