@@ -184,4 +184,161 @@ public class TouchScreensTest {
 
         assertEquals("faile", finishFreeDraw(activity, AlertDialog.BUTTON_NEGATIVE));
     }
+
+    @Test
+    public void lcdShowsEveryPageThenPasses() throws Exception {
+        Activity activity = ItemRun.start(101).get();
+        View page = activity.findViewById(R.id.lcd_test_view);
+        int block = activity.getResources().getInteger(R.integer.lcd_test_block_click_internal);
+        // 6 colours and 3 pictures; a tap is taken once per block interval
+        for (int tap = 1; tap <= 9; tap++) {
+            assertTrue(page.isEnabled());
+            assertFalse(enabled(activity, R.id.buttom_button_1));
+            page.performClick();
+            ItemRun.idleFor(block);
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.two_button_bottom).getVisibility());
+        assertEquals("ok", click(activity, R.id.buttom_button_1, 101));
+        assertEquals("faile", click(ItemRun.start(101).get(), R.id.buttom_button_2, 101));
+    }
+
+    private static void sendKey(int keyCode) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(KEY_TEST).putExtra("keyCode", keyCode));
+        ItemRun.idle();
+    }
+
+    @Test
+    public void keyTestTicksOffTheKeymap() throws Exception {
+        ShadowSystemProperties.override("ro.agui.keymap", "HOME,BACK");
+        Activity activity = ItemRun.start(104).get();
+        assertTrue(activity instanceof KeyTestAct);
+        sendKey(KeyEvent.KEYCODE_HOME);
+        sendKey(KeyEvent.KEYCODE_BACK);
+        assertFalse(enabled(activity, R.id.buttom_button_1));
+        sendKey(KeyEvent.KEYCODE_POWER);
+        assertTrue(enabled(activity, R.id.buttom_button_1));
+        assertEquals("ok", click(activity, R.id.buttom_button_1, 104));
+
+        activity = ItemRun.start(104).get();
+        sendKey(KeyEvent.KEYCODE_HOME);
+        assertFalse(enabled(activity, R.id.buttom_button_1));
+        assertEquals("faile", click(activity, R.id.buttom_button_2, 104));
+    }
+
+    @Test
+    public void backlightSliderSetsTheWindowBrightness() throws Exception {
+        Activity activity = ItemRun.start(113).get();
+        assertFalse(enabled(activity, R.id.buttom_button_1));
+        ((SeekBar) activity.findViewById(R.id.sb_togglescreenlight)).setProgress(50);
+        assertEquals(0.6f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals("ok", click(activity, R.id.buttom_button_1, 113));
+        assertEquals("faile", click(ItemRun.start(113).get(), R.id.buttom_button_2, 113));
+    }
+
+    private static int pressure(Activity activity, float pressure) {
+        View button = activity.findViewById(R.id.pressureBtn);
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, pressure, 1,
+                0, 1, 1, 0, 0);
+        button.dispatchTouchEvent(event);
+        event.recycle();
+        TextView shown = (TextView) activity.findViewById(R.id.showPressure);
+        assertEquals(String.valueOf(pressure), shown.getText().toString());
+        return shown.getCurrentTextColor();
+    }
+
+    @Test
+    public void touch3dShowsThePressure() throws Exception {
+        Activity activity = ItemRun.start(139).get();
+        assertEquals(Color.GREEN, pressure(activity, 50));
+        assertEquals(Color.BLUE, pressure(activity, 200));
+        assertEquals("ok", click(activity, R.id.buttom_button_1, 139));
+        assertEquals("faile", click(ItemRun.start(139).get(), R.id.buttom_button_2, 139));
+    }
+
+    /** A touch pad stroke as the pad reports it to the activity: DOWN, SCROLLs, UP. */
+    private static void padStroke(Activity activity, float y, float fromX, float toX, float step) {
+        activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        float x = fromX;
+        for (; x < toX; x += step) {
+            activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, x, y, 0));
+        }
+        activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    @Test
+    @Config(qualifiers = LARGE)
+    public void touchPadLinesEachSweptPass() throws Exception {
+        Activity activity = ItemRun.start(169).get();
+        assertTrue(activity instanceof AguiTouchPadLineTest);
+        padStroke(activity, 160, 100, 400, 100);
+        padStroke(activity, 160, 1000, 1400, 100);
+        padStroke(activity, 320, 100, 1400, 100);
+        padStroke(activity, 500, 100, 1400, 100);
+        assertFalse(enabled(activity, R.id.buttom_button_1));
+        padStroke(activity, 660, 100, 1400, 100);
+        assertEquals("ok", click(activity, R.id.buttom_button_1, 169));
+
+        // five strokes that stop short lock the test
+        activity = ItemRun.start(169).get();
+        for (int i = 0; i < 5; i++) {
+            padStroke(activity, 320, 100, 600, 100);
+        }
+        assertEquals(activity.getString(R.string.key_touchpad_test_fail),
+                ((TextView) activity.findViewById(R.id.button_bottom_hint)).getText().toString());
+        assertEquals("faile", click(activity, R.id.buttom_button_2, 169));
+    }
+
+    private static boolean startSent(String path) {
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("agui.start.update.tpfireware.aciton".equals(sent.getAction())
+                    && path.equals(sent.getStringExtra("test.filepath.value"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The updater writes its result to a sysfs node of the vendor's driver, which does not exist
+    // here: the screens run to what the node's absence gives.
+    @Test
+    public void touchFirmwareUpdateWithoutTheResultNode() throws Exception {
+        Activity activity = ItemRun.start(171).get();
+        assertTrue(startSent("/sys/bus/platform/drivers/lorrenia_meta_card/lorrenia_pad"));
+        AlertDialog updating = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(updating.isShowing());
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("agui.finish.update.tpfireware.aciton"));
+        ItemRun.idleFor(2000);
+        assertFalse(updating.isShowing());
+        assertFalse(enabled(activity, R.id.buttom_button_1));
+        assertEquals("faile", click(activity, R.id.buttom_button_2, 171));
+    }
+
+    @Test
+    public void lcdTpFirmwareUpdateWithoutTheResultNode() throws Exception {
+        Activity activity = ItemRun.start(172).get();
+        assertTrue(startSent("/sys/bus/platform/drivers/lorrenia_meta_card/lorrenia_tpd"));
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("agui.finish.update.tpfireware.aciton"));
+        ItemRun.idleFor(2000);
+        // an unreadable result leaves this screen's "updating" dialog up
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(enabled(activity, R.id.buttom_button_1));
+    }
+
+    @Test
+    public void tpItoTakesTheVendorTestResult() throws Exception {
+        Activity activity = ItemRun.start(173).get();
+        ItemRun.idleFor(RawDataTest.TEST_MS);
+        assertEquals(activity.getString(R.string.tpito_test_success),
+                ((TextView) activity.findViewById(R.id.tpito_result_info)).getText().toString());
+        assertEquals("ok", click(activity, R.id.buttom_button_1, 173));
+
+        RawDataTest.nextResult = 1;
+        activity = ItemRun.start(173).get();
+        ItemRun.idleFor(RawDataTest.TEST_MS);
+        assertFalse(enabled(activity, R.id.buttom_button_1));
+        assertEquals("faile", click(activity, R.id.buttom_button_2, 173));
+    }
 }
