@@ -24,21 +24,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.shadows.ShadowToast;
 
-/** Items 100, 101, 104, 113, 139, 169, 171, 172, 173 and the touch pad key test. */
+/** Items 100, 101, 104, 113, 139, 169, 171, 172 and 173 as a default build lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchScreensTest {
-    private static final String KEY_TEST = "com.agoldcomm.action.KEY_TEST";
-    private static final String PAD_ACTION = "agui.g61.pad.action";
+    static final String KEY_TEST = "com.agoldcomm.action.KEY_TEST";
     /** The touch pad screens draw in the pad's 1440 px wide space and need 600 px below it. */
-    private static final String LARGE = "w480dp-h900dp-xxhdpi";
+    static final String LARGE = "w480dp-h900dp-xxhdpi";
 
     @Before
     public void setUp() {
@@ -50,25 +47,12 @@ public class TouchScreensTest {
         HostWiring.uninstall();
     }
 
-    // ro.* properties that classes copy into static finals when they load (LorreniaFactoryTest,
-    // LorreniaFactoryTestItem, KeyMap) hold one value per Robolectric sandbox. A build variant
-    // therefore gets its own sandbox through a distinct @Config (an instrumentedPackages entry
-    // naming the variant; no such package exists) and sets its properties first thing in the
-    // test, before anything loads those classes there. All other tests share the default sandbox,
-    // where these properties are unset.
-    private static void g61Build(String... props) {
-        ShadowSystemProperties.override("ro.agui.g61.factory.test", "true");
-        for (String prop : props) {
-            ShadowSystemProperties.override(prop, "true");
-        }
-    }
-
-    private static String click(Activity activity, int buttonId, int itemId) {
+    static String click(Activity activity, int buttonId, int itemId) {
         activity.findViewById(buttonId).performClick();
         return ItemRun.result(activity, itemId);
     }
 
-    private static boolean enabled(Activity activity, int id) {
+    static boolean enabled(Activity activity, int id) {
         return activity.findViewById(id).isEnabled();
     }
 
@@ -202,7 +186,7 @@ public class TouchScreensTest {
         assertEquals("faile", click(ItemRun.start(101).get(), R.id.buttom_button_2, 101));
     }
 
-    private static void sendKey(int keyCode) {
+    static void sendKey(int keyCode) {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(KEY_TEST).putExtra("keyCode", keyCode));
         ItemRun.idle();
@@ -257,7 +241,7 @@ public class TouchScreensTest {
     }
 
     /** A touch pad stroke as the pad reports it to the activity: DOWN, SCROLLs, UP. */
-    private static void padStroke(Activity activity, float y, float fromX, float toX, float step) {
+    static void padStroke(Activity activity, float y, float fromX, float toX, float step) {
         activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
         float x = fromX;
         for (; x < toX; x += step) {
