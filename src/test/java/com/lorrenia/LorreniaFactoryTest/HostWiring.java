@@ -166,52 +166,60 @@ public final class HostWiring {
         com.goodix.rawdata.RawDataTest.nextResult = 0;
         Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
                 "com.goodix.rawdata", "com.goodix.rawdata.RawDataTest"));
-        // Embedding it (LocalActivityManager) asks the ActivityThread's system context whether the
-        // activity belongs to the SDK sandbox. Robolectric's ActivityThread has no system context
-        // and its package manager does not know the sandbox's package: the system context here
-        // is a context of the app whose package manager names it as Android's does.
-        final android.app.ActivityThread thread = android.app.ActivityThread.currentActivityThread();
-        if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
-            final Object packages = android.app.ActivityThread.getPackageManager();
-            android.content.pm.IPackageManager withSandbox = (android.content.pm.IPackageManager)
-                    Proxy.newProxyInstance(android.content.pm.IPackageManager.class.getClassLoader(),
-                            new Class<?>[] {android.content.pm.IPackageManager.class},
-                            (proxy, method, args) -> {
-                                if (method.getName().equals("getSdkSandboxPackageName")) {
-                                    return "com.android.sdksandbox";
-                                }
-                                try {
-                                    return method.invoke(packages, args);
-                                } catch (java.lang.reflect.InvocationTargetException e) {
-                                    throw e.getCause();
-                                }
-                            });
-            android.content.Context system = app.createConfigurationContext(
-                    app.getResources().getConfiguration());
-            ReflectionHelpers.setField(system, "mPackageManager", ReflectionHelpers.callConstructor(
-                    android.app.ApplicationPackageManager.class,
-                    ReflectionHelpers.ClassParameter.from(system.getClass(), system),
-                    ReflectionHelpers.ClassParameter.from(
-                            android.content.pm.IPackageManager.class, withSandbox)));
-            ReflectionHelpers.setField(thread, "mSystemContext", system);
-            CLEANUPS.add(() -> ReflectionHelpers.setField(thread, "mSystemContext", null));
-        }
-        // The embedded activity runs in this process in its own package (the vendor apps share
-        // the system uid); Robolectric cannot build that package's Application, so it is given one.
-        try {
-            final Object goodixApk = thread.getPackageInfo(
-                    app.getPackageManager().getApplicationInfo("com.goodix.rawdata", 0),
-                    android.content.res.CompatibilityInfo.DEFAULT_COMPATIBILITY_INFO,
-                    android.content.Context.CONTEXT_INCLUDE_CODE);
-            Application goodixApp = new Application();
-            ReflectionHelpers.callInstanceMethod(goodixApp, "attach", ReflectionHelpers.ClassParameter.from(
-                    android.content.Context.class, app.createPackageContext("com.goodix.rawdata",
-                            android.content.Context.CONTEXT_INCLUDE_CODE)));
-            ReflectionHelpers.setField(goodixApk, "mApplication", goodixApp);
-            CLEANUPS.add(() -> ReflectionHelpers.setField(goodixApk, "mApplication", null));
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        // Run when TestTPito is created, so that other screens keep Robolectric's ActivityThread.
+        final Runnable embedGoodix = new Runnable() {
+            @Override
+            public void run() {
+                // Embedding it (LocalActivityManager) asks the ActivityThread's system context
+                // whether the activity belongs to the SDK sandbox. Robolectric's ActivityThread has
+                // no system context and its package manager does not know the sandbox's package:
+                // the system context here is a context of the app whose package manager names it as
+                // Android's does.
+                final android.app.ActivityThread thread = android.app.ActivityThread.currentActivityThread();
+                if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
+                    final Object packages = android.app.ActivityThread.getPackageManager();
+                    android.content.pm.IPackageManager withSandbox = (android.content.pm.IPackageManager)
+                            Proxy.newProxyInstance(android.content.pm.IPackageManager.class.getClassLoader(),
+                                    new Class<?>[] {android.content.pm.IPackageManager.class},
+                                    (proxy, method, args) -> {
+                                        if (method.getName().equals("getSdkSandboxPackageName")) {
+                                            return "com.android.sdksandbox";
+                                        }
+                                        try {
+                                            return method.invoke(packages, args);
+                                        } catch (java.lang.reflect.InvocationTargetException e) {
+                                            throw e.getCause();
+                                        }
+                                    });
+                    android.content.Context system = app.createConfigurationContext(
+                            app.getResources().getConfiguration());
+                    ReflectionHelpers.setField(system, "mPackageManager", ReflectionHelpers.callConstructor(
+                            android.app.ApplicationPackageManager.class,
+                            ReflectionHelpers.ClassParameter.from(system.getClass(), system),
+                            ReflectionHelpers.ClassParameter.from(
+                                    android.content.pm.IPackageManager.class, withSandbox)));
+                    ReflectionHelpers.setField(thread, "mSystemContext", system);
+                    CLEANUPS.add(() -> ReflectionHelpers.setField(thread, "mSystemContext", null));
+                }
+                // The embedded activity runs in this process in its own package (the vendor apps
+                // share the system uid); Robolectric cannot build that package's Application, so it
+                // is given one.
+                try {
+                    final Object goodixApk = thread.getPackageInfo(
+                            app.getPackageManager().getApplicationInfo("com.goodix.rawdata", 0),
+                            android.content.res.CompatibilityInfo.DEFAULT_COMPATIBILITY_INFO,
+                            android.content.Context.CONTEXT_INCLUDE_CODE);
+                    Application goodixApp = new Application();
+                    ReflectionHelpers.callInstanceMethod(goodixApp, "attach", ReflectionHelpers.ClassParameter.from(
+                            android.content.Context.class, app.createPackageContext("com.goodix.rawdata",
+                                    android.content.Context.CONTEXT_INCLUDE_CODE)));
+                    ReflectionHelpers.setField(goodixApk, "mApplication", goodixApp);
+                    CLEANUPS.add(() -> ReflectionHelpers.setField(goodixApk, "mApplication", null));
+                } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
 
         final java.util.Set<android.view.SurfaceView> given =
                 java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
@@ -280,9 +288,12 @@ public final class HostWiring {
             }
         };
 
-        Application.ActivityLifecycleCallbacks touchScreen = new Application.ActivityLifecycleCallbacks() {
+        Application.ActivityLifecycleCallbacks screens = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityPreCreated(android.app.Activity activity, android.os.Bundle state) {
+                if (activity instanceof TestTPito) {
+                    embedGoodix.run();
+                }
                 if (!(activity instanceof TouchScreenAct)) {
                     return;
                 }
@@ -340,8 +351,8 @@ public final class HostWiring {
             public void onActivityDestroyed(android.app.Activity activity) {
             }
         };
-        app.registerActivityLifecycleCallbacks(touchScreen);
-        CLEANUPS.add(() -> app.unregisterActivityLifecycleCallbacks(touchScreen));
+        app.registerActivityLifecycleCallbacks(screens);
+        CLEANUPS.add(() -> app.unregisterActivityLifecycleCallbacks(screens));
     }
 
     /** Host parts for the sensors screens. */
