@@ -25,7 +25,6 @@ import java.util.Date;
  */
 public class ShowHistoryActivity extends Activity {
     private static final String TAG = "ShowHistoryActivity";
-    private static final int MAX_HISTORY = 10;
     private static final int SINGLE_POSITION = 11;
 
     private String mTestItemAction;
@@ -53,17 +52,11 @@ public class ShowHistoryActivity extends Activity {
         ArrayList<String> entries = new ArrayList<String>();
         String histories = NvramOperate.readValue(mTestItemAction + ".history");
         Log.i(TAG, "history:" + histories);
-        if (histories != null) {
-            String[] array = histories.split("!");
-            for (int i = 0; i < array.length; i++) {
-                if (!TextUtils.isEmpty(array[i].trim())) {
-                    entries.add(array[i]);
-                }
+        String[] array = histories.split("!");
+        for (int i = 0; i < array.length; i++) {
+            if (!TextUtils.isEmpty(array[i])) {
+                entries.add(array[i]);
             }
-        }
-        // The storage keeps the ten newest runs; more can only come from a damaged slot.
-        while (entries.size() > MAX_HISTORY) {
-            entries.remove(0);
         }
         for (int i = 0; i < entries.size(); i++) {
             addRow(i + 1, entries.get(i), false);
@@ -112,19 +105,10 @@ public class ShowHistoryActivity extends Activity {
     }
 
     /**
-     * Formats the "time:<ms>" at the end of an entry; "" when it is missing or does not parse.
+     * Formats the "time:<ms>" that ends every stored entry.
      */
     private String getTime(String data) {
         int timePos = data.lastIndexOf(",time:");
-        if (timePos < 0) {
-            return "";
-        }
-        try {
-            long time = Long.parseLong(data.substring(timePos + ",time:".length()).trim());
-            return mDateFormat.format(new Date(time));
-        } catch (NumberFormatException e) {
-            Log.i(TAG, "bad time in:" + data);
-            return "";
-        }
+        return mDateFormat.format(new Date(Long.parseLong(data.substring(timePos + ",time:".length()))));
     }
 }

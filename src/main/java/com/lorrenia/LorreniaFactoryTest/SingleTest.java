@@ -2,7 +2,6 @@ package com.lorrenia.LorreniaFactoryTest;
 
 import android.app.Activity;
 import android.app.StatusBarManager;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -50,9 +49,8 @@ public class SingleTest extends Activity {
         Bundle mBundle = getIntent().getExtras();
         Log.i(TAG, "onCreate action:" + mTestItemAction + ",extras:" + (mBundle != null));
         mItem = new LorreniaFactoryTestItem(getApplicationContext(), mBundle, mTestItemAction);
-        // A bundle in the intent is a finished unit test handed over with startActivity. It is
-        // saved once; a recreated activity (savedInstanceState != null) does not save it again.
-        if (mBundle != null && savedInstanceState == null) {
+        // A bundle in the intent is a finished unit test handed over with startActivity.
+        if (mBundle != null) {
             saveResult();
         }
 
@@ -62,41 +60,17 @@ public class SingleTest extends Activity {
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = mItem.gotoActivity(mItem.getItemId(position), LorreniaFactoryTestItem.modeUnit);
-                // An id with no screen of its own falls back to this class; nothing to run then.
-                if (intent.getComponent() == null
-                        || SingleTest.class.getName().equals(intent.getComponent().getClassName())) {
-                    Log.i(TAG, "no screen for item " + mItem.getItemId(position));
-                    return;
-                }
-                try {
-                    startActivityForResult(intent, REQUEST_UNIT_TEST);
-                } catch (ActivityNotFoundException e) {
-                    Log.i(TAG, "start item failed:" + e.getMessage());
-                }
+                startActivityForResult(mItem.gotoActivity(mItem.getItemId(position),
+                        LorreniaFactoryTestItem.modeUnit), REQUEST_UNIT_TEST);
             }
         });
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        // Reached only if the manifest makes this screen singleTop/singleTask: a result bundle
-        // then comes here instead of to a new instance.
-        setIntent(intent);
-        Bundle bundle = intent.getExtras();
-        if (bundle != null) {
-            mItem.update(bundle);
-            saveResult();
-        }
-        mAdapter.notifyDataSetChanged();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "onActivityResult requestCode:" + requestCode + ",resultCode:" + resultCode);
-        if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+        if (resultCode == Activity.RESULT_OK) {
             mItem.update(data.getExtras());
             saveResult();
             mAdapter.notifyDataSetChanged();
@@ -110,37 +84,20 @@ public class SingleTest extends Activity {
      * screen (AlspsTest starts a new one with its bundle), so the item is rebuilt from NVRAM.
      */
     private void refresh() {
-        if (isFromNewTest(mTestItemAction)) {
-            mItem = new LorreniaFactoryTestItem(getApplicationContext(), null, mTestItemAction);
-        }
+        mItem = new LorreniaFactoryTestItem(getApplicationContext(), null, mTestItemAction);
         mAdapter.notifyDataSetChanged();
     }
 
     /**
      * Stores the bundle's results as the set's latest record ("id:code,...,time:<ms>") and sets the
-     * record flag, with the same calls NewItemTest uses for a finished whole run. Only the five
-     * set actions are stored: any other key would make writeToNvram wipe the file.
+     * record flag, with the same calls NewItemTest uses for a finished whole run.
      */
     private void saveResult() {
-        if (!isFromNewTest(mTestItemAction)) {
-            return;
-        }
         String result = mItem.getResultFromBundle();
         Log.i(TAG, "saveResult result = " + result);
-        if (result == null) {
-            return;
-        }
         NvramOperate.writeToNvram(result + ",time:" + System.currentTimeMillis(), mTestItemAction);
         NvramOperate.writeToRecord(mTestItemAction);
         LorreniaFactoryTest.getItemRecord();
-    }
-
-    private boolean isFromNewTest(String itemType) {
-        return "new.test.from.mmi1".equals(itemType)
-                || "new.test.from.pcba".equals(itemType)
-                || "new.test.from.mmi2".equals(itemType)
-                || "new.test.from.mmi3".equals(itemType)
-                || "new.test.from.mmi4".equals(itemType);
     }
 
     @Override

@@ -153,8 +153,27 @@ public final class HostWiring {
         }
     }
 
-    /** Host parts for the core screens. */
+    /**
+     * Host parts for the core screens: the other apps' screens that the launcher, the aging menu,
+     * the engineer menu and the history summary open are installed, so their intents resolve as
+     * on the phone. (The aging app's record answer is wired in install above.)
+     */
     private static void installCore(Application app) {
+        org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+        String[] screens = {
+            "com.mediatek.mtklogger/.MainActivity",
+            "com.mediatek.ygps/.YgpsActivity",
+            "com.dortebex.calibration/.GSensorActivity",
+            "com.dortebex.calibration/.AlspsActivity",
+            "com.bhpme.AgingTest/.CheckItmesActivity",
+            "com.bhpme.AgingTest/.SpeakerAgingTest",
+            "com.bhpme.AgingTest/.ShowHistoryActivity",
+            "com.dortebex.app.memtester/.ram.RamTestActivity",
+            "com.lorrenia.autopoweronoff/.MainActivity",
+        };
+        for (String screen : screens) {
+            pm.addActivityIfNotPresent(ComponentName.unflattenFromString(screen));
+        }
     }
 
     /** Host parts for the touch screens. */
