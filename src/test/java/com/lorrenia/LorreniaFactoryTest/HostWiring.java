@@ -172,7 +172,11 @@ public final class HostWiring {
             "com.lorrenia.autopoweronoff/.MainActivity",
         };
         for (String screen : screens) {
-            pm.addActivityIfNotPresent(ComponentName.unflattenFromString(screen));
+            ComponentName component = ComponentName.unflattenFromString(screen);
+            pm.addActivityIfNotPresent(component);
+            IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+            main.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(component, main);
         }
     }
 
