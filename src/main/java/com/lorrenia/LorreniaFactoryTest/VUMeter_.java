@@ -11,17 +11,25 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * Level needle for the headset mic test: the same needle as VUMeter, without value labels or a
- * pass level. The screen calls invalidate() every 100 ms while recording; each call samples
- * getMaxAmplitude() of the recorder and moves the needle.
+ * Microphone level needle (the headset mic test uses it as it is; VUMeter adds the value labels
+ * and the pass level). The screen calls invalidate() every 100 ms while recording; each call
+ * samples getMaxAmplitude() of the recorder, turns it into db (20*log10(amplitude), the same scale
+ * MainMicToReceiver uses) and moves the needle.
  */
 public class VUMeter_ extends View {
-    private static final String TAG = "VUMeter_";
+    private static final String TAG = "VUMeter";
+
+    /** Needle sweep in degrees: 0 is the rest position on the left. */
+    static final float MAX_ANGLE = 120f;
+    /** 20*log10(32767), the loudest level getMaxAmplitude can report. */
+    static final float MAX_DB = 90.3f;
+    /** How far the needle may fall back per sample, so peaks stay readable. */
+    static final float DROP_ANGLE = 8f;
 
     private MediaRecorder mRecorder;
     private float mCurrentAngle = 0;
 
-    private Paint mScalePaint;
+    protected Paint mScalePaint;
     private Paint mNeedlePaint;
     private RectF mArcRect = new RectF();
 
@@ -39,7 +47,6 @@ public class VUMeter_ extends View {
         mScalePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mScalePaint.setStyle(Paint.Style.STROKE);
         mScalePaint.setStrokeWidth(4);
-        mScalePaint.setColor(Color.GRAY);
         mNeedlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mNeedlePaint.setStrokeWidth(4);
         mNeedlePaint.setColor(Color.RED);
@@ -59,7 +66,7 @@ public class VUMeter_ extends View {
      * Puts the needle at the given angle (0 is the rest position) and redraws.
      */
     public void setCurrentAngle(float angle) {
-        mCurrentAngle = Math.max(0, Math.min(VUMeter.MAX_ANGLE, angle));
+        mCurrentAngle = Math.max(0, Math.min(MAX_ANGLE, angle));
         super.invalidate();
     }
 
@@ -85,9 +92,27 @@ public class VUMeter_ extends View {
             mRecorder = null;
             return;
         }
-        float target = VUMeter.MAX_ANGLE * VUMeter.amplitudeToDb(amplitude) / VUMeter.MAX_DB;
-        mCurrentAngle = Math.min(VUMeter.MAX_ANGLE,
-                Math.max(target, mCurrentAngle - VUMeter.DROP_ANGLE));
+        int db = amplitudeToDb(amplitude);
+        float target = MAX_ANGLE * db / MAX_DB;
+        mCurrentAngle = Math.min(MAX_ANGLE, Math.max(target, mCurrentAngle - DROP_ANGLE));
+        onSample(db);
+    }
+
+    /** One sample of the current take, in db. */
+    protected void onSample(int db) {
+    }
+
+    static int amplitudeToDb(int amplitude) {
+        if (amplitude <= 1) {
+            return 0;
+        }
+        return (int) (20 * Math.log10(amplitude));
+    }
+
+    /** The scale: the sweep from the rest position (up-left) to up-right. */
+    protected void drawScale(Canvas canvas, RectF arc, float startAngle) {
+        mScalePaint.setColor(Color.GRAY);
+        canvas.drawArc(arc, startAngle, MAX_ANGLE, false, mScalePaint);
     }
 
     @Override
@@ -102,8 +127,8 @@ public class VUMeter_ extends View {
         float cy = h * 0.9f;
         float radius = Math.min(w / 2, h * 0.8f) * 0.9f;
         mArcRect.set(cx - radius, cy - radius, cx + radius, cy + radius);
-        float rest = (180f - VUMeter.MAX_ANGLE) / 2;
-        canvas.drawArc(mArcRect, 180f + rest, VUMeter.MAX_ANGLE, false, mScalePaint);
+        float rest = (180f - MAX_ANGLE) / 2;
+        drawScale(canvas, mArcRect, 180f + rest);
 
         double direction = Math.toRadians(180f - rest - mCurrentAngle);
         float x = cx + (float) (radius * Math.cos(direction));

@@ -385,20 +385,16 @@ public final class HostWiring {
         // are installed with the host's ApplicationInfo, so LocalActivityManager loads them into
         // this process as a phone loads that app's code; the run sends that app's broadcasts.
         String calibration = "com.dortebex.calibration";
-        android.content.pm.PackageInfo calibrationApp = new android.content.pm.PackageInfo();
-        calibrationApp.packageName = calibration;
+        org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+        for (String screen : new String[] {"GSensorActivity", "AlspsActivity", "GyroscopeActivity"}) {
+            pm.addActivityIfNotPresent(new ComponentName(calibration, calibration + "." + screen));
+        }
+        android.content.pm.PackageInfo calibrationApp = pm.getInternalMutablePackageInfo(calibration);
         calibrationApp.applicationInfo =
                 new android.content.pm.ApplicationInfo(app.getApplicationInfo());
-        String[] screens = {"GSensorActivity", "AlspsActivity", "GyroscopeActivity"};
-        calibrationApp.activities = new android.content.pm.ActivityInfo[screens.length];
-        for (int i = 0; i < screens.length; i++) {
-            android.content.pm.ActivityInfo screen = new android.content.pm.ActivityInfo();
-            screen.name = calibration + "." + screens[i];
-            screen.packageName = calibration;
+        for (android.content.pm.ActivityInfo screen : calibrationApp.activities) {
             screen.applicationInfo = calibrationApp.applicationInfo;
-            calibrationApp.activities[i] = screen;
         }
-        Shadows.shadowOf(app.getPackageManager()).installPackage(calibrationApp);
         // Activities started in this process otherwise take the SDK sandbox path of
         // ActivityThread.performLaunchActivity, which Robolectric cannot serve.
         Object flags = ReflectionHelpers.getStaticField(
