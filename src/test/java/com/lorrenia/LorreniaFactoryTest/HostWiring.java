@@ -86,6 +86,20 @@ public final class HostWiring {
         EmSensor.gsensorCalibrationResult = -1;
         EmSensor.lastTolerance = -1;
 
+        // Other apps' screens that this app hosts (hostScreens) would otherwise take the SDK
+        // sandbox path of ActivityThread.performLaunchActivity, which Robolectric cannot serve.
+        Object flags = ReflectionHelpers.getStaticField(
+                com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS");
+        com.android.sdksandbox.flags.FakeFeatureFlagsImpl noSandbox =
+                new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+                        (com.android.sdksandbox.flags.FeatureFlags) flags);
+        noSandbox.setFlag(
+                com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(
+                com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", noSandbox);
+        CLEANUPS.add(() -> ReflectionHelpers.setStaticField(
+                com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags));
+
         installCore(app);
         installTouch(app);
         installSensors(app);
@@ -154,6 +168,39 @@ public final class HostWiring {
     }
 
     /**
+     * Installs screens of another app on the phone that this app's screens host (through
+     * LocalActivityManager): the stand-ins run in this process with the host's code, as a phone
+     * loads that app's code into the host's process.
+     */
+    private static void hostScreens(Application app, String packageName, String... classNames) {
+        org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+        for (String className : classNames) {
+            pm.addActivityIfNotPresent(new ComponentName(packageName, className));
+        }
+        android.content.pm.PackageInfo other = pm.getInternalMutablePackageInfo(packageName);
+        other.applicationInfo = new android.content.pm.ApplicationInfo(app.getApplicationInfo());
+        other.applicationInfo.packageName = packageName;
+        for (android.content.pm.ActivityInfo screen : other.activities) {
+            screen.applicationInfo = other.applicationInfo;
+        }
+        // That app's own Application, given to its LoadedApk up front: Robolectric cannot make
+        // one for a second package when a hosted screen starts.
+        try {
+            final Object apk = android.app.ActivityThread.currentActivityThread().getPackageInfo(
+                    other.applicationInfo, null, android.content.Context.CONTEXT_INCLUDE_CODE);
+            Application otherApp = new Application();
+            ReflectionHelpers.callInstanceMethod(otherApp, "attach",
+                    ReflectionHelpers.ClassParameter.from(android.content.Context.class,
+                            app.createPackageContext(packageName,
+                                    android.content.Context.CONTEXT_INCLUDE_CODE)));
+            ReflectionHelpers.setField(apk, "mApplication", otherApp);
+            CLEANUPS.add(() -> ReflectionHelpers.setField(apk, "mApplication", null));
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Host parts for the core screens: the other apps' screens that the launcher, the aging menu,
      * the engineer menu and the history summary open are installed, so their intents resolve as
      * on the phone. (The aging app's record answer is wired in install above.)
@@ -187,62 +234,7 @@ public final class HostWiring {
      */
     private static void installTouch(Application app) {
         com.goodix.rawdata.RawDataTest.nextResult = 0;
-        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
-                "com.goodix.rawdata", "com.goodix.rawdata.RawDataTest"));
-        // Run when TestTPito is created, so that other screens keep Robolectric's ActivityThread.
-        final Runnable embedGoodix = new Runnable() {
-            @Override
-            public void run() {
-                // Embedding it (LocalActivityManager) asks the ActivityThread's system context
-                // whether the activity belongs to the SDK sandbox. Robolectric's ActivityThread has
-                // no system context and its package manager does not know the sandbox's package:
-                // the system context here is a context of the app whose package manager names it as
-                // Android's does.
-                final android.app.ActivityThread thread = android.app.ActivityThread.currentActivityThread();
-                if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
-                    final Object packages = android.app.ActivityThread.getPackageManager();
-                    android.content.pm.IPackageManager withSandbox = (android.content.pm.IPackageManager)
-                            Proxy.newProxyInstance(android.content.pm.IPackageManager.class.getClassLoader(),
-                                    new Class<?>[] {android.content.pm.IPackageManager.class},
-                                    (proxy, method, args) -> {
-                                        if (method.getName().equals("getSdkSandboxPackageName")) {
-                                            return "com.android.sdksandbox";
-                                        }
-                                        try {
-                                            return method.invoke(packages, args);
-                                        } catch (java.lang.reflect.InvocationTargetException e) {
-                                            throw e.getCause();
-                                        }
-                                    });
-                    android.content.Context system = app.createConfigurationContext(
-                            app.getResources().getConfiguration());
-                    ReflectionHelpers.setField(system, "mPackageManager", ReflectionHelpers.callConstructor(
-                            android.app.ApplicationPackageManager.class,
-                            ReflectionHelpers.ClassParameter.from(system.getClass(), system),
-                            ReflectionHelpers.ClassParameter.from(
-                                    android.content.pm.IPackageManager.class, withSandbox)));
-                    ReflectionHelpers.setField(thread, "mSystemContext", system);
-                    CLEANUPS.add(() -> ReflectionHelpers.setField(thread, "mSystemContext", null));
-                }
-                // The embedded activity runs in this process in its own package (the vendor apps
-                // share the system uid); Robolectric cannot build that package's Application, so it
-                // is given one.
-                try {
-                    final Object goodixApk = thread.getPackageInfo(
-                            app.getPackageManager().getApplicationInfo("com.goodix.rawdata", 0),
-                            android.content.res.CompatibilityInfo.DEFAULT_COMPATIBILITY_INFO,
-                            android.content.Context.CONTEXT_INCLUDE_CODE);
-                    Application goodixApp = new Application();
-                    ReflectionHelpers.callInstanceMethod(goodixApp, "attach", ReflectionHelpers.ClassParameter.from(
-                            android.content.Context.class, app.createPackageContext("com.goodix.rawdata",
-                                    android.content.Context.CONTEXT_INCLUDE_CODE)));
-                    ReflectionHelpers.setField(goodixApk, "mApplication", goodixApp);
-                    CLEANUPS.add(() -> ReflectionHelpers.setField(goodixApk, "mApplication", null));
-                } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
+        hostScreens(app, "com.goodix.rawdata", "com.goodix.rawdata.RawDataTest");
 
         final java.util.Set<android.view.SurfaceView> given =
                 java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
@@ -314,9 +306,6 @@ public final class HostWiring {
         Application.ActivityLifecycleCallbacks screens = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityPreCreated(android.app.Activity activity, android.os.Bundle state) {
-                if (activity instanceof TestTPito) {
-                    embedGoodix.run();
-                }
                 if (!(activity instanceof TouchScreenAct)) {
                     return;
                 }
@@ -384,30 +373,9 @@ public final class HostWiring {
         // GyroscopeCalibrationActivity host (stand-ins in stubs/com/dortebex/calibration). They
         // are installed with the host's ApplicationInfo, so LocalActivityManager loads them into
         // this process as a phone loads that app's code; the run sends that app's broadcasts.
-        String calibration = "com.dortebex.calibration";
-        org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
-        for (String screen : new String[] {"GSensorActivity", "AlspsActivity", "GyroscopeActivity"}) {
-            pm.addActivityIfNotPresent(new ComponentName(calibration, calibration + "." + screen));
-        }
-        android.content.pm.PackageInfo calibrationApp = pm.getInternalMutablePackageInfo(calibration);
-        calibrationApp.applicationInfo =
-                new android.content.pm.ApplicationInfo(app.getApplicationInfo());
-        for (android.content.pm.ActivityInfo screen : calibrationApp.activities) {
-            screen.applicationInfo = calibrationApp.applicationInfo;
-        }
-        // Activities started in this process otherwise take the SDK sandbox path of
-        // ActivityThread.performLaunchActivity, which Robolectric cannot serve.
-        Object flags = ReflectionHelpers.getStaticField(
-                com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS");
-        com.android.sdksandbox.flags.FakeFeatureFlagsImpl noSandbox =
-                new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
-                        (com.android.sdksandbox.flags.FeatureFlags) flags);
-        noSandbox.setFlag(
-                com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        ReflectionHelpers.setStaticField(
-                com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", noSandbox);
-        CLEANUPS.add(() -> ReflectionHelpers.setStaticField(
-                com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags));
+        String calibration = "com.dortebex.calibration.";
+        hostScreens(app, "com.dortebex.calibration", calibration + "GSensorActivity",
+                calibration + "AlspsActivity", calibration + "GyroscopeActivity");
     }
 
     /** Host parts for the audio screens. */
@@ -447,55 +415,7 @@ public final class HostWiring {
         });
 
         // MediaTek's FM radio app, whose screen FMTestActivity loads from its package and embeds.
-        android.content.pm.PackageInfo fmApp = new android.content.pm.PackageInfo();
-        fmApp.packageName = "com.mediatek.FMRadio";
-        fmApp.applicationInfo = new android.content.pm.ApplicationInfo();
-        fmApp.applicationInfo.packageName = fmApp.packageName;
-        android.content.pm.ActivityInfo fmScreen = new android.content.pm.ActivityInfo();
-        fmScreen.packageName = fmApp.packageName;
-        fmScreen.name = com.mediatek.FMRadio.FMRadioActivity.class.getName();
-        fmScreen.applicationInfo = fmApp.applicationInfo;
-        fmScreen.exported = true;
-        fmApp.activities = new android.content.pm.ActivityInfo[] {fmScreen};
-        Shadows.shadowOf(app.getPackageManager()).installPackage(fmApp);
-        // Launching an embedded activity (LocalActivityManager) asks the system's package manager
-        // for the SDK sandbox package; Robolectric's IPackageManager has no answer for it.
-        android.content.Context system = ReflectionHelpers.getField(
-                android.app.ActivityThread.currentActivityThread(), "mSystemContext");
-        if (system != null) {
-            android.content.pm.PackageManager systemPm = system.getPackageManager();
-            Object pm = ReflectionHelpers.getField(systemPm, "mPM");
-            Object answering = Proxy.newProxyInstance(pm.getClass().getClassLoader(),
-                    new Class<?>[] {android.content.pm.IPackageManager.class},
-                    (proxy, method, args) -> {
-                        if (method.getName().equals("getSdkSandboxPackageName")) {
-                            return "com.android.sdksandbox";
-                        }
-                        try {
-                            return method.invoke(pm, args);
-                        } catch (java.lang.reflect.InvocationTargetException e) {
-                            throw e.getCause();
-                        }
-                    });
-            ReflectionHelpers.setField(systemPm, "mPM", answering);
-            CLEANUPS.add(() -> ReflectionHelpers.setField(systemPm, "mPM", pm));
-        }
-        // The FM app's own Application, given to its LoadedApk up front: Robolectric cannot make
-        // one for a second package when the embedded screen starts.
-        android.app.ActivityThread thread = android.app.ActivityThread.currentActivityThread();
-        try {
-            Object fmApk = thread.getPackageInfo(app.getPackageManager().getApplicationInfo(
-                    fmApp.packageName, 0), null, android.content.Context.CONTEXT_INCLUDE_CODE);
-            Application fmApplication = new Application();
-            ReflectionHelpers.callInstanceMethod(fmApplication, "attach",
-                    ReflectionHelpers.ClassParameter.from(android.content.Context.class,
-                            app.createPackageContext(fmApp.packageName,
-                                    android.content.Context.CONTEXT_INCLUDE_CODE)));
-            ReflectionHelpers.setField(fmApk, "mApplication", fmApplication);
-            CLEANUPS.add(() -> ReflectionHelpers.setField(fmApk, "mApplication", null));
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        hostScreens(app, "com.mediatek.FMRadio", com.mediatek.FMRadio.FMRadioActivity.class.getName());
     }
 
     /** Host parts for the camera screens. */
