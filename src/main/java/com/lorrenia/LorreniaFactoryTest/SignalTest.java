@@ -25,7 +25,6 @@ public class SignalTest extends LorreniaFactoryTestItemActivity {
     private TextView mTips;
     private TextView mButtonBottomHint;
     private SignalStrength mSignalStrength;
-    private boolean mListening = false;
 
     private final SignalCallback mSignalCallback = new SignalCallback();
 
@@ -58,25 +57,15 @@ public class SignalTest extends LorreniaFactoryTestItemActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (mTelephonyManager != null) {
-            mSignalStrength = mTelephonyManager.getSignalStrength();
-            try {
-                mTelephonyManager.registerTelephonyCallback(getMainExecutor(), mSignalCallback);
-                mListening = true;
-            } catch (RuntimeException e) {
-                Log.e(TAG, "registerTelephonyCallback failed: " + e);
-            }
-        }
+        mSignalStrength = mTelephonyManager.getSignalStrength();
+        mTelephonyManager.registerTelephonyCallback(getMainExecutor(), mSignalCallback);
         updateView();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (mListening) {
-            mTelephonyManager.unregisterTelephonyCallback(mSignalCallback);
-            mListening = false;
-        }
+        mTelephonyManager.unregisterTelephonyCallback(mSignalCallback);
     }
 
     /**
@@ -86,7 +75,7 @@ public class SignalTest extends LorreniaFactoryTestItemActivity {
     private void updateView() {
         StringBuilder text = new StringBuilder();
         boolean simReady = false;
-        int slots = mTelephonyManager == null ? 0 : mTelephonyManager.getActiveModemCount();
+        int slots = mTelephonyManager.getActiveModemCount();
         for (int i = 0; i < slots; i++) {
             int state = mTelephonyManager.getSimState(i);
             boolean ready = state == TelephonyManager.SIM_STATE_READY;
