@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGpsStatusLocationManager.class)
 public class RadioScreensTest {
     private Application mApp;
 

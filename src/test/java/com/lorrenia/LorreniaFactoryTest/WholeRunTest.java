@@ -1,0 +1,166 @@
+package com.lorrenia.LorreniaFactoryTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Whole runs from NewItemTest's whole test button to the stored record. The default tests run on
+ * the phone Robolectric gives; each build kind runs in a sandbox of its own (a distinct
+ * instrumentedPackages entry naming it, see TouchScreensG61Test), as its ro.* properties are
+ * copied into static finals when the classes load. setUp sets them by the test name's prefix.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WholeRunTest {
+    static final String[] SETS = {"pcba", "mmi1", "mmi2", "mmi3", "mmi4"};
+    static final int[] BUTTONS = {R.id.pcba_test, R.id.mmi_test1, R.id.mmi_test2, R.id.mmi_test3,
+            R.id.mmi_test4};
+    static final List<Integer> PCBA = Arrays.asList(134, 103, 100, 151, 104, 101, 113, 111, 127,
+            105, 108, 142, 143, 106, 123, 120, 121, 115, 117, 118, 122, 119, 112, 129, 136, 110,
+            102, 109, 132);
+    static final List<Integer> MMI = Arrays.asList(134, 103, 100, 151, 104, 101, 113, 111, 127,
+            105, 108, 142, 143, 106, 123, 120, 121, 133, 115, 125, 117, 118, 144, 122, 119, 112,
+            129, 136, 110, 102, 109, 132);
+
+    @Rule
+    public TestName name = new TestName();
+    private Application app;
+
+    @Before
+    public void setUp() {
+        String build = name.getMethodName().replaceAll("[A-Z].*", "");
+        String[][] properties = {{"smt", "ro.agui_smt_support"}, {"dfl", "ro.factory.test.for.dfl"},
+                {"g61", "ro.agui.g61.factory.test"}, {"fpc", "ro.agui_fpc_support"},
+                {"djpub", "ro.agui_djpub_support"}, {"subpcb", "ro.agui_subpcb_support"}};
+        for (String[] p : properties) {
+            if (p[0].equals(build)) {
+                org.robolectric.shadows.ShadowSystemProperties.override(p[1], "true");
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        Settings.Global.putInt(app.getContentResolver(), "agui.update.record.data.for.first", 1);
+        HostWiring.install(app);
+    }
+
+    @After
+    public void tearDown() {
+        HostWiring.uninstall();
+    }
+
+    private Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The screen's own pass or fail answer. */
+    private static void answer(Activity a, boolean pass) {
+        if (a instanceof TouchScreenAct) {
+            // its answer comes at the end of its drawing pages (TouchScreensTest draws them)
+            ((TouchScreenAct) a).gotoActivity(pass);
+        } else {
+            LorreniaFactoryTestItemActivity item = (LorreniaFactoryTestItemActivity) a;
+            // Pass is the run's driver here: most screens enable it only on their own input (keys,
+            // strokes, chargers, sensors, radios; their area tests give it) or never on this host,
+            // where they read an absent device node (barcode, OTG, hall, RTC ...).
+            (pass ? item.mTestSuccess : item.mTestFail).performClick();
+        }
+        ItemRun.idle();
+    }
+
+    /**
+     * Opens the set's NewItemTest, presses whole test and answers every item it opens (pass, but
+     * fail on id fail) until the run comes back to NewItemTest. Returns the ids opened in order
+     * (0 for AutoTestItemResultActivity, which it continues) and starts that NewItemTest.
+     */
+    private List<Integer> run(String set, int fail) throws Exception {
+        String action = "new.test.from." + set;
+        Activity menu = ItemRun.start(open(set)).get();
+        // (PCBA's whole test button is hidden outside SMT builds; its listener runs all the same)
+        menu.findViewById(R.id.whole_test).performClick();
+        List<Integer> opened = new ArrayList<Integer>();
+        Intent intent = next();
+        while (!NewItemTest.class.getName().equals(intent.getComponent().getClassName())) {
+            int id = Integer.parseInt(intent.getStringExtra("currId"));
+            ActivityController<Activity> c = ItemRun.start(intent);
+            if (c.get() instanceof AutoTestItemResultActivity) {
+                opened.add(0);
+                c.get().findViewById(R.id.buttom_button_2).performClick();
+            } else {
+                opened.add(id);
+                assertEquals(ItemRun.intentFor(id, action).getComponent(), intent.getComponent());
+                answer(c.get(), id != fail);
+            }
+            intent = next();
+            c.pause().stop().destroy();
+            assertTrue(opened.size() < 50);
+        }
+        assertEquals(action, intent.getAction());
+        assertTrue(intent.getBooleanExtra("is_from_finish", false));
+        ItemRun.start(intent);
+        return opened;
+    }
+
+    /** The set's NewItemTest, as the launcher's button for it opens it (null if it does not). */
+    private Intent open(String set) throws Exception {
+        AppStart.launch().findViewById(BUTTONS[Arrays.asList(SETS).indexOf(set)]).performClick();
+        return next();
+    }
+
+    /** The launcher's colour for the set. */
+    private int colour(String set) throws Exception {
+        Activity launcher = AppStart.launch();
+        return ((Button) launcher.findViewById(BUTTONS[Arrays.asList(SETS).indexOf(set)]))
+                .getCurrentTextColor();
+    }
+
+    /** The detail text of the set's history run at position (1 is the oldest). */
+    private String history(String set, int position) throws Exception {
+        Activity menu = ItemRun.start(open(set)).get();
+        menu.findViewById(R.id.bt_show_history).performClick();
+        Activity list = ItemRun.start(next()).get();
+        android.view.ViewGroup rows = (android.view.ViewGroup) list.findViewById(R.id.history_layout);
+        rows.getChildAt(position - 1).findViewById(R.id.history_item).performClick();
+        Activity detail = ItemRun.start(next()).get();
+        return ((TextView) detail.findViewById(R.id.history_tag)).getText().toString();
+    }
+
+    @Test
+    public void everySetRunsItsListThenTurnsGreenOrRedWithTheFailedItem() throws Exception {
+        for (int s = 0; s < SETS.length; s++) {
+            String set = SETS[s];
+            List<Integer> list = s == 0 ? PCBA : MMI;
+            int failed = list.get(s * 3); // a different item in each set
+            assertEquals(list, run(set, failed));
+            assertEquals(Color.RED, colour(set));
+            String detail = history(set, 1);
+            String label = app.getString(LorreniaFactoryTestItem.getItemStrId(failed));
+            assertTrue(detail, detail.contains(label + ":" + app.getString(R.string.str_failed)));
+
+            assertEquals(list, run(set, -1));
+            assertEquals(Color.GREEN, colour(set));
+            String stored = NvramOperate.readValue("new.test.from." + set);
+            assertTrue(stored, stored.startsWith(list.get(0) + ":4,") && stored.contains(",time:"));
+            assertEquals(2, NvramOperate.readValue("new.test.from." + set + ".history")
+                    .split("!").length);
+        }
+    }
+}
