@@ -1,6 +1,7 @@
 package com.lorrenia.LorreniaFactoryTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Whole runs from NewItemTest's whole test button to the stored record. The default tests run on
@@ -86,16 +89,17 @@ public class WholeRunTest {
         ItemRun.idle();
     }
 
+    /** Called with each item's id before it is answered; build tests give their input here. */
+    private java.util.function.IntConsumer atItem = id -> { };
+
     /**
-     * Opens the set's NewItemTest, presses whole test and answers every item it opens (pass, but
-     * fail on id fail) until the run comes back to NewItemTest. Returns the ids opened in order
-     * (0 for AutoTestItemResultActivity, which it continues) and starts that NewItemTest.
+     * Presses whole test on the set's menu (a NewItemTest intent) and answers every item it opens
+     * (pass, but fail on id fail) until the run comes back to NewItemTest. Returns the ids opened
+     * in order (0 for AutoTestItemResultActivity, which it continues) and starts that NewItemTest.
      */
-    private List<Integer> run(String set, int fail) throws Exception {
-        String action = "new.test.from." + set;
-        Activity menu = ItemRun.start(open(set)).get();
+    private List<Integer> run(Intent menu, int fail) throws Exception {
         // (PCBA's whole test button is hidden outside SMT builds; its listener runs all the same)
-        menu.findViewById(R.id.whole_test).performClick();
+        ItemRun.start(menu).get().findViewById(R.id.whole_test).performClick();
         List<Integer> opened = new ArrayList<Integer>();
         Intent intent = next();
         while (!NewItemTest.class.getName().equals(intent.getComponent().getClassName())) {
@@ -106,14 +110,16 @@ public class WholeRunTest {
                 c.get().findViewById(R.id.buttom_button_2).performClick();
             } else {
                 opened.add(id);
-                assertEquals(ItemRun.intentFor(id, action).getComponent(), intent.getComponent());
+                assertEquals(ItemRun.intentFor(id, menu.getAction()).getComponent(),
+                        intent.getComponent());
+                atItem.accept(id);
                 answer(c.get(), id != fail);
             }
             intent = next();
             c.pause().stop().destroy();
             assertTrue(opened.size() < 50);
         }
-        assertEquals(action, intent.getAction());
+        assertEquals(menu.getAction(), intent.getAction());
         assertTrue(intent.getBooleanExtra("is_from_finish", false));
         ItemRun.start(intent);
         return opened;
@@ -132,35 +138,78 @@ public class WholeRunTest {
                 .getCurrentTextColor();
     }
 
-    /** The detail text of the set's history run at position (1 is the oldest). */
-    private String history(String set, int position) throws Exception {
-        Activity menu = ItemRun.start(open(set)).get();
-        menu.findViewById(R.id.bt_show_history).performClick();
-        Activity list = ItemRun.start(next()).get();
-        android.view.ViewGroup rows = (android.view.ViewGroup) list.findViewById(R.id.history_layout);
-        rows.getChildAt(position - 1).findViewById(R.id.history_item).performClick();
-        Activity detail = ItemRun.start(next()).get();
-        return ((TextView) detail.findViewById(R.id.history_tag)).getText().toString();
+    @Test
+    public void everySetRunsItsListToTheEndAndTurnsGreen() throws Exception {
+        for (String set : SETS) {
+            List<Integer> list = "pcba".equals(set) ? PCBA : MMI;
+            assertEquals(list, run(open(set), -1));
+            String stored = NvramOperate.readValue("new.test.from." + set);
+            assertTrue(stored, stored.startsWith(list.get(0) + ":4,") && stored.contains(",time:"));
+            assertTrue(NvramOperate.readValue("new.test.from." + set + ".history")
+                    .startsWith(stored.substring(0, stored.indexOf(",time:") + 6)));
+            assertEquals(Color.GREEN, colour(set));
+        }
     }
 
     @Test
-    public void everySetRunsItsListThenTurnsGreenOrRedWithTheFailedItem() throws Exception {
-        for (int s = 0; s < SETS.length; s++) {
-            String set = SETS[s];
-            List<Integer> list = s == 0 ? PCBA : MMI;
-            int failed = list.get(s * 3); // a different item in each set
-            assertEquals(list, run(set, failed));
-            assertEquals(Color.RED, colour(set));
-            String detail = history(set, 1);
-            String label = app.getString(LorreniaFactoryTestItem.getItemStrId(failed));
-            assertTrue(detail, detail.contains(label + ":" + app.getString(R.string.str_failed)));
+    public void aRunWithAFailedItemTurnsRedAndItsHistoryNamesTheItem() throws Exception {
+        assertEquals(MMI, run(open("mmi1"), 113));
+        assertEquals(Color.RED, colour("mmi1"));
 
-            assertEquals(list, run(set, -1));
-            assertEquals(Color.GREEN, colour(set));
-            String stored = NvramOperate.readValue("new.test.from." + set);
-            assertTrue(stored, stored.startsWith(list.get(0) + ":4,") && stored.contains(",time:"));
-            assertEquals(2, NvramOperate.readValue("new.test.from." + set + ".history")
-                    .split("!").length);
-        }
+        ItemRun.start(open("mmi1")).get().findViewById(R.id.bt_show_history).performClick();
+        Activity list = ItemRun.start(next()).get();
+        list.findViewById(R.id.history_item).performClick(); // the first run's row
+        Activity detail = ItemRun.start(next()).get();
+        String text = ((TextView) detail.findViewById(R.id.history_tag)).getText().toString();
+        String failed = app.getString(R.string.background_light) + ":" + app.getString(R.string.str_failed);
+        assertTrue(text, text.contains(failed));
+    }
+
+    private void shortList(Intent menu, Integer... ids) throws Exception {
+        assertEquals(Arrays.asList(ids), run(menu, -1));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "build.smt")
+    public void smtRunsTheAutoItemsThenTheirResultsThenTheRest() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), "smt.first.go.auto.test", 1);
+        shortList(open("pcba"), 134, 122, 119, 110, 102, 109, 0, 103, 100, 151, 104, 101, 113,
+                111, 127, 105, 108, 142, 143, 106, 123, 120, 121, 115, 117, 118, 112, 129, 136);
+        assertEquals(Color.GREEN, colour("pcba"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "build.dfl")
+    public void dflOpensMmi2AfterMmi1AndAgingAndLeavesOutItsCalibration() throws Exception {
+        assertNull(open("mmi2"));
+        assertEquals(app.getString(R.string.mmi_test_finish_toast, ""),
+                ShadowToast.getTextOfLatestToast());
+        NvramOperate.writeRecordValue("2212222"); // MMI1 passed
+        assertNull(open("mmi2"));
+        NvramOperate.writeRecordValue("2212212"); // and the aging app's run
+        List<Integer> list = new ArrayList<Integer>(MMI);
+        list.removeAll(Arrays.asList(133, 125, 144));
+        assertEquals(list, run(open("mmi2"), -1));
+        assertEquals(Color.GREEN, colour("mmi2"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "build.fpc")
+    public void fpcOpensSingleTestAndRunsItsShortList() throws Exception {
+        AppStart.launch();
+        assertEquals(SingleTest.class.getName(), next().getComponent().getClassName());
+        shortList(new Intent("new.test.from.mmi1").setClass(app, NewItemTest.class), 107, 105, 111);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "build.djpub")
+    public void djpubRunsItsShortList() throws Exception {
+        shortList(open("mmi1"), 163, 111, 135, 143, 131, 145, 119, 122);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "build.subpcb")
+    public void subpcbRunsItsShortList() throws Exception {
+        shortList(open("mmi1"), 107, 105, 127, 170);
     }
 }
