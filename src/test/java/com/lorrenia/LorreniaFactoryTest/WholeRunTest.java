@@ -1,14 +1,18 @@
 package com.lorrenia.LorreniaFactoryTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -90,7 +95,11 @@ public class WholeRunTest {
     }
 
     /** Called with each item's id before it is answered; build tests give their input here. */
-    private java.util.function.IntConsumer atItem = id -> { };
+    private Step atItem = id -> { };
+
+    interface Step {
+        void at(int id) throws Exception;
+    }
 
     /**
      * Presses whole test on the set's menu (a NewItemTest intent) and answers every item it opens
@@ -112,7 +121,7 @@ public class WholeRunTest {
                 opened.add(id);
                 assertEquals(ItemRun.intentFor(id, menu.getAction()).getComponent(),
                         intent.getComponent());
-                atItem.accept(id);
+                atItem.at(id);
                 answer(c.get(), id != fail);
             }
             intent = next();
@@ -191,6 +200,44 @@ public class WholeRunTest {
         list.removeAll(Arrays.asList(133, 125, 144));
         assertEquals(list, run(open("mmi2"), -1));
         assertEquals(Color.GREEN, colour("mmi2"));
+    }
+
+    /** Waits for the charger prompt, plugs that charger in and waits for the prompt to go. */
+    private void charger(int plugged, int prompt) throws Exception {
+        for (int i = 0; i < 300 && !showing(prompt); i++) {
+            Thread.sleep(10); // the prompts come from the run's polling threads
+            ItemRun.idle();
+        }
+        assertTrue(showing(prompt));
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        for (int i = 0; i < 300 && showing(prompt); i++) {
+            Thread.sleep(10);
+            ItemRun.idle();
+        }
+        assertFalse(showing(prompt));
+    }
+
+    private boolean showing(int prompt) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && app.getString(prompt).equals(shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "build.g61", qualifiers = TouchScreensTest.LARGE) // the touch pad (169)
+    public void g61PromptsForTheChargersBetweenItems() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        atItem = id -> {
+            if (id == 134) { // from the start until the fingerprint item: the AC charger
+                charger(BatteryManager.BATTERY_PLUGGED_AC, R.string.charge_mode_fast);
+            } else if (id == 100) { // after the power item until the touch pad: the wireless pad
+                charger(BatteryManager.BATTERY_PLUGGED_WIRELESS, R.string.wireless_charge_mode_fast);
+            }
+        };
+        shortList(open("mmi2"), 134, 130, 103, 100, 169, 151, 104, 101, 113, 111, 127, 105, 108,
+                142, 143, 106, 123, 120, 121, 133, 115, 125, 117, 118, 144, 122, 119, 112, 129, 136,
+                110, 102, 109, 132);
     }
 
     @Test
