@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -29,7 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -86,19 +97,20 @@ public class WholeRunTest {
             ((TouchScreenAct) a).gotoActivity(pass);
         } else {
             LorreniaFactoryTestItemActivity item = (LorreniaFactoryTestItemActivity) a;
-            // Pass is the run's driver here: most screens enable it only on their own input (keys,
-            // strokes, chargers, sensors, radios; their area tests give it) or never on this host,
-            // where they read an absent device node (barcode, OTG, hall, RTC ...).
+            // Where the run gives no input (see everySetRuns...), pass is the run's driver: those
+            // screens enable it on input their area tests give (keys, strokes, chargers, light,
+            // LED time, camera, satellites) or never on this host, where they read an absent
+            // device node (barcode, OTG, RTC, SD card ...). The Wi-Fi screen presses it itself.
             (pass ? item.mTestSuccess : item.mTestFail).performClick();
         }
         ItemRun.idle();
     }
 
     /** Called with each item's id before it is answered; build tests give their input here. */
-    private Step atItem = id -> { };
+    private Step atItem = (id, screen) -> { };
 
     interface Step {
-        void at(int id) throws Exception;
+        void at(int id, Activity screen) throws Exception;
     }
 
     /**
@@ -121,7 +133,7 @@ public class WholeRunTest {
                 opened.add(id);
                 assertEquals(ItemRun.intentFor(id, menu.getAction()).getComponent(),
                         intent.getComponent());
-                atItem.at(id);
+                atItem.at(id, c.get());
                 answer(c.get(), id != fail);
             }
             intent = next();
@@ -147,8 +159,57 @@ public class WholeRunTest {
                 .getCurrentTextColor();
     }
 
+    private void battery(int... plugged) {
+        for (int p : plugged) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, p));
+            ItemRun.idle();
+        }
+    }
+
+    private void sensor(Sensor sensor, float... values) {
+        for (float v : values) {
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                    .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                            .setValues(new float[] {v}).build());
+            ItemRun.idle();
+        }
+    }
+
     @Test
     public void everySetRunsItsListToTheEndAndTurnsGreen() throws Exception {
+        // The cheap input that enables a screen's pass, as its area test gives it: a SIM with
+        // signal (122, 112) and five networks (109) up front, the rest when the screen is open.
+        // (Input that needs the clock moved on, as 103, 117 and 129 do, is left out: idleFor in
+        // the third run never ended, spinning in ShadowMediaPlayer's looping playback events.)
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                List.of(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).build())).build());
+        List<ScanResult> networks = new ArrayList<ScanResult>();
+        for (int level = -75; level <= -55; level += 5) { // PCBA needs one at -55
+            ScanResult net = new ScanResult();
+            net.SSID = "net" + level;
+            net.level = level;
+            networks.add(net);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(networks);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
+        List<Integer> enabled = Arrays.asList(151, 105, 108, 118, 122, 112, 110, 109);
+        atItem = (id, screen) -> {
+            if (id == 151) {
+                battery(BatteryManager.BATTERY_PLUGGED_WIRELESS, 0);
+            } else if (id == 118) {
+                sensor(proximity, 5f, 0f, 5f);
+            } else if (id == 110) {
+                app.sendBroadcast(new Intent(BluetoothDevice.ACTION_NAME_CHANGED)
+                        .putExtra(BluetoothDevice.EXTRA_NAME, "Headset 7"));
+                ItemRun.idle();
+            }
+            Button pass = ((LorreniaFactoryTestItemActivity) screen).mTestSuccess;
+            assertEquals("pass of " + id, enabled.contains(id), pass != null && pass.isEnabled());
+        };
         for (String set : SETS) {
             List<Integer> list = "pcba".equals(set) ? PCBA : MMI;
             assertEquals(list, run(open(set), -1));
@@ -228,7 +289,7 @@ public class WholeRunTest {
     @Config(instrumentedPackages = "build.g61", qualifiers = TouchScreensTest.LARGE) // the touch pad (169)
     public void g61PromptsForTheChargersBetweenItems() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        atItem = id -> {
+        atItem = (id, screen) -> {
             if (id == 134) { // from the start until the fingerprint item: the AC charger
                 charger(BatteryManager.BATTERY_PLUGGED_AC, R.string.charge_mode_fast);
             } else if (id == 100) { // after the power item until the touch pad: the wireless pad
