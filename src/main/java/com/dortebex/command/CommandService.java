@@ -162,6 +162,10 @@ public class CommandService extends Service {
                 AudioTestInit(intent);
             } else if (data.equals("background_on")) {
                 AudioTestInit(intent);
+            } else if (data.contains("read_flag_")) {
+                AudioTestInit(intent);
+            } else if (data.contains("write_flag_")) {
+                AudioTestInit(intent);
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -271,6 +275,10 @@ public class CommandService extends Service {
             getFingerPrint();
         } else if (data.equals("background_on")) {
             runBackgroundTest();
+        } else if (data.contains("read_flag_")) {
+            readFlag(data);
+        } else if (data.contains("write_flag_")) {
+            writeFlag(data);
         }
     }
 

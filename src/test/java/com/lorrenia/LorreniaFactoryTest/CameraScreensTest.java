@@ -30,9 +30,6 @@ import android.widget.TextView;
 import com.lorrenia.LorreniaFactoryTest.camera.LogicalMultiCameraBackTest;
 import com.lorrenia.LorreniaFactoryTest.camera.LogicalMultiCameraUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +52,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraScreensTest.ShadowCharacteristics.class, CameraScreensTest.ShadowSession.class,
-        CameraScreensTest.ShadowSensorNode.class})
+@Config(shadows = {CameraScreensTest.ShadowSession.class, CameraScreensTest.ShadowSensorNode.class})
 public class CameraScreensTest {
     /** What /proc/lorrenia_lcmcam_info says about the cameras that phoneCameras adds. */
     private static final String KERNEL_CAMERAS = "[{\"type\":\"camera\",\"value\":["
@@ -66,18 +62,6 @@ public class CameraScreensTest {
             + "{\"facing\":\"back\",\"name\":\"main3\",\"description\":\"Main3\"},"
             + "{\"facing\":\"front\",\"name\":\"sub2\",\"description\":\"Sub2\"}]},"
             + "{\"type\":\"lcm\",\"value\":\"panel\"}]";
-
-    /**
-     * Robolectric's CameraCharacteristics shadow is no CameraMetadata shadow, so getKeys() throws
-     * ClassCastException; the cameras here list no vendor keys.
-     */
-    @Implements(CameraCharacteristics.class)
-    public static class ShadowCharacteristics extends ShadowCameraCharacteristics {
-        @Implementation
-        protected List<CameraCharacteristics.Key<?>> getKeys() {
-            return new ArrayList<CameraCharacteristics.Key<?>>();
-        }
-    }
 
     /** The camera2 session records the still's callback; aborting captures does nothing. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")

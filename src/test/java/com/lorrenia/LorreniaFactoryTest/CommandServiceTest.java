@@ -36,11 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -157,6 +159,15 @@ public class CommandServiceTest {
         app.sendBroadcast(new Intent(key).putExtra("key.test.finger.mmi", "gf-keys"));
         ItemRun.idle();
         assertEquals(1, count("result:fingerprint result:pass"));
+    }
+
+    @Test
+    public void flagIsWrittenAndReadBackByItsKey() {
+        command("write_flag_emode_pac_flag_a_1");
+        command("read_flag_emode_pac_flag_a");
+        assertEquals("result:1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        command("read_flag_emode_pac");
+        assertEquals("Parameter is illegal", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
