@@ -24,8 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
@@ -250,12 +250,10 @@ public class SensorScreensTest {
         HostWiring.aservice.gasSensorOpens = true;
         HostWiring.aservice.gasData = reading;
         Activity screen = ItemRun.start(161).get();
-        Looper poller = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("gas_monitor_thread".equals(looper.getThread().getName())) {
-                poller = looper;
-            }
-        }
+        // The screen's own poll thread (an earlier test's may still be registered), idled so the
+        // sensor opens and its first poll is timed before the clock moves.
+        Looper poller = ReflectionHelpers.getField(screen, "mServiceLooper");
+        shadowOf(poller).idle();
         for (int i = 0; i < polls; i++) {
             ItemRun.idleFor(2000);
             shadowOf(poller).idle();
