@@ -119,7 +119,7 @@ public class AlspsTest extends LorreniaFactoryTestItemActivity implements Sensor
     @Override
     protected void onPause() {
     	super.onPause();
-		mLocalActivityManager.dispatchPause(true);
+		mLocalActivityManager.dispatchPause(isFinishing());
 		unregisterReceiver(mAlspsFinishReceiver);
     }
 

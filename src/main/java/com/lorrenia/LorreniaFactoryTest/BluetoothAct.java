@@ -198,6 +198,9 @@ public class BluetoothAct extends  LorreniaFactoryTestItemActivity{
 		Log.i("taoqiong_address", "mdevice:"+mdevice);
 		tv_device.setText(getString(R.string.bluetooth_devicename)+"\n"+mdevice);
 		tv_device.setTextColor(Color.WHITE);
+		if (!mBtAdapter.isEnabled()){
+			mBtAdapter.enable();
+		}
 		// The local address is read again on every resume and lowercased so it displays
 		// consistently.
 		maddress = mBtAdapter.isEnabled() ? mBtAdapter.getAddress() : null;
@@ -233,10 +236,8 @@ public class BluetoothAct extends  LorreniaFactoryTestItemActivity{
 		if (mBtAdapter != null){
 			mBtAdapter.cancelDiscovery();
 		}
-		// Unregistering depends on an address having been read; if it is still empty, the receiver
-		// stays registered.
-		if (!TextUtils.isEmpty(maddress))
-			unregisterReceiver(mReceiver);
+		// The receiver registered in onResume is always unregistered here.
+		unregisterReceiver(mReceiver);
 	}
 
 }

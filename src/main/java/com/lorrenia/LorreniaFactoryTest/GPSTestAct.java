@@ -247,9 +247,9 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 		@Override
 		public void run() {
 			super.run();
-			// The loop stops only when haveover becomes true, which happens on the PCBA timeout or
-			// the PCBA pass, so in other modes it keeps ticking after the activity is destroyed.
-			while (!haveover) {
+			// The loop stops when haveover becomes true, on the PCBA timeout or the PCBA pass, or
+			// once onDestroy has set mExit.
+			while (!haveover && !mExit) {
 				try {
 					Thread.sleep(UPDATETHETIME);
 					millseconds += UPDATETHETIME;

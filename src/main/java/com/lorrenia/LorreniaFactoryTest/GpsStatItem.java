@@ -80,7 +80,7 @@ public class GpsStatItem extends RelativeLayout {
         // Each 20 SNR units fills one slot height, so 30 gives slot + 10*(slot/20); the integer
         // slot/20 truncates, so a 50 px slot gives 2 px per unit. SNR 0 or below leaves the 5 px
         // minimum.
-        if( s > 0 && mSnr <= 20 )
+        if( s > 0 && s <= 20 )
             mStatBarHeight = (mSlotHeight / 20)*s;
         else if( s > 20 && s <= 40 )
             mStatBarHeight = mSlotHeight+(mSlotHeight / 20)*( s - 20  );

@@ -204,7 +204,8 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
         public void onOrientationChanged(int orientation) {
             Log.i("taoqiong_g", "orientation:" + orientation);
             String direction = "";
-            // Angles within 10 degrees of 0 count as "up"
+            // Angles within 10 degrees of 0 count as "up"; a device lying flat (unknown
+            // orientation) records nothing.
             if (orientation <= 350 && orientation >= 10) {
                 // Open 20-degree windows centred on 90, 180 and 270. Angles in the gaps leave
                 // direction empty and record nothing.
@@ -218,7 +219,7 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
                     mImage.setImageResource(R.drawable.gsensor_x);
                     direction = "left";
                 }
-            } else {
+            } else if (orientation != ORIENTATION_UNKNOWN) {
                 mImage.setImageResource(R.drawable.gsensor_y_2);
                 direction = "up";
             }
@@ -239,12 +240,15 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 6 is the IME "done" action. A value that is not a number makes parseDouble throw
-        // NumberFormatException.
+        // 6 is the IME "done" action. A value that is not a number keeps the old threshold.
         if (6 == actionId) {
             Log.i("taoqiong_action", "action down");
             if (!TextUtils.isEmpty(mEt.getText().toString())) {
-                mNeed = (Double.parseDouble(mEt.getText().toString()));
+                try {
+                    mNeed = (Double.parseDouble(mEt.getText().toString()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "not a number", Toast.LENGTH_SHORT).show();
+                }
             } else {
                 Toast.makeText(this, "can not empty", Toast.LENGTH_SHORT).show();
             }

@@ -85,6 +85,7 @@ public class LightManager extends LorreniaFactoryTestItemActivity implements
         super.onPause();
         // Removing the pending start keeps a paused activity from arming itself.
         mHandler.removeCallbacks(mRunnable);
+        isStarted = false;
         mSensorManager.unregisterListener(this, mLightSensor);
     }
 

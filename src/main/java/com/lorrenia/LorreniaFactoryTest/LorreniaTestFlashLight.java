@@ -159,8 +159,8 @@ public class LorreniaTestFlashLight extends LorreniaFactoryTestItemActivity {
     }
 
     /**
-     * Opens the back camera and starts a preview once; isPreview stays true even when setup
-     * throws, so it is not repeated.
+     * Opens the back camera and starts a preview once; if setup throws, the camera is released so
+     * no picture is taken, and surfaceChanged offers the fail dialog.
      */
     private void initCamera() {
         if (!isPreview) {
@@ -200,7 +200,9 @@ public class LorreniaTestFlashLight extends LorreniaFactoryTestItemActivity {
                 mCamera.startPreview();
                 Log.i("tester_two", "Preview");
             }catch(Exception e){
-
+                mCamera.release();
+                mCamera = null;
+                return;
             }
             isPreview = true;
         }
@@ -243,13 +245,10 @@ public class LorreniaTestFlashLight extends LorreniaFactoryTestItemActivity {
                     }
             }
         }
-        // The second pass uses the same filter as the first, so it finds a size only when the
-        // first did; with no 4:3 size optimalSize stays null.
+        // With no 4:3 size, the second pass drops the ratio filter and takes the size whose
+        // height is closest to the short side.
         if (optimalSize == null) {
             for (Camera.Size size : para.getSupportedPreviewSizes()) {
-                double mAspectRatio2 = (double) size.width / size.height;
-                if (Math.abs(mAspectRatio2 - mPanelAspectRatio) > 0.02)
-                    continue;
                 if (Math.abs(size.height - panelHeight) < minDiff) {
                         optimalSize = size;
                         minDiff = Math.abs(size.height - panelHeight);

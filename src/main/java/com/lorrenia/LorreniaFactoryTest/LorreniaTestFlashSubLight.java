@@ -196,9 +196,12 @@ public class LorreniaTestFlashSubLight extends LorreniaFactoryTestItemActivity {
                 mCamera.setPreviewDisplay(mSurHolder);
                 mCamera.startPreview();
             } catch (Exception e) {
+                mCamera.release();
+                mCamera = null;
+                return;
             }
-            // isPreview is set even if configuration threw. This stops repeated opens, but it also
-            // means stopPreview may later be called on a preview that never started.
+            // isPreview is set only once the preview started. A failed setup releases the camera,
+            // so no picture is taken and surfaceChanged offers the fail dialog.
             isPreview = true;
         }
     }

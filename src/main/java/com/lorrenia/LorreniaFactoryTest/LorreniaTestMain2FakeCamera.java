@@ -48,6 +48,12 @@ public class LorreniaTestMain2FakeCamera extends LorreniaFactoryTestItemActivity
     @Override
     protected void onPause() {
         super.onPause();
+        // Waits for an open still under way, so the camera it gives is released below and the
+        // thread never reports through the handler cleared here.
+        try {
+            mCameraThread.join();
+        } catch (InterruptedException e) {
+        }
         Utils.setCameraNumCtl(this, "false");
 
         if (mCamera != null) {

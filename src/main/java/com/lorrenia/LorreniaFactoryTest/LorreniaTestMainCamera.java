@@ -379,10 +379,9 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
             }
         }
 
+        // With no 4:3 preview, the ratio is dropped and the height closest to the short side wins.
         if (mOptimalSize == null) {
             for (Camera.Size size : para.getSupportedPreviewSizes()) {
-                double ratio = (double) size.width / (double) size.height;
-                if (Math.abs(ratio - mCameraHeightWidthRadio) > tolerance) continue;
                 if (Math.abs(size.height - panelHeight) < minDiffHeight) {
                     mOptimalSize = size;
                     minDiffHeight = Math.abs(size.height - panelHeight);

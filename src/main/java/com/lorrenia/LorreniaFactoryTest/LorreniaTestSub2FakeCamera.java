@@ -46,6 +46,12 @@ public class LorreniaTestSub2FakeCamera extends LorreniaFactoryTestItemActivity 
     @Override
     protected void onPause() {
         super.onPause();
+        // Waits for an open still under way, so the camera it gives is released below and the
+        // thread never reports through the handler cleared here.
+        try {
+            mCameraThread.join();
+        } catch (InterruptedException e) {
+        }
         if (mCamera != null) {
             mCamera.release();
         }

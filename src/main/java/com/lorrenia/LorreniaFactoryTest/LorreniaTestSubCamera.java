@@ -443,13 +443,11 @@ public class LorreniaTestSubCamera extends LorreniaFactoryTestItemActivity imple
                 minDiff2 = Math.abs(size.width - panel_long);
             }
         }
-		// This second pass uses the same 4:3 filter as the first, so it finds nothing the first
-		// pass missed. If no 4:3 preview size exists, optimalSize stays null and the next line
-		// throws.
+		// If no 4:3 preview size exists, this second pass drops the ratio and takes the height
+		// nearest the short side.
 		if( optimalSize == null ){
 			for( Camera.Size size : para.getSupportedPreviewSizes() ){
-				double ratio = (double)size.width / size.height;
-				if( Math.abs(ratio - 4f / 3) <= 0.02    &&      Math.abs(size.height - panel_short) < minDiff){
+				if( Math.abs(size.height - panel_short) < minDiff){
 					optimalSize = size;
 					minDiff = Math.abs(size.height - panel_short);
 				}

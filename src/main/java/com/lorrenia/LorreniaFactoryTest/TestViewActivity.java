@@ -69,12 +69,17 @@ public class TestViewActivity extends LorreniaFactoryTestItemActivity implements
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Only the Done action updates the threshold; an empty box keeps the old value.
+        // Only the Done action updates the threshold; an empty box or a value that is not a number
+        // keeps the old value.
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             if (TextUtils.isEmpty(mEt.getText().toString())) {
                 Toast.makeText(this, "can not empty", Toast.LENGTH_SHORT).show();
             } else {
-                mNeed = Double.parseDouble(mEt.getText().toString());
+                try {
+                    mNeed = Double.parseDouble(mEt.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "not a number", Toast.LENGTH_SHORT).show();
+                }
             }
         }
         // Returning false leaves the default Done handling, such as closing the keyboard, in

@@ -22,10 +22,9 @@ import java.util.List;
 public class WifiTestAct extends LorreniaFactoryTestItemActivity {
     private static final int WIFI_LIST_SIZE = 4;
     /**
-     * Minimum RSSI in dBm for auto pass. It is static, so the stricter -55 set for the PCBA launch
-     * stays in effect for the rest of the process.
+     * Minimum RSSI in dBm for auto pass; a PCBA launch sets the stricter -55 for that screen only.
      */
-    private static int LEVEL_AUTO_PASS=-65;
+    private int LEVEL_AUTO_PASS=-65;
     private TextView tv_title;
     private TextView tv_listitem;
     private TextView tv_wifi_address;

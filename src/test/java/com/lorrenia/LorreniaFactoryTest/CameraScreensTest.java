@@ -26,6 +26,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.widget.TextView;
+import java.util.Set;
 
 import com.lorrenia.LorreniaFactoryTest.camera.LogicalMultiCameraBackTest;
 import com.lorrenia.LorreniaFactoryTest.camera.LogicalMultiCameraUtils;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadow.api.Shadow;
@@ -77,6 +79,42 @@ public class CameraScreensTest {
 
         @Implementation
         protected void abortCaptures() {
+        }
+    }
+
+    /** A camera whose preview sizes are all 16:9. */
+    @Implements(Camera.class)
+    public static class ShadowWideCamera extends ShadowCamera {
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("preview-size-values", "1280x720,1920x1080");
+            return parameters;
+        }
+    }
+
+    /** A camera that takes 300 ms to open, as a real one can. */
+    @Implements(Camera.class)
+    public static class ShadowSlowCamera extends ShadowCamera {
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            opened = ShadowCamera.open(cameraId);
+            return opened;
+        }
+    }
+
+    /** A camera that rejects the parameters it is given. */
+    @Implements(Camera.class)
+    public static class ShadowRejectingCamera extends ShadowCamera {
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            throw new RuntimeException("setParameters failed");
         }
     }
 
@@ -185,6 +223,21 @@ public class CameraScreensTest {
         assertEquals("faile", ItemRun.result(activity, 120));
     }
 
+    /** The preview width that a camera item's screen sets on a camera with only 16:9 previews. */
+    private static int widePreviewWidth(int item) throws Exception {
+        phoneCameras();
+        Activity activity = ItemRun.start(item).get();
+        ((TextureView.SurfaceTextureListener) activity)
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        return camera(activity).getParameters().getPreviewSize().width;
+    }
+
+    @Test
+    @Config(shadows = ShadowWideCamera.class)
+    public void mainCameraWithoutA43PreviewTakesTheNearestHeight() throws Exception {
+        assertEquals(1280, widePreviewWidth(120));
+    }
+
     @Test
     public void subCameraWithFixedFocusPassesAfterOneShot() throws Exception {
         phoneCameras();
@@ -196,6 +249,12 @@ public class CameraScreensTest {
         click(activity, R.id.camera_take);
         click(activity, R.id.camera_btok);
         assertEquals("ok", ItemRun.result(activity, 121));
+    }
+
+    @Test
+    @Config(shadows = ShadowWideCamera.class)
+    public void subCameraWithoutA43PreviewTakesTheNearestHeight() throws Exception {
+        assertEquals(1280, widePreviewWidth(121));
     }
 
     private static Activity startFakeCamera(int item) throws Exception {
@@ -224,6 +283,22 @@ public class CameraScreensTest {
         assertEquals("faile", ItemRun.result(activity, 148));
     }
 
+    /** Leaves a fake camera item's screen while its camera is still opening. */
+    private static void leaveWhileOpening(int item) throws Exception {
+        phoneCameras();
+        ActivityController<Activity> screen = ItemRun.start(item);
+        Thread opening = ReflectionHelpers.getField(screen.get(), "mCameraThread");
+        screen.pause();
+        opening.join();
+        assertTrue(shadowOf(ShadowSlowCamera.opened).isReleased());
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowCamera.class)
+    public void main2FakeCameraLeftWhileOpeningReleasesTheCamera() throws Exception {
+        leaveWhileOpening(148);
+    }
+
     @Test
     public void sub2FakeCameraPassesWhenTheSecondFrontCameraOpens() throws Exception {
         phoneCameras();
@@ -231,6 +306,12 @@ public class CameraScreensTest {
         assertEquals(4, ShadowCamera.getLastOpenedCameraId());
         click(activity, R.id.camera_btok);
         assertEquals("ok", ItemRun.result(activity, 153));
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowCamera.class)
+    public void sub2FakeCameraLeftWhileOpeningReleasesTheCamera() throws Exception {
+        leaveWhileOpening(153);
     }
 
     @Test
@@ -251,6 +332,26 @@ public class CameraScreensTest {
         ItemRun.idle();
         click(activity, R.id.camera_btok);
         assertEquals("ok", ItemRun.result(activity, 160));
+    }
+
+    @Test
+    public void logicalMultiCameraLeftWhileOpeningClosesTheCamera() throws Exception {
+        addCamera("5", CameraMetadata.LENS_FACING_BACK,
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[] {CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA});
+        ActivityController<LogicalMultiCameraBackTest> screen = ItemRun.start(160);
+        HandlerThread thread = ReflectionHelpers.getField(screen.get(), "mCameraHandlerThread");
+        shadowOf(thread.getLooper()).pause();
+        TextureView preview = screen.get().findViewById(R.id.preview_view);
+        preview.setSurfaceTexture(new SurfaceTexture(0));
+        screen.get().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 480, 640);
+        screen.pause().stop().destroy();
+        shadowOf(thread.getLooper()).unPause();
+        thread.join();
+        for (Object device : ReflectionHelpers.<Set<?>>getStaticField(ShadowCameraManager.class,
+                "createdCameras")) {
+            assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(device), "closed"));
+        }
     }
 
     @Test
@@ -307,6 +408,14 @@ public class CameraScreensTest {
     }
 
     @Test
+    @Config(shadows = ShadowWideCamera.class)
+    public void flashLightWithoutA43PreviewTakesTheNearestHeight() throws Exception {
+        battery(80);
+        Activity activity = startFlash(136);
+        assertEquals(1280, camera(activity).getParameters().getPreviewSize().width);
+    }
+
+    @Test
     public void frontFlashPassesAfterTheFlashPicture() throws Exception {
         battery(80);
         Activity activity = startFlash(137);
@@ -314,6 +423,15 @@ public class CameraScreensTest {
         ItemRun.idleFor(300);
         click(activity, R.id.buttom_button_1);
         assertEquals("ok", ItemRun.result(activity, 137));
+    }
+
+    @Test
+    @Config(shadows = ShadowRejectingCamera.class)
+    public void frontFlashWhoseCameraRejectsItsSetupOnlyFails() throws Exception {
+        battery(80);
+        Activity activity = startFlash(137);
+        ItemRun.idleFor(300);
+        assertFalse(activity.findViewById(R.id.buttom_button_1).isEnabled());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -32,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreensTest {
@@ -96,6 +99,15 @@ public class RadioScreensTest {
         assertEquals("ok", click(gps, R.id.buttom_button_1, 102));
     }
 
+    @Test
+    public void gpsTimerStopsOnceTheScreenIsDestroyed() throws Exception {
+        ActivityController<Activity> screen = ItemRun.start(102);
+        Thread timer = ReflectionHelpers.getField(screen.get(), "mUpdateTime");
+        screen.pause().stop().destroy();
+        timer.join(3000);
+        assertFalse(timer.isAlive());
+    }
+
     private static List<ScanResult> networks(int... levels) {
         List<ScanResult> list = new ArrayList<ScanResult>();
         for (int i = 0; i < levels.length; i++) {
@@ -137,6 +149,24 @@ public class RadioScreensTest {
         ItemRun.idle();
         assertTrue(text(screen, R.id.tv_bluetoothlist).contains("Headset 7"));
         assertEquals("ok", click(screen, R.id.buttom_button_1, 110));
+    }
+
+    @Test
+    public void bluetoothComesBackOnWhenTheScreenResumes() throws Exception {
+        ActivityController<Activity> screen = ItemRun.start(110);
+        screen.pause();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        screen.resume();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void bluetoothPausedBeforeItsAddressIsKnownStopsListening() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(null);
+        ActivityController<Activity> screen = ItemRun.start(110);
+        screen.pause();
+        assertTrue(shadowOf(mApp).getReceiversForIntent(
+                new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }
 
     @Test

@@ -14,7 +14,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import org.junit.After;
@@ -98,6 +100,34 @@ public class SensorScreensTest {
     }
 
     @Test
+    public void gravityLyingFlatIsNotATiltUp() throws Exception {
+        Sensor accel = addSensor(Sensor.TYPE_ACCELEROMETER);
+        Activity screen = ItemRun.start(115).get();
+        send(accel, 0f, 9.8f, 0f);
+        send(accel, -9.8f, 0f, 0f);
+        send(accel, 9.8f, 0f, 0f);
+        send(accel, 0f, 0f, 9.8f);
+        assertFalse(passEnabled(screen));
+    }
+
+    /** Types text into the PCBA threshold box and presses Done. */
+    private static void typeThreshold(Activity screen, String text) {
+        EditText threshold = (EditText) screen.findViewById(R.id.g_et_id);
+        threshold.setText(text);
+        threshold.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void gravityPcbaKeepsItsThresholdOnAKeypadSymbol() throws Exception {
+        Sensor accel = addSensor(Sensor.TYPE_ACCELEROMETER);
+        Activity screen = ItemRun.start(ItemRun.intentFor(115, "new.test.from.pcba")).get();
+        typeThreshold(screen, "*");
+        send(accel, 0f, 0f, 9.8f);
+        send(accel, 3f, 0f, 9.8f);
+        assertTrue(passEnabled(screen));
+    }
+
+    @Test
     public void gravityCalibrationPassesOnTheCalibrationAppsOk() throws Exception {
         Activity screen = ItemRun.start(133).get();
         assertFalse(passEnabled(screen));
@@ -157,6 +187,16 @@ public class SensorScreensTest {
         send(gyro, 0f, 0f, 2f);
         assertEquals(200f, ((DrawView) screen.findViewById(R.id.root1)).endZx, 0f);
         assertEquals("ok", finish(screen, 141));
+    }
+
+    @Test
+    public void gyroscopePcbaKeepsItsThresholdOnAKeypadSymbol() throws Exception {
+        Sensor gyro = addSensor(Sensor.TYPE_GYROSCOPE);
+        Activity screen = ItemRun.start(ItemRun.intentFor(141, "new.test.from.pcba")).get();
+        typeThreshold(screen, "#");
+        send(gyro, 0f, 0f, 0f);
+        send(gyro, 0.5f, 0f, 0f);
+        assertTrue(passEnabled(screen));
     }
 
     @Test

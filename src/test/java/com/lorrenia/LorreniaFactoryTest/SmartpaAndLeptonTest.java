@@ -17,7 +17,11 @@ import com.teltato.AutoSmartpaCalibration;
 import com.teltato.AutoSmartpaNvramData;
 import com.teltato.FourierCalibrationJNI;
 import com.zentetor.flirone.sdk.SystemImageStandIn;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Smart amplifier calibration (154 and the teltato screens) and the thermal camera (167). */
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +186,29 @@ public class SmartpaAndLeptonTest {
         assertFalse(a.findViewById(R.id.buttom_button_1).isEnabled());
         a.findViewById(R.id.buttom_button_2).performClick();
         assertEquals("faile", ItemRun.result(a, 167));
+    }
+
+    @Test
+    public void item167UnpacksTheCalibrationFilesOnAFreshInstall() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(files, "cf.zip")))) {
+            zip.putNextEntry(new ZipEntry("CameraFiles/lens.cal"));
+            zip.write(1);
+        }
+        ItemRun.start(167);
+        assertTrue(new File(files, "CameraFiles/lens.cal").isFile());
+    }
+
+    @Test
+    public void item167KeepsPreviewingAfterAQuickPauseAndResume() throws Exception {
+        ActivityController<Activity> screen = ItemRun.start(167);
+        await(() -> SystemImageStandIn.streaming);
+        // Holding the device's lock keeps the pause's stop pending until the screen has resumed.
+        synchronized (ReflectionHelpers.getField(screen.get(), "mDevice")) {
+            screen.pause().resume();
+        }
+        await(() -> SystemImageStandIn.sendFrames(scene(false), 20) > 0);
+        ItemRun.idle();
+        assertTrue(screen.get().findViewById(R.id.buttom_button_1).isEnabled());
     }
 }

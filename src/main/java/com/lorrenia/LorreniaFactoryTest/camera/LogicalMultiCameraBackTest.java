@@ -243,9 +243,10 @@ public class LogicalMultiCameraBackTest extends LorreniaFactoryTestItemActivity
 
     private final void releaseCameraThread() {
         if (mCameraHandlerThread != null) {
-            // quitSafely lets messages that are already due still run. Nulling the handler turns
+            // quitSafely is posted behind the messages already queued, so an open still pending
+            // runs on a live thread and its onOpened is delivered. Nulling the handler turns
             // runInCameraThread and the button's posts into no-ops afterwards.
-            mCameraHandlerThread.quitSafely();
+            mCameraHandler.post(mCameraHandlerThread::quitSafely);
             mCameraHandlerThread = null;
             mCameraHandler = null;
         }
@@ -323,6 +324,11 @@ public class LogicalMultiCameraBackTest extends LorreniaFactoryTestItemActivity
         @Override
         public void onOpened(CameraDevice camera) {
             mCameraDevice = camera;
+            // A device that opens once onDestroy has run closeCamera is closed here instead.
+            if (isDestroyed()) {
+                camera.close();
+                return;
+            }
             updateState(State.OPENED);
             createSession();
         }

@@ -230,6 +230,9 @@ public final class DeviceIntegration {
 
         String cameraFilesPath = Constants.getCameraFilesDirectory(context);
         Log.i(TAG, "init cameraFilesPath:" + cameraFilesPath);
+        // Calibration files are unpacked below only when the directory was missing before the
+        // mkdirs here creates it.
+        boolean hasCameraFiles = new File(cameraFilesPath).isDirectory();
 
         try {
             File dir = new File(cameraFilesPath);
@@ -242,9 +245,6 @@ public final class DeviceIntegration {
 
         // check whether the device has calibration files
         boolean cameraFilesOK = true;
-        // Calibration files are unpacked only when the directory is missing; the mkdirs above
-        // normally creates it first, skipping this step.
-        boolean hasCameraFiles = new File(cameraFilesPath).isDirectory();
         if (!hasCameraFiles) {
             // copy the camera files zip file out
             String sourcePath = Constants.getCameraFilesPath(context) + "cf.zip";

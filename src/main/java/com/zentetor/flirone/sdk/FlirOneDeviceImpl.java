@@ -134,11 +134,16 @@ final class FlirOneDeviceImpl implements Device {
 
     @Override
     public void stopPreview() {
+        // A stop that runs after a later startPreview set a new callback leaves that preview on.
+        final PreviewCallback stopped = mPreviewCallback;
         Executors.newSingleThreadExecutor().execute(new Runnable() {
 
             @Override
             public void run() {
                 synchronized (FlirOneDeviceImpl.this) {
+                    if (mPreviewCallback != stopped) {
+                        return;
+                    }
                     if (mPreviewCallback != null) {
                         mPreviewCallback = null;
                     }
