@@ -27,6 +27,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.widget.TextView;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
 
 import com.lorrenia.LorreniaFactoryTest.camera.LogicalMultiCameraBackTest;
 import com.lorrenia.LorreniaFactoryTest.camera.LogicalMultiCameraUtils;
@@ -341,17 +342,17 @@ public class CameraScreensTest {
                 new int[] {CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA});
         ActivityController<LogicalMultiCameraBackTest> screen = ItemRun.start(160);
         HandlerThread thread = ReflectionHelpers.getField(screen.get(), "mCameraHandlerThread");
-        shadowOf(thread.getLooper()).pause();
+        Semaphore busy = new Semaphore(0); // the camera thread is busy until the screen is gone
+        new Handler(thread.getLooper()).post(busy::acquireUninterruptibly);
         TextureView preview = screen.get().findViewById(R.id.preview_view);
         preview.setSurfaceTexture(new SurfaceTexture(0));
         screen.get().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 480, 640);
         screen.pause().stop().destroy();
-        shadowOf(thread.getLooper()).unPause();
-        thread.join();
-        for (Object device : ReflectionHelpers.<Set<?>>getStaticField(ShadowCameraManager.class,
-                "createdCameras")) {
-            assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(device), "closed"));
-        }
+        busy.release();
+        thread.join(5000);
+        Set<?> devices = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
+        assertEquals(1, devices.size());
+        assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(devices.iterator().next()), "closed"));
     }
 
     @Test
