@@ -103,8 +103,8 @@ public class SensorScreensTest {
     public void gravityLyingFlatIsNotATiltUp() throws Exception {
         Sensor accel = addSensor(Sensor.TYPE_ACCELEROMETER);
         Activity screen = ItemRun.start(115).get();
-        send(accel, 0f, 9.8f, 0f);
         send(accel, -9.8f, 0f, 0f);
+        send(accel, 0f, -9.8f, 0f);
         send(accel, 9.8f, 0f, 0f);
         send(accel, 0f, 0f, 9.8f);
         assertFalse(passEnabled(screen));
