@@ -350,9 +350,10 @@ public class CameraScreensTest {
         screen.pause().stop().destroy();
         busy.release();
         thread.join(5000);
-        Set<?> devices = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
-        assertEquals(1, devices.size());
-        assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(devices.iterator().next()), "closed"));
+        Set<?> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
+        assertEquals(1, opened.size());
+        Object device = Shadow.extract(opened.iterator().next());
+        assertTrue(ReflectionHelpers.<Boolean>getField(device, "closed"));
     }
 
     @Test

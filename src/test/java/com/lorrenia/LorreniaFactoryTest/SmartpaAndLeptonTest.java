@@ -191,7 +191,8 @@ public class SmartpaAndLeptonTest {
     @Test
     public void item167UnpacksTheCalibrationFilesOnAFreshInstall() throws Exception {
         File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(files, "cf.zip")))) {
+        File calibration = new File(files, "cf.zip"); // as the camera library copies it out
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(calibration))) {
             zip.putNextEntry(new ZipEntry("CameraFiles/lens.cal"));
             zip.write(1);
         }
