@@ -209,15 +209,15 @@ public class CommandBackgroundTestThread extends Thread {
             barCode1 = barcodestring.split(" ");
             Log.i(TAG, "barCode[0]=" + barCode1[0]);
             barCode2 = barCode1[0].split("_");
+            parts:
             for (int i = 0; i < barCode2.length; i++) {
                 for (int j = 0; j < barcodeState.length; j++) {
                     if (barCode2[i].contains(barcodeState[j])) {
-                        // The break only leaves the inner tag loop. A later tagged part that
-                        // passes sets needgetCallResult back to true, so the outcome follows the
-                        // last tagged part checked.
+                        // A tagged part without the pass marker ends the check as fail, whatever
+                        // later parts carry.
                         if (!CheckIfPassed(barCode2[i])) {
                             needgetCallResult=false;
-                            break;
+                            break parts;
                         }
                         needgetCallResult=true;
                     }

@@ -174,6 +174,9 @@ public class CommandService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (executeService != null) {
+            unbindService(mserviceConnection);
+        }
     }
 
     /**

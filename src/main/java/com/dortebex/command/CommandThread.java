@@ -24,7 +24,7 @@ public class CommandThread extends Thread {
     private AudioRecord mAudioRecord = null;
     private AudioTrack mAudioTrack = null;
     private AudioManager mAudioManager = null;
-    private boolean mLooping = false;
+    private volatile boolean mLooping = false;
 
     public CommandThread(String ty, int item, Context c) {
         mItem = item;

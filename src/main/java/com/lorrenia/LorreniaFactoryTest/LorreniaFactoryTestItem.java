@@ -1134,8 +1134,9 @@ public class LorreniaFactoryTestItem {
 
         mIntent.setAction(mTestItemAction);
         // In G61 whole mode on MMI2 to MMI4, the charger polling is tied to the item ids the
-        // sequence passes. Start begins AC polling and registers the battery receiver. 130 ends AC
-        // polling, 103 begins wireless polling, and 169 ends it and unregisters.
+        // sequence passes. Start begins AC polling and registers the battery receiver. 130, or the
+        // step to 103 when 130 is not listed, ends AC polling, 103 begins wireless polling, and 169
+        // ends it and unregisters.
         if (mG61Config && testT.equals(modeWhole) && (("new.test.from.mmi2").equals(mTestItemAction) || ("new.test.from.mmi3").equals(mTestItemAction) || ("new.test.from.mmi4").equals(mTestItemAction))) {
             if (mId == -1) {
                 if (!mRegister) {
@@ -1208,6 +1209,7 @@ public class LorreniaFactoryTestItem {
                     com.lorrenia.LorreniaFactoryTest.GPSTestAct.class);
             break;
         case 103:
+            mPowerThreadRun = false;
             mIntent.setClass(mContext,
                     com.lorrenia.LorreniaFactoryTest.LorreniaTestPower.class);
             break;

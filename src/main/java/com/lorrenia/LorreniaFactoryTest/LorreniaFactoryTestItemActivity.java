@@ -108,8 +108,8 @@ public class LorreniaFactoryTestItemActivity extends Activity {
         if (testMode.equals("whole")) {
             return;
         }
-        super.onBackPressed();
         testFinishAndGotoNext(mItem.testfinish("normal"));
+        super.onBackPressed();
     }
 
     /**

@@ -170,11 +170,9 @@ public class LorreniaTestOtg extends LorreniaFactoryTestItemActivity {
                     }
                     List<DiskInfo> disks = mStorageManager.getDisks();
                     if (mInstallUSBDisk) {
-                        // Only the last disk's isUsb() is kept, because each iteration overwrites
-                        // the previous result. A USB disk listed before a non-USB disk reads as
-                        // false.
+                        // Any USB disk in the list counts, wherever it is listed.
                         for (int i = 0; i < disks.size(); i++) {
-                            usbDiskState = disks.get(i).isUsb();
+                            usbDiskState = usbDiskState || disks.get(i).isUsb();
                         }
                         // If not get usb disk from StorageManager and only from pcba otg,
                         // usb disk status is inited by the otg status.

@@ -52,10 +52,12 @@ public class NvramOperate {
 
     /**
      * Returns the slot text for one source key. Gives "" when the slot is empty, the key is
-     * unknown or the data cannot be split, and null only when the service is unavailable.
+     * unknown or the data cannot be split, and null only when the service is unavailable. A
+     * RemoteException on a cached handle is retried once on a fresh one.
      */
     public static synchronized String readValue(String from) {
         Log.i("taoqiong_from","readValue from:"+from);
+        boolean cached = mAgent != null;
         if (getAgent() == null) {
             return null;
         }
@@ -70,7 +72,7 @@ public class NvramOperate {
             e.printStackTrace();
             Log.e(TAG, "[readValue] error: " + e.getMessage());
             mAgent = null;
-            readValue(from);
+            return cached ? readValue(from) : null;
         }
         String getValue = new String(value);
         int index = getValue.lastIndexOf("$");
@@ -188,10 +190,10 @@ public class NvramOperate {
 
         int result = -1;
 
-        // An oversized value keeps only the text after its last '!', which drops older history
-        // entries so the write fits in the fixed image.
-        if(value.getBytes().length >= BYTEVALUECOUNT){
-            value = value.substring(value.lastIndexOf("!")+1,value.length());
+        // An oversized value drops history entries, oldest first from the first history slot
+        // that has any, until the write fits in the fixed image. Every slot stays in place.
+        while(value.getBytes().length >= BYTEVALUECOUNT && value.contains("!")){
+            value = value.substring(0, value.lastIndexOf("$", value.indexOf("!"))+1) + value.substring(value.indexOf("!")+1);
         }
 
         byte[] buff = value.getBytes();
@@ -323,9 +325,10 @@ public class NvramOperate {
 
     /**
      * Builds a new PCBA image text with the slot for "from" replaced by newResult, and every other
-     * slot copied unchanged.
+     * slot copied unchanged. Like readValue, it retries a RemoteException once on a fresh handle.
      */
     public static synchronized String getNewData(String newResult, String from){
+        boolean cached = mAgent != null;
         if (getAgent() == null) {
             return null;
         }
@@ -339,7 +342,7 @@ public class NvramOperate {
             e.printStackTrace();
             Log.e(TAG, "[readValue] error: " + e.getMessage());
             mAgent = null;
-            getNewData(newResult,from);
+            return cached ? getNewData(newResult,from) : null;
         }
         String getValue = new String(value);
         int index = getValue.lastIndexOf("$");
@@ -549,9 +552,11 @@ public class NvramOperate {
     }
 
     /**
-     * Returns only the seven flag characters of the record file. A RemoteException gives null.
+     * Returns only the seven flag characters of the record file. A RemoteException is retried
+     * once on a fresh handle, and gives null when that fails too.
      */
     public static synchronized String  readRecordValue(){
+        boolean cached = mAgent != null;
         if (getAgent() == null) {
             return null;
         }
@@ -564,8 +569,7 @@ public class NvramOperate {
             e.printStackTrace();
             Log.e(TAG, "1[readValue] error: " + e.getMessage());
             mAgent = null;
-            readRecordValue();
-            return null;
+            return cached ? readRecordValue() : null;
         }
         String getValue = new String(value);
         Log.i("taoqiong_get_record","result:"+getValue);
@@ -579,7 +583,7 @@ public class NvramOperate {
     /**
      * Replaces the seven flags while keeping file characters 7 to 511, so the SN area at 193 to
      * 256 survives. sValue is expected to be exactly seven characters, or the kept tail will
-     * shift.
+     * shift. If the file cannot be read, nothing is written.
      */
     public static synchronized void writeRecordValue(String sValue){
 
@@ -599,6 +603,7 @@ public class NvramOperate {
         } catch (RemoteException e) {
             e.printStackTrace();
             Log.e(TAG, "[readValue] error: " + e.getMessage());
+            return;
         }
         String getValue = new String(value);
         getValue = getValue.substring(7, 512);

@@ -235,4 +235,16 @@ public class CommandServiceTest {
         assertEquals(1, count("result:memory result:fail"));
         assertEquals(1, count("result:gps result:fail"));
     }
+
+    @Test
+    public void backgroundTestFailsABarcodeWithAnUnpassedTaggedPart() throws Exception {
+        ShadowSystemProperties.override("gsm.serial", "4G_GPS-P 0123");
+        command("background_on");
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof CommandBackgroundTestThread) {
+                t.join(30000);
+            }
+        }
+        assertEquals(1, count("result:comprehensive result:fail"));
+    }
 }

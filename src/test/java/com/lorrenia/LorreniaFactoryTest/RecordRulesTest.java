@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.RemoteException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 import vendor.mediatek.hardware.nvram.V1_0.INvram;
 
 /** The rules the sets, runs and records rest on (default build: item list 134, 103, 100, ...). */
@@ -122,5 +124,52 @@ public class RecordRulesTest {
         NvramOperate.updateRecordData();
         // pcba passed, mmi1 ("mmi1:1", no time) and mmi3 untested, mmi2 part-run: failed
         assertEquals("1220222", NvramOperate.readRecordValue());
+    }
+
+    /** Gives NvramOperate a handle of the NVRAM service whose read number n fails. */
+    private static void failRead(int n) throws RemoteException {
+        INvram nvram = INvram.getService();
+        int[] reads = {0};
+        ReflectionHelpers.setStaticField(NvramOperate.class, "mAgent", new INvram() {
+            @Override
+            public String readFileByName(String path, int size) throws RemoteException {
+                if (++reads[0] == n) {
+                    throw new RemoteException("dead object");
+                }
+                return nvram.readFileByName(path, size);
+            }
+
+            @Override
+            public int writeFileByNamevec(String path, int size, ArrayList<Byte> data)
+                    throws RemoteException {
+                return nvram.writeFileByNamevec(path, size, data);
+            }
+        });
+    }
+
+    @Test
+    public void aFailedNvramReadIsRetriedAndNeverWritesOverTheData() throws Exception {
+        NvramOperate.writeToNvram("134:1,time:5", MMI1);
+        NvramOperate.writeRecordNvRam("1222222" + " ".repeat(186) + "SN42"); // the SN at 193
+        failRead(1);
+        assertEquals("134:1,time:5", NvramOperate.readValue(MMI1));
+        failRead(2); // getNewData's read, after writeToNvram's readValue
+        NvramOperate.writeToNvram("134:0,time:6", "new.test.from.mmi2");
+        assertEquals("134:1,time:5", NvramOperate.readValue(MMI1));
+        assertEquals("134:0,time:6", NvramOperate.readValue("new.test.from.mmi2"));
+        failRead(1);
+        assertEquals("1222222", NvramOperate.readRecordValue());
+        failRead(2); // writeRecordValue's read, after readRecordValue's
+        NvramOperate.writeRecordValue("1202222");
+        assertEquals("SN42", NvramOperate.getBoardSN());
+    }
+
+    @Test
+    public void anOversizedImageDropsTheOldestHistoryAndKeepsEverySlot() {
+        NvramOperate.writeToNvram("134:1,time:5", MMI1);
+        String run = "134:1,time:" + "0".repeat(20000) + "!";
+        NvramOperate.writeToNvram(run.repeat(7), "new.test.from.mmi2.history");
+        assertEquals("134:1,time:5", NvramOperate.readValue(MMI1));
+        assertEquals(run.repeat(6), NvramOperate.readValue("new.test.from.mmi2.history"));
     }
 }

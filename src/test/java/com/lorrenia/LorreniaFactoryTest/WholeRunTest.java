@@ -302,6 +302,24 @@ public class WholeRunTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "build.g61.nofinger", qualifiers = TouchScreensTest.LARGE)
+    public void g61WithoutFingerprintEndsTheAcPromptBeforeThePowerItem() throws Exception {
+        atItem = (id, screen) -> {
+            if (id == 134) {
+                charger(BatteryManager.BATTERY_PLUGGED_AC, R.string.charge_mode_fast);
+            } else if (id == 103) { // the power item asks for the charger to be pulled out
+                for (int plugged : new int[] {BatteryManager.BATTERY_PLUGGED_AC, 0}) {
+                    battery(plugged);
+                    Thread.sleep(600); // more than one round of the AC polling
+                    ItemRun.idle();
+                }
+                assertFalse(showing(R.string.charge_mode_fast));
+            }
+        };
+        run(open("mmi2"), -1);
+    }
+
+    @Test
     @Config(instrumentedPackages = "build.fpc")
     public void fpcOpensSingleTestAndRunsItsShortList() throws Exception {
         AppStart.launch();
