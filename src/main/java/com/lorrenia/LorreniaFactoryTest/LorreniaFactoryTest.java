@@ -98,12 +98,13 @@ public class LorreniaFactoryTest extends Activity {
         }
     };
 
+    private BroadcastReceiver mFinishBr;
     /**
      * Shows a blocking dialog that cannot be cancelled until "agui.finish.update.data" arrives.
-     * The receiver registered here is a local variable, so it is never unregistered.
+     * The receiver registered here is unregistered in onDestroy.
      */
     private void showDialog() {
-        BroadcastReceiver mFinishBr = new BroadcastReceiver() {
+        mFinishBr = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (mDialog != null) {
@@ -596,6 +597,9 @@ public class LorreniaFactoryTest extends Activity {
         super.onDestroy();
         if (!mG61PadConfig && !mG61LcdTpConfig) {
             unregisterReceiver(mBr);
+        }
+        if (mFinishBr != null) {
+            unregisterReceiver(mFinishBr);
         }
     }
 }

@@ -403,6 +403,7 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
 						}
 						return;
 					}
+					isFailDetected = false;
 					initData();
 					mResultTextView.setText("");
 					mThread = new Thread(mRamTestThread);

@@ -212,10 +212,10 @@ public class SDCardTestAct extends LorreniaFactoryTestItemActivity {
                     mMountVolume.isMounted = Environment.MEDIA_MOUNTED.equals(mStorageManager.getVolumeState(sv.getPath()));
                     mMountVolume.isExternal = sv.isRemovable();
 
-                // findVolumeById is called for every listed volume, and its result is used without
-                // a null check.
+                // findVolumeById is called for every listed volume; a volume it does not find is
+                // treated as one with no backing disk.
                 VolumeInfo info = mStorageManager.findVolumeById(sv.getId());
-                DiskInfo disk = info.getDisk();
+                DiskInfo disk = info == null ? null : info.getDisk();
 
                     // A volume with no backing disk is kept, with isSdcard and isUsb both false.
                     if (disk == null) {

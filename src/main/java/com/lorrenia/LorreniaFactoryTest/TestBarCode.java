@@ -544,13 +544,13 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
         if (!LorreniaFactoryTest.smartSupported) {
             return;
         }
-        // After 800 ms, an automatic run presses pass or fail from the signal result alone; the
-        // touch-panel flags do not affect this choice.
+        // After 800 ms, an automatic run presses pass only when the signals passed and the pass
+        // button is enabled, so a failed touch-panel check presses fail.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (singalCheck) {
+                if (singalCheck && mTestSuccess.isEnabled()) {
                     if (isAutoTest()) {
                         mTestSuccess.performClick();
                     }

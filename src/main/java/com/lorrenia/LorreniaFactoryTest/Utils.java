@@ -38,8 +38,9 @@ public class Utils {
             seconds -= minutes * SECONDS_PER_MINUTE;
         }
         StringBuilder sb = new StringBuilder();
-        // Days and hours are computed but never shown; only minutes and seconds reach the output,
-        // and the seconds-only string is used when minutes is zero.
+        // Days and hours are shown as minutes, so the output holds the whole time in minutes and
+        // seconds; the seconds-only string is used when minutes is zero.
+        minutes += (days * 24 + hours) * 60;
         if (minutes > 0) {
             sb.append(context.getString(R.string.str_gps_costtime, minutes, seconds));
          } else{

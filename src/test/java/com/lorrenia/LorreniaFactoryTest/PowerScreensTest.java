@@ -232,6 +232,14 @@ public class PowerScreensTest {
     }
 
     @Test
+    public void sdCardShowsAVolumeTheMountServiceHasNoInfoFor() throws Exception {
+        volume("emulated;0", false, null);
+        HostWiring.mountService.volumes.clear();
+        Activity a = ItemRun.start(119).get();
+        assertEquals(a.getString(R.string.str_havefoundsdcard1), text(a, R.id.tv_havesdcard));
+    }
+
+    @Test
     public void teePassesOnlyWithBothKeys() throws Exception {
         HostWiring.aservice.teeKey = true;
         Activity a = ItemRun.start(159).get();
