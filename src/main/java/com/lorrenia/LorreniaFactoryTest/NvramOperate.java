@@ -193,7 +193,8 @@ public class NvramOperate {
         // An oversized value drops history entries, oldest first from the first history slot
         // that has any, until the write fits in the fixed image. Every slot stays in place.
         while(value.getBytes().length >= BYTEVALUECOUNT && value.contains("!")){
-            value = value.substring(0, value.lastIndexOf("$", value.indexOf("!"))+1) + value.substring(value.indexOf("!")+1);
+            value = value.substring(0, value.lastIndexOf("$", value.indexOf("!"))+1)
+                    + value.substring(value.indexOf("!")+1);
         }
 
         byte[] buff = value.getBytes();
