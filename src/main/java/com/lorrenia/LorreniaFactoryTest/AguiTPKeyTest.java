@@ -110,6 +110,7 @@ public class AguiTPKeyTest extends LorreniaFactoryTestItemActivity {
     }
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mBr);
 
         if(originStatu == 0 )
         {

@@ -87,6 +87,7 @@ public class AguiTouchPadLineTest extends LorreniaFactoryTestItemActivity implem
 
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mBr);
 
 		if(originStatu == 0 )
 		{

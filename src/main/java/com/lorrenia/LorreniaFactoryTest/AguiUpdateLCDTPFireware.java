@@ -139,7 +139,7 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
                         // Expected format is a one digit code, one separator character, then the
                         // version, e.g. "1:V12" gives data 1 and version "V12". A string shorter
                         // than two characters or a non-digit first character throws, and the catch
-                        // only logs it, so the dialog stays up.
+                        // logs it and closes the dialog.
                         data = Integer.valueOf(result.substring(0, 1));
                         String version = result.substring(2, result.length());
                         Log.i("taoqiong_finish", "update fireware result:" + result + ",data:" + data + ",version:" + version);
@@ -203,6 +203,10 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
                         }
                     }catch(Exception e){
                         Log.i("taoqiong_finish", "e:" + e.getMessage());
+                        if (mDialog != null) {
+                            mDialog.dismiss();
+                            mDialog = null;
+                        }
                     }
                 }
             }, 2000);

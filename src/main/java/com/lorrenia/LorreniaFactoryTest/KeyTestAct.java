@@ -103,7 +103,7 @@ public class KeyTestAct extends LorreniaFactoryTestItemActivity {
 		} else {
 			// POWER is always added, for example "HOME,BACK" becomes HOME, BACK, POWER. If a name
 			// is repeated, one entry is removed per press.
-			prop = prop + ",POWER";
+			prop = prop.isEmpty() ? "POWER" : prop + ",POWER";
 			keys = prop.split(",");
 		}
 		mAdapter.clear();

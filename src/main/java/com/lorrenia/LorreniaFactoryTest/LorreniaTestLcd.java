@@ -50,6 +50,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
     private boolean isfromPcba = false;
     private Button mReTest;
     private boolean isLcdTpSmtTest = false;
+    private boolean mTapStep = false;
 
     private int mBlockClickInternal = 2000;
 
@@ -72,9 +73,9 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
             }
 
             colorIndex++;
-            // Manual mode ends one step early: with 6 colors and 4 extra drawables, reaching index
-            // 9 finishes the run, so the last extra drawable is never shown.
-            if (colorIndex == (mColor.length + mAddDrawable.length - 1)) {
+            // Manual mode ends after every page: with 6 colors and 4 extra drawables, the tap after
+            // the last extra drawable (index 9) finishes the run.
+            if (colorIndex == (mColor.length + mAddDrawable.length)) {
                 mView.setClickable(false);
                 mView.setEnabled(false);
 
@@ -148,6 +149,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 	{
 	    // Replaces the listener set above, so under either of these properties a tap posts one
 	    // step of the runnable, and only while the result buttons are hidden.
+	    mTapStep = true;
 	    mView.setOnClickListener(new OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -176,10 +178,10 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 				if(isfromPcba)
 				{
 					// PCBA mode restarts the automatic cycle at once and keeps taps disabled, so
-					// the sequence runs without any input.
+					// the sequence runs without any input, unless taps step the colours.
 					mHandler.postDelayed(mRnuuable, 0);
-                    mView.setClickable(false);
-					mView.setEnabled(false);
+                    mView.setClickable(mTapStep);
+					mView.setEnabled(mTapStep);
 				}
 				colorIndex = 0;
 				mView.setBackgroundColor(isfromPcba ? mPCBAColor[0] : mColor[0]);
@@ -196,8 +198,8 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
         if(isfromPcba)
         {
             mHandler.postDelayed(mRnuuable, 0);
-            mView.setClickable(false);
-			mView.setEnabled(false);
+            mView.setClickable(mTapStep);
+			mView.setEnabled(mTapStep);
         }
 
         colorIndex = 0;
@@ -233,7 +235,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
         @Override
         public void run()
         {
-            if (isfromPcba == false)
+            if (isfromPcba == false && !mTapStep)
             {
                 // In manual mode this only undoes the click block set in onClick. If the view is
                 // already usable, the pending callback is cancelled instead.

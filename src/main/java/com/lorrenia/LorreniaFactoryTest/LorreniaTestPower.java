@@ -133,9 +133,8 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
     protected void onPause() {
         super.onPause();
         mThreadRun = false;
-        // Only messages with what == 1 are removed here, which matches none of the MSG_ constants,
-        // so delayed refresh, hint or result messages already queued can still run after pause.
-        mHandler.removeMessages(1);
+        // Queued refresh, hint and result messages are dropped; onResume starts the refresh again.
+        mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(mReceiver);
     }
 

@@ -85,6 +85,8 @@ public class TestTPito extends LorreniaFactoryTestItemActivity {
         super.onResume();
 
         mLocalActivityManager.dispatchResume();
+        // Starts the embedded test again after a pause destroyed it; a running one is kept.
+        startRawDateTest();
 
         // register receiver for TPitoTest exit.
         IntentFilter mIntentFilter = new IntentFilter();
@@ -99,8 +101,7 @@ public class TestTPito extends LorreniaFactoryTestItemActivity {
         super.onPause();
 
         mLocalActivityManager.dispatchPause(true);
-        // The embedded test is destroyed on every pause and only started from onCreate, so after a
-        // pause it is not shown again.
+        // The embedded test is destroyed on every pause and started again in onResume.
         mLocalActivityManager.dispatchDestroy(true);
     }
 

@@ -80,6 +80,7 @@ public class TouchPadSmtTest extends LorreniaFactoryTestItemActivity implements 
     };
     protected void onDestroy(){
         super.onDestroy();
+        unregisterReceiver(mBr);
         if(originStatu == 0){
             Settings.Global.putInt(getContentResolver(), "touchpad_switch_value",
                     0);

@@ -119,7 +119,7 @@ public class TouchScreenAct extends LorreniaFactoryTestItemActivity {
                 	tsf = new TouchStraightFrameLayout(TouchScreenAct.this, TouchScreenAct.this, "Straight", isFromPCBA);
                 	mFlayout.addView(tsf);
                 }
-                if(!SystemProperties.get("ro.touch.test").equals("yes")){
+                if(isFromPCBA || !SystemProperties.get("ro.touch.test").equals("yes")){
                 	Log.i("touch", TAG + "==2==" + SystemProperties.get("ro.touch.test"));
                 	if(s.equals("cross")){
                 		tsf = new TouchStraightFrameLayout(TouchScreenAct.this, TouchScreenAct.this, "cross", isFromPCBA);

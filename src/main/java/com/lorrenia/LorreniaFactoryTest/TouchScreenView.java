@@ -175,9 +175,9 @@ public class TouchScreenView  extends View {
             Log.w(TAG, "The distance's " + "x : " + distancePoint.getX() + "The distance point Y: " + distancePoint.getY());
             Log.w(TAG, "The end point x: " + endPoint.getX() + " Y: " + endPoint.getY());
 
-            // Pass requires ending within 35 px of the start on both axes and having travelled
-            // over 200 px in x or 300 px in y.
-            if ((Math.abs(originPoint.getX() - endPoint.getX()) < 35 && Math.abs(originPoint.getY() - endPoint.getY()) < 35) && (Math.abs(distancePoint.getX() - originPoint.getX()) > 200 || Math.abs(distancePoint.getY() - originPoint.getY()) > 300 )) {
+            // Pass requires staying on the track, ending within 35 px of the start on both axes and
+            // having travelled over 200 px in x or 300 px in y.
+            if (timeOne && (Math.abs(originPoint.getX() - endPoint.getX()) < 35 && Math.abs(originPoint.getY() - endPoint.getY()) < 35) && (Math.abs(distancePoint.getX() - originPoint.getX()) > 200 || Math.abs(distancePoint.getY() - originPoint.getY()) > 300 )) {
                 AlertDialog alertSuccess = builderFinish.create();
 
                 alertSuccess.show();

@@ -615,8 +615,9 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 		int action = event.getAction();
 
 		// A sample that repeats the last x or the last y is dropped before any action is handled.
-		// This includes DOWN and UP events, and it happens before mPreX and mPreY are updated.
-		if(event.getX() == mPreX || event.getY() == mPreY){
+		// This includes UP events but not DOWN, which starts a new stroke, and it happens before
+		// mPreX and mPreY are updated.
+		if(action != MotionEvent.ACTION_DOWN && (event.getX() == mPreX || event.getY() == mPreY)){
 			return false;
 		}
 
@@ -659,6 +660,7 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 					Rect rect = new Rect((int)x, (int)y, (int)x+1, (int)y+1);
 					canvas = sh.lockCanvas(rect);
 		    		if (canvas == null) {
+		    			 mVectorPoints.remove(mp);
 		    			 continue;
 		    		}
 					mPaint.setColor(Color.WHITE);
@@ -678,7 +680,7 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 								Rect rectTouch = new Rect((int)rect.leftUp.x, (int)rect.leftUp.y, (int)rect.rightDown.x+1, (int)rect.rightDown.y+1);
 								canvas = sh.lockCanvas(rectTouch);
 								if (canvas == null) {
-					    			 continue;
+					    			 break;
 					    		}
 								canvas.drawRect(rect.leftUp.x, rect.leftUp.y, 
 										rect.rightDown.x, rect.rightDown.y, mPaint);
@@ -692,7 +694,7 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 								Rect rectTouch = new Rect((int)mIntersectStartX, (int)rect.leftUp.y, (int)mIntersectEndX, (int)rect.rightDown.y+1);
 								canvas = sh.lockCanvas(rectTouch);
 								if (canvas == null) {
-					    			 continue;
+					    			 break;
 					    		}
 								mPaint.setStyle(Paint.Style.FILL);
 				                mPath.reset();
@@ -751,6 +753,7 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 						Rect rect = new Rect((int)mIntersectStartX, (int)mIntersectStartY, (int)mIntersectEndX+1, (int)mIntersectEndY+1); 
 						canvas = sh.lockCanvas(rect);
 						if (canvas == null) {
+							 mVectorLines.remove(mLine);
 							 continue;
 						}
 						mPaint.setColor(Color.WHITE);
@@ -769,7 +772,7 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 									Rect rectTouch = new Rect((int)rect.leftUp.x, (int)rect.leftUp.y, (int)rect.rightDown.x+1, (int)rect.rightDown.y+1);
 									canvas = sh.lockCanvas(rectTouch);
 									if (canvas == null) {
-						    			 continue;
+						    			 break;
 						    		}
 									canvas.drawRect(rect.leftUp.x, rect.leftUp.y, 
 											rect.rightDown.x, rect.rightDown.y, mPaint);
@@ -780,7 +783,7 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 									Rect rectTouch = new Rect((int)mIntersectStartX, (int)rect.leftUp.y, (int)mIntersectEndX, (int)rect.rightDown.y+1);
 									canvas = sh.lockCanvas(rectTouch);
 									if (canvas == null) {
-						    			 continue;
+						    			 break;
 						    		}
 									mPaint.setStyle(Paint.Style.FILL);
 				                	mPath.reset();
@@ -916,6 +919,7 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 			}
 			if (mHandlerThread != null) {
 				mHandlerThread.quit();
+				mHandlerThread = new HandlerThread(TAG);
 			}
 			if (mMyDrawThread != null) {
 				mMyDrawThread.mIsRun = false;

@@ -200,9 +200,9 @@ public class TouchStraightView extends View {
                 for (int j = 0; j < rectYcount; j++) {
                     float incY = j * ySideLength;
                     MyRect rect = new MyRect();
-                    rect.leftUp = new MyPoint(incX, 0);
+                    rect.leftUp = new MyPoint(incX, incY);
                     rect.rightUp = new MyPoint(incX + xSideLength, rect.leftUp.y);
-                    rect.rightDown = new MyPoint(rect.rightUp.x, incY);
+                    rect.rightDown = new MyPoint(rect.rightUp.x, incY + ySideLength);
                     rect.leftDown = new MyPoint(rect.leftUp.x, rect.rightDown.y);
 
                     boolean isExist = false;
@@ -384,9 +384,9 @@ public class TouchStraightView extends View {
                     for (int j = 0; j < rectYcount; j++) {
                         float incY = j * ySideLength;
                         MyRect rect = new MyRect();
-                        rect.leftUp = new MyPoint(incX, 0);
+                        rect.leftUp = new MyPoint(incX, incY);
                         rect.rightUp = new MyPoint(incX + xSideLength, rect.leftUp.y);
-                        rect.rightDown = new MyPoint(rect.rightUp.x, incY);
+                        rect.rightDown = new MyPoint(rect.rightUp.x, incY + ySideLength);
                         rect.leftDown = new MyPoint(rect.leftUp.x, rect.rightDown.y);
 
                         boolean isExist = false;

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -99,6 +100,17 @@ public class TouchScreensG61Test {
         }
         assertEquals("ok", click(activity, R.id.buttom_button_1, 169));
         assertEquals("faile", click(ItemRun.start(169).get(), R.id.buttom_button_2, 169));
+    }
+
+    @Test
+    @Config(instrumentedPackages = SMT_BUILD, qualifiers = LARGE)
+    public void smtTouchPadLetsGoOfTheShutdownReceiver() throws Exception {
+        ItemRun.start(169).pause().stop().destroy();
+        // only the app's own (manifest) receiver is left
+        for (BroadcastReceiver left : shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_SHUTDOWN))) {
+            assertTrue(left instanceof LorreniaFTBroadcastReceiver);
+        }
     }
 
     @Test

@@ -7,17 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.goodix.rawdata.RawDataTest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Items 100, 101, 104, 113, 139, 169, 171, 172 and 173 as a default build lists them. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +128,16 @@ public class TouchScreensTest {
         return ItemRun.result(activity, 100);
     }
 
+    /** Strokes the border ring of rect_x_count x rect_y_count cells, round from the top left one. */
+    private static void ring(View view, Activity activity) {
+        DisplayMetrics dm = display(activity);
+        float w = dm.widthPixels, h = dm.heightPixels;
+        float cw = w / activity.getResources().getInteger(R.integer.rect_x_count);
+        float ch = h / activity.getResources().getInteger(R.integer.rect_y_count);
+        stroke(view, cw / 2, ch / 2, w - cw / 2, ch / 2, w - cw / 2, h - ch / 2,
+                cw / 2, h - ch / 2, cw / 2, ch);
+    }
+
     @Test
     public void touchScreenFollowModeBorderAndCrossPass() throws Exception {
         ShadowSystemProperties.override("ro.factest.touchfollow", "1");
@@ -145,6 +165,33 @@ public class TouchScreensTest {
     }
 
     @Test
+    public void touchScreenFollowModeFullGridPasses() throws Exception {
+        ShadowSystemProperties.override("ro.factest.touchfollow", "1");
+        ShadowSystemProperties.override("ro.touch.test", "yes");
+        Activity activity = ItemRun.start(100).get();
+        ViewGroup frame = touchFrame(activity);
+        DisplayMetrics dm = display(activity);
+        // ro.touch.test=yes: a full grid of 8 x 10 cells; one stroke along each row
+        float cw = dm.widthPixels / 8f, ch = dm.heightPixels / 10f;
+        for (int row = 0; row < 10; row++) {
+            stroke(top(frame), cw / 2, (row + 0.5f) * ch, dm.widthPixels - cw / 2, (row + 0.5f) * ch);
+        }
+        assertTrue(top(frame) instanceof TouchScreenFeedDrawView);
+    }
+
+    @Test
+    public void touchScreenFollowModePcbaMiddleColumnPasses() throws Exception {
+        ShadowSystemProperties.override("ro.factest.touchfollow", "1");
+        Activity activity = ItemRun.start(ItemRun.intentFor(100, "new.test.from.pcba")).get();
+        ViewGroup frame = touchFrame(activity);
+        DisplayMetrics dm = display(activity);
+        ring(top(frame), activity);
+        // PCBA's cross step is the middle column of 7, top to bottom
+        stroke(top(frame), dm.widthPixels / 2f, 1, dm.widthPixels / 2f, dm.heightPixels - 1);
+        assertTrue(top(frame) instanceof TouchScreenFeedDrawView);
+    }
+
+    @Test
     public void touchScreenSurfaceGridThenFreeDrawFails() throws Exception {
         ShadowSystemProperties.override("ro.touch.test", "yes");
         Activity activity = ItemRun.start(100).get();
@@ -169,12 +216,84 @@ public class TouchScreensTest {
     }
 
     @Test
+    public void touchScreenPcbaCrossComesBackAfterRestart() throws Exception {
+        ShadowSystemProperties.override("ro.touch.test", "yes");
+        ActivityController<Activity> controller =
+                ItemRun.start(ItemRun.intentFor(100, "new.test.from.pcba"));
+        controller.pause().stop().restart().resume();
+        ItemRun.idleFor(50);
+        assertTrue(top(touchFrame(controller.get())) instanceof TouchStraightFrameLayout);
+    }
+
+    @Test
+    public void touchScreenSurfaceMadeAgainStillPasses() throws Exception {
+        Activity activity = ItemRun.start(100).get();
+        ViewGroup frame = touchFrame(activity);
+        ViewGroup layout = (ViewGroup) top(frame);
+        // the phone takes both surfaces away and gives them back
+        for (int i = 1; i <= 2; i++) {
+            SurfaceHolder holder = ((SurfaceView) layout.getChildAt(i)).getHolder();
+            for (SurfaceHolder.Callback c : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+                c.surfaceDestroyed(holder);
+                c.surfaceCreated(holder);
+            }
+        }
+        ring(layout, activity);
+        await(() -> !(top(frame) instanceof TouchStraightFrameLayout));
+    }
+
+    @Test
+    public void touchScreenSurfaceDropsTouchesItCannotDraw() throws Exception {
+        ViewGroup layout = (ViewGroup) top(touchFrame(ItemRun.start(100).get()));
+        // surfaces being torn down give no canvas, as Robolectric's own holder
+        for (int i = 1; i <= 2; i++) {
+            ReflectionHelpers.setField(Shadow.extract(layout.getChildAt(i)), "fakeSurfaceHolder",
+                    new ShadowSurfaceView.FakeSurfaceHolder());
+        }
+        stroke(layout, 10, 10, 100, 10);
+        for (int i = 1; i <= 2; i++) {
+            Handler drawing = ReflectionHelpers.getField(layout.getChildAt(i), "mTouchHandler");
+            CountDownLatch free = new CountDownLatch(1);
+            drawing.post(free::countDown);
+            assertTrue(free.await(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void touchScreenSurfaceTakesATapInLineWithTheLastTouch() throws Exception {
+        Activity activity = ItemRun.start(100).get();
+        ViewGroup frame = touchFrame(activity);
+        DisplayMetrics dm = display(activity);
+        float w = dm.widthPixels, h = dm.heightPixels;
+        float cw = w / activity.getResources().getInteger(R.integer.rect_x_count);
+        float ch = h / activity.getResources().getInteger(R.integer.rect_y_count);
+        // the ring but the left column's two top cells, then a tap on each; the second tap's DOWN
+        // has the x of the first tap's UP (half a pixel on)
+        stroke(top(frame), cw / 2, 2.5f * ch, cw / 2, h - ch / 2, w - cw / 2, h - ch / 2,
+                w - cw / 2, ch / 2, 1.5f * cw, ch / 2);
+        stroke(top(frame), cw / 2, ch / 3);
+        stroke(top(frame), cw / 2 + 0.5f, 1.5f * ch);
+        await(() -> !(top(frame) instanceof TouchStraightFrameLayout));
+    }
+
+    @Test
+    public void touchScreenBorderTraceThroughTheMiddleFails() throws Exception {
+        Activity activity = ItemRun.start(100).get();
+        DisplayMetrics dm = display(activity);
+        // out along the top border, back through the inner rectangle to the start
+        stroke(new TouchScreenView(activity, activity), 10, 10, 250, 10,
+                dm.widthPixels / 2f, dm.heightPixels / 2f, 10, 10);
+        assertEquals(activity.getString(R.string.str_tips_content_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void lcdShowsEveryPageThenPasses() throws Exception {
         Activity activity = ItemRun.start(101).get();
         View page = activity.findViewById(R.id.lcd_test_view);
         int block = activity.getResources().getInteger(R.integer.lcd_test_block_click_internal);
-        // 6 colours and 3 pictures; a tap is taken once per block interval
-        for (int tap = 1; tap <= 9; tap++) {
+        // 6 colours and 4 pictures; a tap is taken once per block interval
+        for (int tap = 1; tap <= 10; tap++) {
             assertTrue(page.isEnabled());
             assertFalse(enabled(activity, R.id.buttom_button_1));
             page.performClick();
@@ -183,6 +302,21 @@ public class TouchScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.two_button_bottom).getVisibility());
         assertEquals("ok", click(activity, R.id.buttom_button_1, 101));
         assertEquals("faile", click(ItemRun.start(101).get(), R.id.buttom_button_2, 101));
+    }
+
+    @Test
+    public void lcdManualPropertyStepsOnTaps() throws Exception {
+        ShadowSystemProperties.override("ro.factory.lcdmanu", "true");
+        for (String action : new String[] {ItemRun.MMI1, "new.test.from.pcba"}) {
+            Activity activity = ItemRun.start(ItemRun.intentFor(101, action)).get();
+            View page = activity.findViewById(R.id.lcd_test_view);
+            // a tap for each of the 6 colours and one to finish
+            for (int tap = 1; tap <= 7 && page.isEnabled(); tap++) {
+                page.performClick();
+                ItemRun.idle();
+            }
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.two_button_bottom).getVisibility());
+        }
     }
 
     static void sendKey(int keyCode) {
@@ -207,6 +341,13 @@ public class TouchScreensTest {
         sendKey(KeyEvent.KEYCODE_HOME);
         assertFalse(enabled(activity, R.id.buttom_button_1));
         assertEquals("faile", click(activity, R.id.buttom_button_2, 104));
+    }
+
+    @Test
+    public void keyTestWithoutKeymapAsksForPowerOnly() throws Exception {
+        Activity activity = ItemRun.start(104).get();
+        sendKey(KeyEvent.KEYCODE_POWER);
+        assertTrue(enabled(activity, R.id.buttom_button_1));
     }
 
     @Test
@@ -272,6 +413,17 @@ public class TouchScreensTest {
         assertEquals("faile", click(activity, R.id.buttom_button_2, 169));
     }
 
+    @Test
+    @Config(qualifiers = LARGE)
+    public void touchPadLinesLetGoOfTheShutdownReceiver() throws Exception {
+        ItemRun.start(169).pause().stop().destroy();
+        // only the app's own (manifest) receiver is left
+        for (BroadcastReceiver left : shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_SHUTDOWN))) {
+            assertTrue(left instanceof LorreniaFTBroadcastReceiver);
+        }
+    }
+
     private static boolean startSent(String path) {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("agui.start.update.tpfireware.aciton".equals(sent.getAction())
@@ -305,8 +457,8 @@ public class TouchScreensTest {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("agui.finish.update.tpfireware.aciton"));
         ItemRun.idleFor(2000);
-        // an unreadable result leaves this screen's "updating" dialog up
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // an unreadable result closes this screen's "updating" dialog too
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(enabled(activity, R.id.buttom_button_1));
     }
 
@@ -323,5 +475,13 @@ public class TouchScreensTest {
         ItemRun.idleFor(RawDataTest.TEST_MS);
         assertFalse(enabled(activity, R.id.buttom_button_1));
         assertEquals("faile", click(activity, R.id.buttom_button_2, 173));
+    }
+
+    @Test
+    public void tpItoRunsAgainAfterAPause() throws Exception {
+        Activity activity = ItemRun.start(173).pause().resume().get();
+        ItemRun.idleFor(RawDataTest.TEST_MS);
+        assertEquals(activity.getString(R.string.tpito_test_success),
+                ((TextView) activity.findViewById(R.id.tpito_result_info)).getText().toString());
     }
 }
