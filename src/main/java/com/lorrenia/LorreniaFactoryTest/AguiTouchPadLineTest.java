@@ -284,8 +284,8 @@ public class AguiTouchPadLineTest extends LorreniaFactoryTestItemActivity implem
     }
     private void checkSaveRecord() {
     	// A row already recorded as passed is not judged again, so repeating it cannot raise the
-    	// error count.
-    	if (mTouchPadLineView.getCurrentResult(mTestFlag)==1) {
+    	// error count; a stroke that began on no row (flag 0) is not judged either.
+    	if (mTestFlag == 0 || mTouchPadLineView.getCurrentResult(mTestFlag)==1) {
 			return;
 		}
 

@@ -424,6 +424,15 @@ public class TouchScreensTest {
         }
     }
 
+    @Test
+    @Config(qualifiers = LARGE)
+    public void touchPadLinesPassOverAStrokeBelowTheRows() throws Exception {
+        Activity activity = ItemRun.start(169).get();
+        padStroke(activity, 800, 100, 1400, 100);
+        assertEquals(activity.getString(R.string.agui_tp_key_test_hint),
+                ((TextView) activity.findViewById(R.id.button_bottom_hint)).getText().toString());
+    }
+
     private static boolean startSent(String path) {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("agui.start.update.tpfireware.aciton".equals(sent.getAction())
