@@ -38,7 +38,7 @@ public class AutoSmartpaCalibration extends Activity {
     private TextView mHintText = null;
     private String mHintContext = null;
     private MediaPlayer mPlayer;
-    private float mGetResult[] = new float[2];
+    private volatile float mGetResult[] = new float[2];
     private String mCheckLimit;
 
 
@@ -161,6 +161,9 @@ public class AutoSmartpaCalibration extends Activity {
 
     private void startSmartpaCalibration(){
         mHandler.removeMessages(1);
+        if(mPlayer != null){
+            mPlayer.release();
+        }
         mPlayer = MediaPlayer.create(getApplicationContext(),R.raw.tada);
         mPlayer.setLooping(true);
         mPlayer.setVolume(5.0f);
@@ -176,6 +179,8 @@ public class AutoSmartpaCalibration extends Activity {
                     // Runs on a new thread because the polling below blocks for up to about 25
                     // seconds.
                     if(mAServiceManager.smartpaCalibration()) {
+                        // Each run waits for its own result, not the previous run's.
+                        mGetResult = new float[2];
                         mAServiceManager.SmartpaGetResult(mCallback);
 
                         float[] limitValue = new float[4];
@@ -248,6 +253,8 @@ public class AutoSmartpaCalibration extends Activity {
                     } catch (Exception ignored) {
                         Log.e(TAG, "<SmartpaCalibActivity>, E="+ignored.toString());
                     }
+                    mHintContext = "SmartPA calibration FAIL !";
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         });
@@ -263,9 +270,8 @@ public class AutoSmartpaCalibration extends Activity {
             if(cmd != null){
                 String[] str= cmd.split(",");
                 // The callback must deliver at least two comma-separated numbers; fewer throws an
-                // exception inside the callback.
-                mGetResult[0] = Float.valueOf(str[0]);
-                mGetResult[1] = Float.valueOf(str[1]);
+                // exception inside the callback. Both values are published together in a new array.
+                mGetResult = new float[] {Float.valueOf(str[0]), Float.valueOf(str[1])};
             }
         }
     }

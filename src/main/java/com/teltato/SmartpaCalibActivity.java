@@ -208,16 +208,18 @@ public class SmartpaCalibActivity extends Activity {
      * Index 0 holds the left value and index 1 the right value, or -1 when there is only one
      * channel. A value of 0 in index 0 means no result has arrived yet.
      */
-    private float [] mGetResult = new float[2];
+    private volatile float [] mGetResult = new float[2];
     private void startCalibration() {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     int i = 0;
-                    // mHintContext is set on every normal path before message 0 is sent. If an
-                    // exception is thrown, no message is sent and the button stays disabled.
+                    // mHintContext is set on every path, an exception included, before message 0
+                    // is sent.
                     if (mAServiceManager.smartpaCalibration()) {
+                        // Each run waits for its own result, not the previous run's.
+                        mGetResult = new float[2];
                         mAServiceManager.SmartpaGetResult(mCallback);
                         float limitValue[] = new float[2];
                         String[] value = mCheckLimit.split(",");
@@ -281,6 +283,8 @@ public class SmartpaCalibActivity extends Activity {
                     } catch (Exception result) {
                         Log.e(TAG, "<SmartpaCalibActivity>, E=" + result.toString());
                     }
+                    mHintContext = "SmartPA calibration fail !";
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         });
@@ -297,10 +301,9 @@ public class SmartpaCalibActivity extends Activity {
             // inside this binder callback, and the arrays are then left untouched.
             if (result != null) {
                 String[] str = result.split(",");
-                // This runs on a binder thread while the worker polls the same array without
-                // synchronization.
-                mGetResult[0] = Float.valueOf(str[0]);
-                mGetResult[1] = Float.valueOf(str[1]);
+                // This runs on a binder thread while the worker polls; both values are published
+                // together in a new array.
+                mGetResult = new float[] {Float.valueOf(str[0]), Float.valueOf(str[1])};
             }
         }
     }

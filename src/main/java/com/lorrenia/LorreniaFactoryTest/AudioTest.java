@@ -55,8 +55,11 @@ public class AudioTest extends LorreniaFactoryTestItemActivity {
         * Play the speaker clip instead if started from pcba test
         */
         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), randomPosition==0?R.raw.voice_girl_english:R.raw.voice_boy_english);
-        // The player created above is replaced without being released in this mode.
+        // The player created above is released and replaced in this mode.
         if("new.test.from.pcba".equals(mTestItemAction) || from_kw) {
+            if (mp != null) {
+                mp.release();
+            }
             mp  = MediaPlayer.create(getApplicationContext(), R.raw.speaker);
         }
         mPlayer= mp;

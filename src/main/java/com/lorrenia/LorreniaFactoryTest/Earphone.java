@@ -229,8 +229,9 @@ public class Earphone extends LorreniaFactoryTestItemActivity {
     }
 
     protected void onDestroy() {
-        // Stop goes through the handler so it runs after any pending play message on the same
-        // queue.
+        // A play message still pending is dropped, so no playback starts after destroy; stop goes
+        // through the handler after any play that has already run.
+        mMyHandler.removeMessages(MyHandler.MSG_PLAY);
         Message msg = mMyHandler.obtainMessage(MyHandler.MSG_STOP);
         mMyHandler.sendMessage(msg);
         super.onDestroy();

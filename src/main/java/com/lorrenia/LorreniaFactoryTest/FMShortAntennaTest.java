@@ -75,26 +75,26 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
     private boolean mIsStop = false;
     private Thread mSearchChannelThread;
     /**
-     * Runs on a worker thread started by message 1. After clear(), the first seek result is always
-     * added, so mChannelArray holds at least one entry before message 3 is sent. This makes get(0)
-     * in the message 3 branch valid.
+     * Runs on a worker thread started by message 1. The first seek result is always added, so the
+     * list sent with message 3 holds at least one entry. This makes get(0) in the message 3 branch
+     * valid. Only the UI thread changes mChannelArray, which the adapter reads.
      */
     private Runnable mSearchChannelRunnable = new Runnable() {
 
         @Override
         public void run() {
             float station = 87.5f;
-            mChannelArray.clear();
+            ArrayList<Float> found = new ArrayList<Float>();
             mTuneHandler.sendEmptyMessage(2);
             // Seek upwards until a station repeats, i.e. the band has wrapped around
             while (!mIsStop) {
                 station = seekStation(station, true);
                 Log.d(TAG, "mSearchChannelRunnable station = " + station);
-                if (mChannelArray.contains(station)) {
-                    mTuneHandler.sendEmptyMessage(3);
+                if (found.contains(station)) {
+                    mTuneHandler.obtainMessage(3, found).sendToTarget();
                     break;
                 }
-                mChannelArray.add(station);
+                found.add(station);
             }
         }
     };
@@ -185,8 +185,10 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
                 mSearchChannelThread = new Thread(mSearchChannelRunnable);
                 mSearchChannelThread.start();
             } else if (msg.what == 2) {
+                mChannelArray.clear();
                 mChannelListAdapter.notifyDataSetChanged();
             } else if (msg.what == 3) {
+                mChannelArray.addAll((ArrayList<Float>) msg.obj);
                 // Tunes the first found station so the list's play marker has a matching current
                 // frequency.
                 beginTurnStation(mChannelArray.get(0));
@@ -432,12 +434,15 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
                     Log.i(TAG, "closeFM mSearchChannelThread join e = " + e.toString());
                 }
             }
+            // A search that ended after the removal above has posted message 3 by now.
+            mTuneHandler.removeMessages(3);
             mSearchChannelThread = null;
         }
         try {
             // Power-down is requested only after a successful power-up.
             if (this.mIsPowerUp && this.executeService != null) {
                 this.executeService.agPowerDownAsync();
+                this.mIsPowerUp = false;
                 Log.i(TAG, "closeFM agPowerDownAsync");
             } else {
                 Log.i(TAG, "closeFM this.mIsPowerUp = " + this.mIsPowerUp);

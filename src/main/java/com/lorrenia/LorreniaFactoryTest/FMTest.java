@@ -92,18 +92,19 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
         @Override
         public void run() {
             float lastStation = (float) 87.5;
-            mChannelArray.clear();
-            // Message 2 makes the UI thread redraw the list, now emptied by the clear above.
+            ArrayList<Float> found = new ArrayList<Float>();
+            // Message 2 makes the UI thread empty the list and redraw it.
             mTuneHandler.sendEmptyMessage(2);
             while (!mIsStop) {
                 float currentChannel = seekStation(lastStation, true);
                 Log.d(TAG, "mSearchChannelRunnable station = " + currentChannel);
-                if (mChannelArray.contains(currentChannel)) {
-                    // Message 3 tunes the first station found and marks the search as finished.
-                    mTuneHandler.sendEmptyMessage(3);
+                if (found.contains(currentChannel)) {
+                    // Message 3 hands the stations found to the UI thread, tunes the first one and
+                    // marks the search as finished.
+                    mTuneHandler.obtainMessage(3, found).sendToTarget();
                     break;
                 } else {
-                    mChannelArray.add(currentChannel);
+                    found.add(currentChannel);
                     lastStation = currentChannel;
                 }
             }
@@ -220,8 +221,10 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
                 mSearchChannelThread = new Thread(mSearchChannelRunnable);
                 mSearchChannelThread.start();
             } else if (msg.what == 2) {
+                mChannelArray.clear();
                 mChannelListAdapter.notifyDataSetChanged();
             } else if (msg.what == 3) {
+                mChannelArray.addAll((ArrayList<Float>) msg.obj);
                 // An empty result leaves the button disabled and the hint at "searching".
                 if (mChannelArray != null && mChannelArray.size() > 0) {
                     beginTurnStation(mChannelArray.get(0));
@@ -502,6 +505,8 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
                     Log.i(TAG, "closeFM mSearchChannelThread join e = " + e.toString());
                 }
             }
+            // A search that ended after the removal above has posted message 3 by now.
+            mTuneHandler.removeMessages(3);
             mSearchChannelThread = null;
         }
         try {
@@ -509,6 +514,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
             // the radio is off.
             if (mIsPowerUp && null != executeService) {
                 executeService.agPowerDownAsync();
+                mIsPowerUp = false;
                 Log.i(TAG, "closeFM agPowerDownAsync");
             } else {
                 Log.i(TAG, "closeFM this.mIsPowerUp = " + mIsPowerUp);

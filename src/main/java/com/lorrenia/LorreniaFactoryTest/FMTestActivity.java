@@ -55,7 +55,7 @@ public class FMTestActivity extends LorreniaFactoryTestItemActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mLocalActivityManager.dispatchPause(true);
+        mLocalActivityManager.dispatchPause(isFinishing());
     }
 
     @Override

@@ -86,7 +86,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 				}
 			} else if ("com.lorrenia.headsethook.down".equals(action)) {
 				Log.i("charlie7", "com.lorrenia.headsethook.down");
-				myHandler.sendEmptyMessage(STATE_HEADSETHOOK_DOWN);
+				onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, null);
 			}
 		}
 	}
@@ -387,6 +387,12 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 			mButtonBottomHint.setText(R.string.hint_finish_record);
 
 		} catch (Exception es) {
+			h.removeCallbacks(ra);
+			if (mRecorder != null) {
+				mRecorder.release();
+				mRecorder = null;
+			}
+			mRecord.setEnabled(true);
 			Toast.makeText(this, R.string.tip_media_recorder_occupied, Toast.LENGTH_SHORT).show();
 		}
 
@@ -431,6 +437,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 			mRecorder.reset();
 			mRecorder.release();
 			mRecorder = null;
+			mState = IDLE_STATE;
 		}
 		if (playFlag) {
 
@@ -452,9 +459,8 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 						}
 					}
 				});
-				// Reads a fixed path, while start() writes under getExternalStorageDirectory().
-				// The two only match where that directory is /mnt/sdcard.
-				mPlayer.setDataSource("/mnt/sdcard/test.mp3");
+				// Reads the file start() wrote under getExternalStorageDirectory().
+				mPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
 				mPlayer.prepare();
 				mPlayer.start();
 				mState = PLAYING_STATE;
@@ -466,7 +472,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 				eo.printStackTrace();
 			}
 		} else {
-			new File("/mnt/sdcard/test.mp3").delete();
+			new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3").delete();
 			mState = IDLE_STATE;
 		}
 	}
@@ -505,7 +511,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 		// All cleanup shares one try block, so an exception in an early step skips the later
 		// steps, including unregistering the receiver.
 		try {
-			new File("/mnt/sdcard/test.mp3").delete();
+			new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3").delete();
 			if (mPlayer != null) {
 				mPlayer.stop();
 			}

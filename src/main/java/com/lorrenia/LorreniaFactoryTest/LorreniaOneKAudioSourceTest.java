@@ -59,8 +59,7 @@ public class LorreniaOneKAudioSourceTest extends Activity {
      */
     protected void playOneKSource(int mMode){
         try{
-        // This early return also means pressing the same button after onPause does not restart the
-        // tone, since the mode is kept.
+        // onPause clears the mode, so pressing the same button after a return restarts the tone.
         if(mCurrentMode == mMode)return;
         if(mPlayer!=null && mPlayer.isPlaying()){
             mPlayer.stop();
@@ -114,6 +113,7 @@ public class LorreniaOneKAudioSourceTest extends Activity {
             // leave the device in call mode.
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
             mPlayer.stop();
+            mCurrentMode = 0;
         }  
     }
 }

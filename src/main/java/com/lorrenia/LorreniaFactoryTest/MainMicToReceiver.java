@@ -201,7 +201,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 	  
 	
 	private void start() {
-		// Starts the 100 ms redraw loop of the VU meter; only the pass branch of stopAndSave
+		// Starts the 100 ms redraw loop of the VU meter; stopAndSave, or a failed start below,
 		// removes it.
 		h.post(ra);			
 
@@ -251,6 +251,13 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 		mButtonBottomHint.setText(R.string.mic_record_hint);
 		} catch (Exception e) {
 			Log.i(TAG, "error = " + e.getMessage());
+			h.removeCallbacks(ra);
+			if (mRecorder != null) {
+				mRecorder.release();
+				mRecorder = null;
+			}
+			testStatus = 0;
+			mRecord.setEnabled(true);
 		}
 	}
 
@@ -271,7 +278,8 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 				}
 			mOK = false;
 			mShowDB = 0;
-			File SampleFile = new File("/mnt/sdcard/test.mp3");
+			h.removeCallbacks(ra);
+			File SampleFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
 			SampleFile.delete();
 			if (mPlayer != null) {
 				mPlayer.release();
@@ -288,8 +296,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
         	return;
 		}
 
-		// Only a passing recording stops the meter redraw and moves to state 2, where playback
-		// needs a headset.
+		// Only a passing recording moves to state 2, where playback needs a headset.
 		h.removeCallbacks(ra);
 		if(mRecorder != null) {
 			mRecorder.release();
@@ -384,7 +391,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 					}
 				}
 			});
-			mPlayer.setDataSource("/mnt/sdcard/test.mp3");
+			mPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
 			mPlayer.prepare();
 			mPlayer.start();
 			mState = PLAYING_STATE;
@@ -432,7 +439,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 		
 		testStatus=0;
 		isEarPhoneMode = false;
-		File SampleFile = new File("/mnt/sdcard/test.mp3");
+		File SampleFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
 		SampleFile.delete();
 		if (mPlayer != null) {
 			mPlayer.release();
@@ -442,6 +449,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 			mRecorder.release();
 	        mRecorder = null;	
 		}
+		unregisterReceiver(mReceiver);
 		
 		boolean isDualMicSupport = SystemProperties.getBoolean("ro.dual.mic.support",false);
 		if(isDualMicSupport){

@@ -54,8 +54,8 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
     private int mDB = 80;
 
     /**
-     * Redraws the meter every 100 ms and reposts itself; only stopAndSave's success path removes
-     * it.
+     * Redraws the meter every 100 ms and reposts itself until stopAndSave, or a failed start,
+     * removes it.
      */
     Runnable ra = new Runnable() {
         public void run() {
@@ -163,6 +163,12 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
             mButtonBottomHint.setText(R.string.hint_finish_mic_record);
         } catch (Exception e) {
             Log.i(TAG, "error = " + e.getMessage());
+            h.removeCallbacks(ra);
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
+            mRecord.setEnabled(true);
             Toast.makeText(this, e.getMessage(), 0).show();
         }
     }
@@ -173,13 +179,13 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
      */
     private void stopAndSave() {
         Log.i(TAG, "stopAndSave");
-        // In this branch ra stays posted, so the meter keeps redrawing.
         if(!mVUMeter.getIsOK()){
             mRecord.setTag("");
             mButtonBottomHint.setText(R.string.mic_record_voice_hint);
             mRecord.setText(R.string.Mic_start);
             mRecord.setEnabled(true);
-            File phoneFile = new File("/mnt/sdcard/test.mp3");
+            h.removeCallbacks(ra);
+            File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
             phoneFile.delete();
             if (mPlayer != null) {
                 mPlayer.release();
@@ -226,9 +232,8 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
                     }
                 }
             });
-            // Plays the file start() wrote, which it reached through the external storage
-            // directory rather than this fixed path.
-            mPlayer.setDataSource("/mnt/sdcard/test.mp3");
+            // Plays the file start() wrote under the external storage directory.
+            mPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
             mPlayer.prepare();
             mPlayer.start();
             mState = PLAYING_STATE;
@@ -297,7 +302,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
     protected void onDestroy() {
         Log.i(TAG, "finish");
         super.onDestroy();
-        File phoneFile = new File("/mnt/sdcard/test.mp3");
+        File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
         phoneFile.delete();
         if (mPlayer != null) {
             mPlayer.stop();

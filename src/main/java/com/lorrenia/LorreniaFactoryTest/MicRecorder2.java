@@ -49,7 +49,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
     private int mDB = 80;
 
     /**
-     * Redraws the meter every 100 ms until stopAndSave's success path removes it.
+     * Redraws the meter every 100 ms until stopAndSave, or a failed start, removes it.
      */
     Runnable ra = new Runnable() {
         public void run() {
@@ -109,7 +109,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
     }
 
     private void start() {
-        // Posted before setup, so redrawing starts even if the recorder fails.
+        // Posted before setup; a recorder that fails removes it again in the catch below.
         h.post(ra);
         if (mPlayer != null) {
               mPlayer.release();
@@ -146,6 +146,12 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
             mButtonBottomHint.setText(R.string.hint_finish_mic_record);
         } catch (Exception e) {
             Log.i(TAG, "error = " + e.getMessage());
+            h.removeCallbacks(ra);
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
+            mRecord.setEnabled(true);
             Toast.makeText(this, e.getMessage(), 0).show();
         }
     }
@@ -161,7 +167,8 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
             mButtonBottomHint.setText(R.string.mic_record_voice_hint);
             mRecord.setText(R.string.Mic_start);
             mRecord.setEnabled(true);
-            File phoneFile = new File("/mnt/sdcard/test.mp3");
+            h.removeCallbacks(ra);
+            File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
             phoneFile.delete();
             if (mPlayer != null) {
                 mPlayer.release();
@@ -207,7 +214,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
                     }
                 }
             });
-            mPlayer.setDataSource("/mnt/sdcard/test.mp3");
+            mPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
             mPlayer.prepare();
             mPlayer.start();
             mState = PLAYING_STATE;
@@ -270,7 +277,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        File phoneFile = new File("/mnt/sdcard/test.mp3");
+        File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
         phoneFile.delete();
         if (mPlayer != null) {
             mPlayer.stop();

@@ -40,7 +40,7 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 	private MediaPlayer mPlayer;
 	private String mHintContext = null;
 
-    private float[] mGetResult = new float[2];  
+    private volatile float[] mGetResult = new float[2];  
 	private String mCheckLimit;  
     /**
      * Message 0 shows the calibration outcome on the UI thread; message 1 starts calibration 2 s
@@ -80,8 +80,8 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 				// The result is expected as "left,right"; the right channel value -1 means there
 				// is only one channel.
 				String[] str = result.split(",");
-				mGetResult[0] = Float.valueOf(str[0]);
-				mGetResult[1] = Float.valueOf(str[1]);
+				// Both values are published together in a new array, which the poll reads.
+				mGetResult = new float[] {Float.valueOf(str[0]), Float.valueOf(str[1])};
 			}
         }
     };
@@ -182,6 +182,7 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mHandler.removeMessages(1);
 	   if(mPlayer!=null){
 		   mPlayer.stop();
 		   mPlayer = null;
@@ -231,6 +232,8 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 			public void run(){
 				try {
 					if (mAServiceManager.smartpaCalibration()) {
+						// Each run waits for its own result, not the previous run's.
+						mGetResult = new float[2];
 						mAServiceManager.SmartpaGetResult(mCallback);
 						float[] limitValue = new float[4];
 						// The limit string gives a low and a high bound per channel: "a,b,c,d"
@@ -304,8 +307,7 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 					    mHintContext = "SmartPA calibration FAIL !";
 					}
 
-					// Message 0 is sent on both the success and the failure path, but an exception
-					// skips it and leaves the tone playing.
+					// Message 0 is sent on the success and the failure path, and after an exception.
 					mHandler.sendEmptyMessage(0);
 				} catch (Exception e) {
 				    try {
@@ -313,6 +315,8 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 				    } catch (Exception e1) {
 				        Log.e(TAG, "<SmartpaCalibActivity>, E="+e1.toString());
 				    }
+				    mHintContext = "SmartPA calibration FAIL !";
+				    mHandler.sendEmptyMessage(0);
 				}
 			}
 		});

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -23,6 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Speaker, receiver, headset, microphones, vibrator, RTC ring and the 1 kHz aging tone. */
@@ -67,6 +75,19 @@ public class AudioScreensTest {
         ItemRun.idleFor(HostWiring.MEDIA_DURATION_MS);
     }
 
+    /** Whether the screen's 100 ms meter redraw (ra on its handler h) is still posted. */
+    private static boolean meterLooping(Activity a) {
+        Handler h = ReflectionHelpers.getField(a, "h");
+        return h.hasCallbacks(ReflectionHelpers.getField(a, "ra"));
+    }
+
+    /** Storage that is not mounted: the take's file can't be created, so recording fails. */
+    private static void unmountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(
+                new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "unmounted").toPath());
+    }
+
     @Test
     public void speakerLoopsClipThenPasses() throws Exception {
         Activity a = ItemRun.start(105).get();
@@ -82,6 +103,15 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void receiverLeftWithinHalfASecondPlaysNothing() throws Exception {
+        ActivityController<Activity> screen = ItemRun.start(108);
+        screen.pause().stop().destroy();
+        ItemRun.idleFor(500);
+        assertEquals(AudioManager.MODE_NORMAL,
+                screen.get().getSystemService(AudioManager.class).getMode());
+    }
+
+    @Test
     public void headsetRecordsPlaysBackAndTakesHookKey() throws Exception {
         Activity a = ItemRun.start(106).get();
         plug(a, 1);
@@ -91,6 +121,57 @@ public class AudioScreensTest {
         take(a, LOUD);
         assertFalse(button(a, R.id.buttom_button_1).isEnabled());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        ItemRun.idle();
+        assertEquals("ok", press(a, R.id.buttom_button_1, 106));
+    }
+
+    @Test
+    public void headsetPlaysTheTakeBackFromWhereItWasRecorded() throws Exception {
+        String file = Environment.getExternalStorageDirectory().getPath() + "/test.mp3";
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(file))
+                ? new ShadowMediaPlayer.MediaInfo(HostWiring.MEDIA_DURATION_MS, 0) : null);
+        Activity a = ItemRun.start(106).get();
+        plug(a, 1);
+        take(a, LOUD);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        ItemRun.idle();
+        assertEquals("ok", press(a, R.id.buttom_button_1, 106));
+    }
+
+    @Test
+    public void headsetTakeThatCannotBePlayedThenUnplugKeepsTheScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null); // the take can't be read back
+        Activity a = ItemRun.start(106).get();
+        plug(a, 1);
+        take(a, LOUD);
+        plug(a, 0);
+        assertEquals(a.getString(R.string.HeadSet_tips), button(a, R.id.mic_bt_start).getText().toString());
+    }
+
+    @Test
+    public void headsetRecorderFailureLetsTheTesterRetry() throws Exception {
+        Activity a = ItemRun.start(106).get();
+        plug(a, 1);
+        unmountStorage();
+        button(a, R.id.mic_bt_start).performClick();
+        ItemRun.idle();
+        assertTrue(button(a, R.id.mic_bt_start).isEnabled());
+        assertFalse(meterLooping(a));
+    }
+
+    /** HeadSet reads the three-key property once: a sandbox of its own, set before it loads. */
+    @Test
+    @Config(instrumentedPackages = "variant.headset.three.keys")
+    public void headsetHookBroadcastStillWaitsForTheVolumeKeys() throws Exception {
+        ShadowSystemProperties.override("ro.test.headset.three.keys", "true");
+        Activity a = ItemRun.start(106).get();
+        plug(a, 1);
+        take(a, LOUD);
+        a.sendBroadcast(new Intent("com.lorrenia.headsethook.down"));
+        ItemRun.idle();
+        assertFalse(button(a, R.id.buttom_button_1).isEnabled());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         ItemRun.idle();
         assertEquals("ok", press(a, R.id.buttom_button_1, 106));
     }
@@ -114,10 +195,33 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void microphoneDiscardedTakeStopsTheMeter() throws Exception {
+        Activity a = ItemRun.start(107).get();
+        take(a, 0);
+        assertFalse(meterLooping(a));
+    }
+
+    @Test
     public void secondMicrophoneLoudTakePasses() throws Exception {
         Activity a = ItemRun.start(143).get();
         take(a, LOUD);
         assertEquals("ok", press(a, R.id.buttom_button_1, 143));
+    }
+
+    @Test
+    public void secondMicrophoneDiscardedTakeStopsTheMeter() throws Exception {
+        Activity a = ItemRun.start(143).get();
+        take(a, 0);
+        assertFalse(meterLooping(a));
+    }
+
+    @Test
+    public void secondMicrophoneRecorderFailureLetsTheTesterRetry() throws Exception {
+        Activity a = ItemRun.start(143).get();
+        unmountStorage();
+        button(a, R.id.mic_bt_start).performClick();
+        ItemRun.idle();
+        assertTrue(button(a, R.id.mic_bt_start).isEnabled());
     }
 
     @Test
@@ -131,6 +235,29 @@ public class AudioScreensTest {
         button(a, R.id.mic_bt_start).performClick();
         ItemRun.idleFor(HostWiring.MEDIA_DURATION_MS);
         assertEquals("ok", press(a, R.id.buttom_button_1, 156));
+    }
+
+    @Test
+    public void mainMicToReceiverQuietTakeStopsTheMeter() throws Exception {
+        Activity a = ItemRun.start(156).get();
+        take(a, 17000);
+        assertFalse(meterLooping(a));
+    }
+
+    @Test
+    public void mainMicToReceiverRecorderFailureLetsTheTesterRetry() throws Exception {
+        Activity a = ItemRun.start(156).get();
+        unmountStorage();
+        button(a, R.id.mic_bt_start).performClick();
+        ItemRun.idle();
+        assertTrue(button(a, R.id.mic_bt_start).isEnabled());
+    }
+
+    @Test
+    public void mainMicToReceiverDestroyedLeavesNoHeadsetReceiver() throws Exception {
+        ItemRun.start(156).pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
     }
 
     @Test
@@ -173,5 +300,16 @@ public class AudioScreensTest {
         a.findViewById(R.id.onek_earphone_test).performClick();
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(a, "mPlayer")).isPlaying());
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+    }
+
+    @Test
+    public void oneKToneReplaysOnTheSameButtonAfterReturning() throws Exception {
+        ActivityController<LorreniaOneKAudioSourceTest> screen =
+                Robolectric.buildActivity(LorreniaOneKAudioSourceTest.class).setup();
+        Activity a = screen.get();
+        a.findViewById(R.id.onek_loudspeaker_test).performClick();
+        screen.pause().resume();
+        a.findViewById(R.id.onek_loudspeaker_test).performClick();
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(a, "mPlayer")).isPlaying());
     }
 }

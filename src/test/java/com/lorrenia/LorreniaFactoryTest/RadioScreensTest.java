@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.nfc.Tag;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import com.android.fmradio.FmRadioStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreensTest {
@@ -184,6 +189,27 @@ public class RadioScreensTest {
         assertEquals(finished, text(fm, R.id.search_hint));
     }
 
+    /** Starts a band search and waits for its thread to end; its messages stay queued. */
+    private static void searchThreadOnly(Activity fm) throws InterruptedException {
+        Object before = ReflectionHelpers.getField(fm, "mSearchChannelThread");
+        button(fm, R.id.bt_search).performClick();
+        while (ReflectionHelpers.getField(fm, "mSearchChannelThread") == before) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ((Thread) ReflectionHelpers.getField(fm, "mSearchChannelThread")).join();
+    }
+
+    /** Searches twice, a new station on the air the second time; the list is laid out in between. */
+    private static void searchAgainWithANewStation(Activity fm) throws InterruptedException {
+        button(fm, R.id.bt_search).performClick();
+        awaitSearch(fm);
+        HostWiring.fmRadio.addStation(101.0f, 20);
+        searchThreadOnly(fm);
+        ListView list = (ListView) fm.findViewById(R.id.channel_list);
+        ReflectionHelpers.callInstanceMethod(list, "layoutChildren"); // a UI layout pass meanwhile
+        awaitSearch(fm);
+    }
+
     @Test
     public void fmRadioPassesWithHeadsetAndFindsTheStations() throws Exception {
         HostWiring.fmRadio.addStation(87.8f, 40);
@@ -199,6 +225,30 @@ public class RadioScreensTest {
         awaitSearch(fm);
         assertEquals(3, ((ListView) fm.findViewById(R.id.channel_list)).getAdapter().getCount());
         assertEquals("ok", click(fm, R.id.buttom_button_1, 123));
+    }
+
+    @Test
+    public void fmRadioPowersUpAgainWhenTheHeadsetIsPluggedBackIn() throws Exception {
+        HostWiring.fmRadio.addStation(97.1f, 35);
+        plugHeadset(1);
+        ItemRun.start(123);
+        plugHeadset(0);
+        ItemRun.idle();
+        assertFalse(HostWiring.fmRadio.poweredUp);
+        plugHeadset(1);
+        ItemRun.idle();
+        assertTrue(HostWiring.fmRadio.poweredUp);
+    }
+
+    @Test
+    public void fmRadioSecondSearchChangesTheListOnlyOnTheUiThread() throws Exception {
+        HostWiring.fmRadio.addStation(87.8f, 40);
+        HostWiring.fmRadio.addStation(106.2f, 50);
+        plugHeadset(1);
+        Activity fm = ItemRun.start(123).get();
+        ItemRun.idleFor(6100);
+        searchAgainWithANewStation(fm);
+        assertEquals(3, ((ListView) fm.findViewById(R.id.channel_list)).getAdapter().getCount());
     }
 
     @Test
@@ -226,6 +276,60 @@ public class RadioScreensTest {
         ItemRun.idleFor(7000);
         assertFalse(button(fm, R.id.buttom_button_1).isEnabled());
         assertEquals("faile", click(fm, R.id.buttom_button_2, 168));
+    }
+
+    @Test
+    public void fmShortAntennaPowersUpAgainAfterTheHeadsetIsRemoved() throws Exception {
+        HostWiring.fmRadio.addStation(87.8f, 30);
+        ItemRun.start(168);
+        plugHeadset(1);
+        ItemRun.idle();
+        assertFalse(HostWiring.fmRadio.poweredUp);
+        plugHeadset(0);
+        ItemRun.idle();
+        assertTrue(HostWiring.fmRadio.poweredUp);
+    }
+
+    @Test
+    public void fmShortAntennaSecondSearchChangesTheListOnlyOnTheUiThread() throws Exception {
+        HostWiring.fmRadio.addStation(87.8f, 30);
+        HostWiring.fmRadio.addStation(97.1f, 35);
+        Activity fm = ItemRun.start(168).get();
+        ItemRun.idleFor(6100);
+        searchAgainWithANewStation(fm);
+        assertEquals(3, ((ListView) fm.findViewById(R.id.channel_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void fmShortAntennaHeadsetPluggedAsTheSearchEndsClearsTheList() throws Exception {
+        AtomicInteger seeks = new AtomicInteger();
+        FmRadioStandIn slowChip = new FmRadioStandIn() {
+            @Override
+            public float agSeekStation(float frequency, boolean isUp) {
+                seeks.incrementAndGet();
+                try {
+                    Thread.sleep(300); // a seek takes a while on the chip
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.agSeekStation(frequency, isUp);
+            }
+        };
+        slowChip.addStation(97.1f, 35);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(HostWiring.FM_ACTION).setPackage(HostWiring.FM_PACKAGE),
+                new ComponentName(HostWiring.FM_PACKAGE, HostWiring.FM_PACKAGE + ".FmService"), slowChip);
+        Activity fm = ItemRun.start(168).get();
+        ItemRun.idleFor(6100);
+        button(fm, R.id.bt_search).performClick();
+        ItemRun.idle();
+        while (seeks.get() < 2) { // the second seek finds the station again and ends the search
+            Thread.sleep(10);
+        }
+        plugHeadset(1);
+        ItemRun.idle();
+        assertEquals(0, ((ListView) fm.findViewById(R.id.channel_list)).getAdapter().getCount());
+        assertEquals("", text(fm, R.id.search_hint));
     }
 
     @Test

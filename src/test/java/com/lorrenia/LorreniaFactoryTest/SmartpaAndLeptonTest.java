@@ -2,6 +2,7 @@ package com.lorrenia.LorreniaFactoryTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.teltato.AutoSmartpaCalibration;
 import com.teltato.AutoSmartpaNvramData;
 import com.teltato.FourierCalibrationJNI;
+import com.lorrenia.server.IADaemonCallback;
 import com.zentetor.flirone.sdk.SystemImageStandIn;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -25,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Smart amplifier calibration (154 and the teltato screens) and the thermal camera (167). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +73,28 @@ public class SmartpaAndLeptonTest {
         return a;
     }
 
+    /** Waits until the screen's result button shows OK again, the calibration run done. */
+    private static void awaitResult(Activity a) throws InterruptedException {
+        Button ok = a.findViewById(R.id.result_button);
+        await(() -> ok.isEnabled() && ok.getText().toString().equals(a.getString(R.string.button_ok)));
+    }
+
+    /**
+     * Runs calibration again (pause and resume) with a daemon that answers late: the run must keep
+     * waiting rather than take the previous run's values, then judge the late answer.
+     */
+    private static void secondRunAnsweredLate(ActivityController<? extends Activity> screen,
+            String late) throws Exception {
+        HostWiring.aservice.smartpaResult = null;
+        screen.pause().resume();
+        await(() -> HostWiring.aservice.smartpaCalibrations == 2);
+        Thread.sleep(1000);
+        ItemRun.idle();
+        assertFalse(screen.get().findViewById(R.id.result_button).isEnabled());
+        ((IADaemonCallback) ReflectionHelpers.getField(screen.get(), "mCallback")).onResult(late);
+        awaitResult(screen.get());
+    }
+
     @Test
     public void item154PassesInsideTheLimitsAndMarksNvram() throws Exception {
         Activity a = calibrate154("7.0,8.0");
@@ -87,6 +115,23 @@ public class SmartpaAndLeptonTest {
     }
 
     @Test
+    public void item154SecondRunJudgesItsOwnResult() throws Exception {
+        HostWiring.aservice.smartpaResult = "5.6,11";
+        ActivityController<Activity> screen = ItemRun.start(154);
+        awaitResult(screen.get());
+        secondRunAnsweredLate(screen, "7.0,8.0");
+        assertTrue(screen.get().findViewById(R.id.buttom_button_1).isEnabled());
+    }
+
+    @Test
+    public void item154LeftWithinTwoSecondsPlaysNoTone() throws Exception {
+        ActivityController<Activity> screen = ItemRun.start(154);
+        screen.pause().stop();
+        ItemRun.idleFor(2500);
+        assertNull(ReflectionHelpers.getField(screen.get(), "mPlayer"));
+    }
+
+    @Test
     public void engineerMenuCalibrationShowsGreenOrRed() throws Exception {
         for (String measured : new String[] {"7.2,-1", "4.0,-1"}) {
             HostWiring.aservice.smartpaResult = measured;
@@ -99,6 +144,17 @@ public class SmartpaAndLeptonTest {
             ok.performClick();
             assertTrue(a.isFinishing());
         }
+    }
+
+    @Test
+    public void engineerMenuSecondRunJudgesItsOwnResult() throws Exception {
+        HostWiring.aservice.smartpaResult = "4.0,-1";
+        ActivityController<com.teltato.SmartpaCalibActivity> screen = Robolectric.buildActivity(
+                com.teltato.SmartpaCalibActivity.class, external(com.teltato.SmartpaCalibActivity.class)).setup();
+        awaitResult(screen.get());
+        secondRunAnsweredLate(screen, "7.2,-1");
+        assertEquals(Color.GREEN,
+                ((TextView) screen.get().findViewById(R.id.smartpa_calib_hint)).getCurrentTextColor());
     }
 
     @Test
@@ -117,6 +173,46 @@ public class SmartpaAndLeptonTest {
         assertEquals(1, AutoSmartpaNvramData.readValue());
         assertTrue(Robolectric.buildActivity(AutoSmartpaCalibration.class,
                 external(AutoSmartpaCalibration.class)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void bootCalibrationRetryJudgesItsOwnResult() throws Exception {
+        HostWiring.aservice.smartpaResult = "3.0,8.0";
+        Activity a = Robolectric.buildActivity(AutoSmartpaCalibration.class,
+                external(AutoSmartpaCalibration.class)).setup().get();
+        TextView hint = a.findViewById(R.id.smartpa_calib_hint);
+        await(() -> hint.getText().toString().endsWith("Retry : 1"));
+        HostWiring.aservice.smartpaResult = null; // the daemon answers the retry late
+        await(() -> HostWiring.aservice.smartpaCalibrations == 2);
+        Thread.sleep(1000);
+        ItemRun.idle();
+        assertTrue(hint.getText().toString().endsWith("Retry : 1"));
+        ((IADaemonCallback) ReflectionHelpers.getField(a, "mCallback")).onResult("6.0,7.0");
+        await(a::isFinishing);
+        assertEquals(1, AutoSmartpaNvramData.readValue());
+    }
+
+    @Test
+    public void bootCalibrationWithOneLimitValueFailsAndFinishes() throws Exception {
+        ShadowSystemProperties.override("ro.agui.smartpa_limit", "5.6");
+        HostWiring.aservice.smartpaResult = "6.0,7.0";
+        Activity a = Robolectric.buildActivity(AutoSmartpaCalibration.class,
+                external(AutoSmartpaCalibration.class)).setup().get();
+        await(a::isFinishing);
+        assertEquals(6, HostWiring.aservice.smartpaCalibrations);
+    }
+
+    @Test
+    public void bootCalibrationResumedReleasesItsFirstTone() throws Exception {
+        HostWiring.aservice.smartpaResult = "6.0,7.0";
+        ActivityController<AutoSmartpaCalibration> screen = Robolectric.buildActivity(
+                AutoSmartpaCalibration.class, external(AutoSmartpaCalibration.class)).setup();
+        ItemRun.idleFor(500);
+        MediaPlayer first = ReflectionHelpers.getField(screen.get(), "mPlayer");
+        screen.pause().resume();
+        ItemRun.idleFor(500);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        await(screen.get()::isFinishing);
     }
 
     @Test
