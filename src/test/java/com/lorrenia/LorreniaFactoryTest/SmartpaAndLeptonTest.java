@@ -198,7 +198,12 @@ public class SmartpaAndLeptonTest {
         HostWiring.aservice.smartpaResult = "6.0,7.0";
         Activity a = Robolectric.buildActivity(AutoSmartpaCalibration.class,
                 external(AutoSmartpaCalibration.class)).setup().get();
-        await(a::isFinishing);
+        // Six quick runs: no more clock than that, as a long idle spins on a looping tone.
+        for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+            Thread.sleep(20);
+            ItemRun.idleFor(100);
+        }
+        assertTrue(a.isFinishing());
         assertEquals(6, HostWiring.aservice.smartpaCalibrations);
     }
 
