@@ -202,6 +202,15 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void microphoneRecorderFailureLetsTheTesterRetry() throws Exception {
+        Activity a = ItemRun.start(107).get();
+        unmountStorage();
+        button(a, R.id.mic_bt_start).performClick();
+        ItemRun.idle();
+        assertTrue(button(a, R.id.mic_bt_start).isEnabled());
+    }
+
+    @Test
     public void secondMicrophoneLoudTakePasses() throws Exception {
         Activity a = ItemRun.start(143).get();
         take(a, LOUD);
