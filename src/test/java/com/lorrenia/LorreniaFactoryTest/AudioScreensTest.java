@@ -88,6 +88,22 @@ public class AudioScreensTest {
                 new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "unmounted").toPath());
     }
 
+    /** Presses start on an item's microphone screen with storage unmounted: can it be pressed again? */
+    private static boolean startEnabledAfterRecorderFailure(int item) throws Exception {
+        Activity a = ItemRun.start(item).get();
+        unmountStorage();
+        button(a, R.id.mic_bt_start).performClick();
+        ItemRun.idle();
+        return button(a, R.id.mic_bt_start).isEnabled();
+    }
+
+    /** Whether an item's meter still redraws after a take at a level that does not pass. */
+    private static boolean meterLoopingAfterQuietTake(int item, int amplitude) throws Exception {
+        Activity a = ItemRun.start(item).get();
+        take(a, amplitude);
+        return meterLooping(a);
+    }
+
     @Test
     public void speakerLoopsClipThenPasses() throws Exception {
         Activity a = ItemRun.start(105).get();
@@ -196,18 +212,12 @@ public class AudioScreensTest {
 
     @Test
     public void microphoneDiscardedTakeStopsTheMeter() throws Exception {
-        Activity a = ItemRun.start(107).get();
-        take(a, 0);
-        assertFalse(meterLooping(a));
+        assertFalse(meterLoopingAfterQuietTake(107, 0));
     }
 
     @Test
     public void microphoneRecorderFailureLetsTheTesterRetry() throws Exception {
-        Activity a = ItemRun.start(107).get();
-        unmountStorage();
-        button(a, R.id.mic_bt_start).performClick();
-        ItemRun.idle();
-        assertTrue(button(a, R.id.mic_bt_start).isEnabled());
+        assertTrue(startEnabledAfterRecorderFailure(107));
     }
 
     @Test
@@ -219,18 +229,12 @@ public class AudioScreensTest {
 
     @Test
     public void secondMicrophoneDiscardedTakeStopsTheMeter() throws Exception {
-        Activity a = ItemRun.start(143).get();
-        take(a, 0);
-        assertFalse(meterLooping(a));
+        assertFalse(meterLoopingAfterQuietTake(143, 0));
     }
 
     @Test
     public void secondMicrophoneRecorderFailureLetsTheTesterRetry() throws Exception {
-        Activity a = ItemRun.start(143).get();
-        unmountStorage();
-        button(a, R.id.mic_bt_start).performClick();
-        ItemRun.idle();
-        assertTrue(button(a, R.id.mic_bt_start).isEnabled());
+        assertTrue(startEnabledAfterRecorderFailure(143));
     }
 
     @Test
@@ -248,18 +252,12 @@ public class AudioScreensTest {
 
     @Test
     public void mainMicToReceiverQuietTakeStopsTheMeter() throws Exception {
-        Activity a = ItemRun.start(156).get();
-        take(a, 17000);
-        assertFalse(meterLooping(a));
+        assertFalse(meterLoopingAfterQuietTake(156, 17000));
     }
 
     @Test
     public void mainMicToReceiverRecorderFailureLetsTheTesterRetry() throws Exception {
-        Activity a = ItemRun.start(156).get();
-        unmountStorage();
-        button(a, R.id.mic_bt_start).performClick();
-        ItemRun.idle();
-        assertTrue(button(a, R.id.mic_bt_start).isEnabled());
+        assertTrue(startEnabledAfterRecorderFailure(156));
     }
 
     @Test

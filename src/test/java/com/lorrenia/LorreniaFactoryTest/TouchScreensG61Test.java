@@ -1,6 +1,7 @@
 package com.lorrenia.LorreniaFactoryTest;
 
 import static com.lorrenia.LorreniaFactoryTest.TouchScreensTest.LARGE;
+import static com.lorrenia.LorreniaFactoryTest.TouchScreensTest.assertOnlyTheManifestHearsShutdown;
 import static com.lorrenia.LorreniaFactoryTest.TouchScreensTest.click;
 import static com.lorrenia.LorreniaFactoryTest.TouchScreensTest.enabled;
 import static com.lorrenia.LorreniaFactoryTest.TouchScreensTest.padStroke;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -106,11 +106,7 @@ public class TouchScreensG61Test {
     @Config(instrumentedPackages = SMT_BUILD, qualifiers = LARGE)
     public void smtTouchPadLetsGoOfTheShutdownReceiver() throws Exception {
         ItemRun.start(169).pause().stop().destroy();
-        // only the app's own (manifest) receiver is left
-        for (BroadcastReceiver left : shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(Intent.ACTION_SHUTDOWN))) {
-            assertTrue(left instanceof LorreniaFTBroadcastReceiver);
-        }
+        assertOnlyTheManifestHearsShutdown();
     }
 
     @Test

@@ -417,11 +417,7 @@ public class TouchScreensTest {
     @Config(qualifiers = LARGE)
     public void touchPadLinesLetGoOfTheShutdownReceiver() throws Exception {
         ItemRun.start(169).pause().stop().destroy();
-        // only the app's own (manifest) receiver is left
-        for (BroadcastReceiver left : shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(Intent.ACTION_SHUTDOWN))) {
-            assertTrue(left instanceof LorreniaFTBroadcastReceiver);
-        }
+        assertOnlyTheManifestHearsShutdown();
     }
 
     @Test
@@ -431,6 +427,14 @@ public class TouchScreensTest {
         padStroke(activity, 800, 100, 1400, 100);
         assertEquals(activity.getString(R.string.agui_tp_key_test_hint),
                 ((TextView) activity.findViewById(R.id.button_bottom_hint)).getText().toString());
+    }
+
+    /** Only the app's own (manifest) receiver is left listening for shutdown. */
+    static void assertOnlyTheManifestHearsShutdown() {
+        for (BroadcastReceiver left : shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_SHUTDOWN))) {
+            assertTrue(left instanceof LorreniaFTBroadcastReceiver);
+        }
     }
 
     private static boolean startSent(String path) {
