@@ -31,14 +31,14 @@ public class ProximityManager extends LorreniaFactoryTestItemActivity implements
     private TextView mValueX = null;
     private int mValueChangeCount = 0;
     private float mValue = -1;
-    private WindowManager.LayoutParams wp;
-    private LinearLayout ll;
+    private WindowManager.LayoutParams mWindowParams;
+    private LinearLayout mBackground;
     private TextView psTextView = null;
 
     private static final int MSG_UPDATE_PS_DATA = 1;
-    private static final String mNotifyFpActon = "notify_get_proximi_ps_acton";
-    private static final String mFpActon = "get_proximi_ps_acton";
-    private static final String mFpName = "get_proximi_ps_name";
+    private static final String PS_REQUEST_ACTION = "notify_get_proximi_ps_acton";
+    private static final String PS_REPLY_ACTION = "get_proximi_ps_acton";
+    private static final String PS_VALUE_EXTRA = "get_proximi_ps_name";
     private static final int DURATION_UPDATE_PS_DATA = 300;
 
     private static final int MSG_UPDATE_PS_DATA_BY_ACTION = 2;
@@ -60,37 +60,37 @@ public class ProximityManager extends LorreniaFactoryTestItemActivity implements
                     mHandler.sendEmptyMessageDelayed(MSG_UPDATE_PS_DATA_BY_ACTION, DURATION_UPDATE_PS_DATA);
                     break;
                 case MSG_UPDATE_PS_DATA_BY_ACTION:
-                    sendBroadcast(new Intent(mNotifyFpActon));
+                    sendBroadcast(new Intent(PS_REQUEST_ACTION));
                     break;
             }
         }
     };
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
         float[] values = event.values;
         String value = this.getResources().getString(R.string.value);
-        float v1 = values[0];
-        mValueX.setText(value + v1);
+        float distance = values[0];
+        mValueX.setText(value + distance);
         // A reading of 0 is treated as near. The screen is dimmed and turned red so the operator
         // can see the state without reading the value.
-        if (v1 == 0.0) {
-            wp.screenBrightness = (float) 0.01;
-            getWindow().setAttributes(wp);
-            ll.setBackgroundColor(Color.RED);
+        if (distance == 0.0) {
+            mWindowParams.screenBrightness = 0.01f;
+            getWindow().setAttributes(mWindowParams);
+            mBackground.setBackgroundColor(Color.RED);
         } else {
-            ll.setBackgroundColor(Color.BLACK);
-            wp.screenBrightness = (float) 0.9;
-            getWindow().setAttributes(wp);
+            mBackground.setBackgroundColor(Color.BLACK);
+            mWindowParams.screenBrightness = 0.9f;
+            getWindow().setAttributes(mWindowParams);
         }
         // mValue starts at -1, so the first reading already counts as a change. Three distinct
         // transitions are needed, for example 5, 0, 5.
-        if (v1 != mValue) {
-            mValue = v1;
+        if (distance != mValue) {
+            mValue = distance;
             mValueChangeCount++;
             if (mValueChangeCount > 2) {
                 if (!mTestSuccess.isEnabled())
@@ -106,10 +106,10 @@ public class ProximityManager extends LorreniaFactoryTestItemActivity implements
         setTitle(getString(R.string.distance_sensor));
         setContentView(R.layout.test_proximity);
 
-        wp = getWindow().getAttributes();
-        ll = (LinearLayout) this.findViewById(R.id.ll_id);
+        mWindowParams = getWindow().getAttributes();
+        mBackground = (LinearLayout) this.findViewById(R.id.ll_id);
 
-        ll.setBackgroundColor(Color.BLACK);
+        mBackground.setBackgroundColor(Color.BLACK);
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         mValueX = (TextView) this.findViewById(R.id.mTextView_2);
@@ -121,12 +121,12 @@ public class ProximityManager extends LorreniaFactoryTestItemActivity implements
         psTextView = (TextView) this.findViewById(R.id.ps_data);
         if (mSupportPs) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(mFpActon);
-            registerReceiver(mBr, filter);
+            filter.addAction(PS_REPLY_ACTION);
+            registerReceiver(mPsReceiver, filter);
             psTextView.setVisibility(View.VISIBLE);
             // The first request starts the loop. Later requests are sent only after a reply
             // arrives, so no reply means no further polling.
-            sendBroadcast(new Intent(mNotifyFpActon));
+            sendBroadcast(new Intent(PS_REQUEST_ACTION));
         }
     }
 
@@ -144,7 +144,7 @@ public class ProximityManager extends LorreniaFactoryTestItemActivity implements
         // The receiver and messages exist only when mSupportPs is true. Unregistering otherwise
         // would throw.
         if (mSupportPs) {
-            unregisterReceiver(mBr);
+            unregisterReceiver(mPsReceiver);
             mHandler.removeMessages(MSG_UPDATE_PS_DATA);
             mHandler.removeMessages(MSG_UPDATE_PS_DATA_BY_ACTION);
         }
@@ -156,14 +156,14 @@ public class ProximityManager extends LorreniaFactoryTestItemActivity implements
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
-    private BroadcastReceiver mBr = new BroadcastReceiver() {
+    private BroadcastReceiver mPsReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context ct, Intent i) {
-            if (mFpActon.equals(i.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if (PS_REPLY_ACTION.equals(intent.getAction())) {
                 Message msg = new Message();
                 msg.what = MSG_UPDATE_PS_DATA;
                 // -1 is shown when the reply carries no value extra.
-                msg.obj = i.getIntExtra(mFpName, -1) + "";
+                msg.obj = intent.getIntExtra(PS_VALUE_EXTRA, -1) + "";
                 Log.i("get_ps", "ps:" + msg.obj);
                 mHandler.sendMessage(msg);
             }
