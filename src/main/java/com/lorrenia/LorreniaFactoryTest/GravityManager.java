@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,9 +38,9 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
     private EditText mEt;
     private float x;
     private float y;
-    private float z = (float) 0.0;
+    private float z = 0.0f;
     private double mNeed = 2;
-    private int mFlag = 0;
+    private int mSampleCount = 0;
     private String mTestItemAction;
     private float x_max;
     private float x_min;
@@ -60,7 +61,7 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
     /**
      * Only used in PCBA mode; registered in onResume and unregistered in onPause.
      */
-    SensorEventListener lsn = new SensorEventListener() {
+    SensorEventListener mAccelerometerListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent e) {
             if (e.sensor == mGravitySensor) {
@@ -70,7 +71,7 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
                 float z = e.values[SensorManager.DATA_Z];
 
                 // The first sample after resume starts a new min/max range
-                if (mFlag == 0) {
+                if (mSampleCount == 0) {
                     x_max = x;
                     x_min = x;
                     y_max = y;
@@ -78,7 +79,7 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
                     z_max = z;
                     z_min = z;
                 } else {
-                    // The ranges only widen and never shrink until mFlag is reset to 0 in onPause.
+                    // The ranges only widen and never shrink until mSampleCount is reset to 0 in onPause.
                     if (x_max < x) {
                         x_max = x;
                     }
@@ -104,21 +105,21 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
 
                 // Euclidean length of the per-axis spread. For example, spreads of 1, 2 and 2 give
                 // sqrt(1+4+4) = 3.
-                double SUM = Math
+                double spread = Math
                         .sqrt((x_max - x_min) * (x_max - x_min)
                                 + (y_max - y_min) * (y_max - y_min)
                                 + (z_max - z_min) * (z_max - z_min));
-                String show = df.format(SUM);
+                String show = df.format(spread);
                 mTv.setText(getString(R.string.gravity_three_change_sum) + show);
                 mButtonBottomHint.setText(getString(R.string.hint_gravity_change_pcba, "" + mNeed));
                 // Strictly greater than, so a spread exactly equal to mNeed does not pass. Once
                 // enabled, the button stays enabled.
-                if (SUM > mNeed) {
+                if (spread > mNeed) {
                     mTestSuccess.setEnabled(true);
                 }
 
                 // Only zero versus nonzero matters; the counter resets to 0 in onPause.
-                mFlag++;
+                mSampleCount++;
             }
         }
 
@@ -174,7 +175,7 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
 
         // Each mode registers only its own listener; onPause must undo the same branch.
         if ("new.test.from.pcba".equals(mTestItemAction)) {
-            mSensorManager.registerListener(lsn, mGravitySensor,
+            mSensorManager.registerListener(mAccelerometerListener, mGravitySensor,
                     SensorManager.SENSOR_DELAY_GAME);
         } else {
             mOrientationEventListener.enable();
@@ -185,13 +186,13 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
     protected void onPause() {
         super.onPause();
         if ("new.test.from.pcba".equals(mTestItemAction)) {
-            mSensorManager.unregisterListener(lsn);
+            mSensorManager.unregisterListener(mAccelerometerListener);
         } else {
             mOrientationEventListener.disable();
         }
         // Forces the next sample after resume to start a fresh range instead of extending the old
         // one.
-        mFlag = 0;
+        mSampleCount = 0;
     }
 
     private class MyOrientationEventListener extends OrientationEventListener {
@@ -240,8 +241,8 @@ public class GravityManager extends LorreniaFactoryTestItemActivity implements
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 6 is the IME "done" action. A value that is not a number keeps the old threshold.
-        if (6 == actionId) {
+        // Only the Done action counts. A value that is not a number keeps the old threshold.
+        if (EditorInfo.IME_ACTION_DONE == actionId) {
             Log.i("taoqiong_action", "action down");
             if (!TextUtils.isEmpty(mEt.getText().toString())) {
                 try {

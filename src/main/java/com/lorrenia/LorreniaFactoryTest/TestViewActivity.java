@@ -63,7 +63,7 @@ public class TestViewActivity extends LorreniaFactoryTestItemActivity implements
      * PCBA pass threshold for the spread length; the user can replace it from the edit box.
      */
     private double mNeed = 0.3;
-    private int mFlag = 0;
+    private int mSampleCount = 0;
     private float x_max, x_min, y_max, y_min, z_max, z_min;
 
 
@@ -158,7 +158,7 @@ public class TestViewActivity extends LorreniaFactoryTestItemActivity implements
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -181,7 +181,7 @@ public class TestViewActivity extends LorreniaFactoryTestItemActivity implements
         textViewZ.setText("Z axis reading: \n" + z);
         if ("new.test.from.pcba".equals(mTestItemAction)) {
             // The first event seeds min and max with the same values, so the spread starts at 0.
-            if (mFlag == 0) {
+            if (mSampleCount == 0) {
                 x_max = x_min = x;
                 y_max = y_min = y;
                 z_max = z_min = z;
@@ -204,7 +204,7 @@ public class TestViewActivity extends LorreniaFactoryTestItemActivity implements
                 reachY = true;
                 reachZ = true;
             }
-            mFlag++;
+            mSampleCount++;
         } else {
             // Only positive rotation counts; each axis has to reach 1.9 at least once, not
             // necessarily at the same moment.
