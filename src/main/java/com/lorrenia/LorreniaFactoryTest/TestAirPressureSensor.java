@@ -19,7 +19,7 @@ public class TestAirPressureSensor extends LorreniaFactoryTestItemActivity {
     private float mPressure;
     private TextView mPressureText;
     private SensorManager mSensorManager;
-    private Sensor mAirPressureSendor = null;
+    private Sensor mAirPressureSensor = null;
 
     private SensorEventListener mPressureListener = new SensorEventListener() {
 
@@ -47,7 +47,7 @@ public class TestAirPressureSensor extends LorreniaFactoryTestItemActivity {
         mPressureText = (TextView) findViewById(R.id.pressure);
         mHeightText = (TextView) findViewById(R.id.height);
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        mAirPressureSendor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+        mAirPressureSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         mTestSuccess = (Button) findViewById(R.id.buttom_button_1);
         mTestSuccess.setEnabled(false);
         mTestFail = (Button) findViewById(R.id.buttom_button_2);
@@ -64,8 +64,8 @@ public class TestAirPressureSensor extends LorreniaFactoryTestItemActivity {
     protected void onResume() {
         super.onResume();
         if (mFile.exists()) {
-            if (mAirPressureSendor != null) {
-                mSensorManager.registerListener(mPressureListener, mAirPressureSendor,
+            if (mAirPressureSensor != null) {
+                mSensorManager.registerListener(mPressureListener, mAirPressureSensor,
                         SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
@@ -75,7 +75,7 @@ public class TestAirPressureSensor extends LorreniaFactoryTestItemActivity {
     protected void onPause() {
         super.onPause();
         if (mFile.exists()) {
-            if (mAirPressureSendor != null) {
+            if (mAirPressureSensor != null) {
                 mSensorManager.unregisterListener(mPressureListener);
             }
         }

@@ -26,7 +26,7 @@ public class TestAirPressureSensorStrict extends LorreniaFactoryTestItemActivity
     private TextView mPressureReferValueText;
     private float mRange;
     private SensorManager mSensorManager;
-    private Sensor mAirPressureSendor = null;
+    private Sensor mAirPressureSensor = null;
 
     private float PRESSURE_STANDARD_VALUE = 0.0F;
     private int PRESSURE_STANDARD_VALUE_BIAS = 0;
@@ -103,7 +103,7 @@ public class TestAirPressureSensorStrict extends LorreniaFactoryTestItemActivity
                 + PRESSURE_RANGE_VALUE_BIAS + "\n(" + PRESSURE_RANGE_ACCEPT_MIN + " ~ "
                 + PRESSURE_RANGE_ACCEPT_MAX + ")");
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        mAirPressureSendor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+        mAirPressureSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         mTestSuccess = (Button) findViewById(R.id.buttom_button_1);
         mTestSuccess.setEnabled(false);
         mTestFail = (Button) findViewById(R.id.buttom_button_2);
@@ -119,8 +119,8 @@ public class TestAirPressureSensorStrict extends LorreniaFactoryTestItemActivity
     protected void onResume() {
         super.onResume();
         if (mFile.exists()) {
-            if (mAirPressureSendor != null) {
-                mSensorManager.registerListener(mPressureListener, mAirPressureSendor,
+            if (mAirPressureSensor != null) {
+                mSensorManager.registerListener(mPressureListener, mAirPressureSensor,
                         SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
@@ -130,7 +130,7 @@ public class TestAirPressureSensorStrict extends LorreniaFactoryTestItemActivity
     protected void onPause() {
         super.onPause();
         if (mFile.exists()) {
-            if (mAirPressureSendor != null) {
+            if (mAirPressureSensor != null) {
                 mSensorManager.unregisterListener(mPressureListener);
             }
         }
