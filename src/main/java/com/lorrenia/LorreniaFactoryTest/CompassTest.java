@@ -35,16 +35,16 @@ View.OnClickListener {
     private LinearLayout mShowCompassLayout;
     private TextView mOrientation;
     private CompassView mPointer;
-    private TextView mLatitude;
+    private TextView mDegreesText;
     private LocationManager mLocationManager;
     private Sensor mOrientationSensor;
     private SensorManager mSensorManager;
     private float mDirection;
     private float mTargetDirection;
     private boolean mStopDrawing;
-    private boolean mChinease = false;
+    private boolean mChinese = false;
     protected final Handler mHandler = new Handler();
-    private final float MAX_ROATE_DEGREE = 1.0f;
+    private final float MAX_ROTATE_DEGREE = 1.0f;
     private AccelerateInterpolator mInterpolator;
     private ImageView mCalibrateAnimateBackground;
     private boolean mCalibrateMode;
@@ -86,14 +86,14 @@ View.OnClickListener {
                     // distance is clamped to ±1, so the ternary below always picks 0.3. The step
                     // is then a fixed fraction of the remaining gap, not a capped number of
                     // degrees.
-                    if (Math.abs(distance) > MAX_ROATE_DEGREE) {
-                        distance = distance > 0 ? MAX_ROATE_DEGREE
-                                : (-1.0f * MAX_ROATE_DEGREE);
+                    if (Math.abs(distance) > MAX_ROTATE_DEGREE) {
+                        distance = distance > 0 ? MAX_ROTATE_DEGREE
+                                : (-1.0f * MAX_ROTATE_DEGREE);
                     }
                     // The accelerate interpolator gives 0.3² = 0.09, so each frame covers about 9%
                     // of the gap. A 100° gap shrinks to about 91° after one frame.
                     mDirection = normalizeDegree(mDirection + ((to - mDirection) * mInterpolator
-                            .getInterpolation(Math.abs(distance) > MAX_ROATE_DEGREE ? 0.4f
+                            .getInterpolation(Math.abs(distance) > MAX_ROTATE_DEGREE ? 0.4f
                                     : 0.3f)));
                     mPointer.updateDirection(mDirection);
                 }
@@ -106,7 +106,7 @@ View.OnClickListener {
         }
     };
 
-    private long mCalibationCompassDurTime = 0;
+    private long mCalibrateStartTime = 0;
 
     private float mValueArray[] = new float[10];
 
@@ -133,8 +133,8 @@ View.OnClickListener {
                 // pitch and stays set until success clears it.
                 if (mValues[1] + 90 < 90) {
                     mCalibrateDirection = 1;
-                    if (mCalibationCompassDurTime == 0) {
-                        mCalibationCompassDurTime = SystemClock.elapsedRealtime();
+                    if (mCalibrateStartTime == 0) {
+                        mCalibrateStartTime = SystemClock.elapsedRealtime();
                     }
                 }
 
@@ -145,9 +145,9 @@ View.OnClickListener {
                         mCalibrateDirection = 3;
                 }
 
-                if (mCalibrateDirection == 3 && (SystemClock.elapsedRealtime() - mCalibationCompassDurTime) >= 6000) {
+                if (mCalibrateDirection == 3 && (SystemClock.elapsedRealtime() - mCalibrateStartTime) >= 6000) {
                     mCalibrateDirection = 0;
-                    mCalibationCompassDurTime = 0;
+                    mCalibrateStartTime = 0;
                     // Auto-exit happens only when calibration was entered at high or unknown
                     // accuracy. Otherwise it waits for onAccuracyChanged to report high accuracy.
                     if (mCalibrateNext) {
@@ -204,7 +204,7 @@ View.OnClickListener {
 
         mOrientation.setText(directionText);
         int degrees = (int) direction;
-        mLatitude.setText(degrees + "");
+        mDegreesText.setText(degrees + "");
     }
 
 	@Override
@@ -283,13 +283,13 @@ View.OnClickListener {
         }
 		mPointer = (CompassView) findViewById(R.id.pointer);
 		mOrientation = ((TextView) findViewById(R.id.orientation));
-		mLatitude = ((TextView) findViewById(R.id.latitude));
+		mDegreesText = ((TextView) findViewById(R.id.latitude));
 		mCalibrateImageView = (ImageView) findViewById(R.id.calibrate_animation);
         mCalibrateTipTextView = (TextView) findViewById(R.id.need_calibrate_text);
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mOrientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		mCalibrateLayout = (FrameLayout) findViewById(R.id.calibrate_layout);
-	    mChinease = TextUtils.equals(Locale.getDefault().getLanguage(), "zh");
+	    mChinese = TextUtils.equals(Locale.getDefault().getLanguage(), "zh");
 		mPointer.setBackgroundResource(R.drawable.background_compass);
         // Pass stays disabled until CompassView posts to mCallBackHandler after enough rotation.
         mTestSuccess = ((Button) findViewById(R.id.buttom_button_1));
@@ -309,7 +309,7 @@ View.OnClickListener {
         }
         mButtonBottomHint.setVisibility(View.VISIBLE);
 		mCalibrateAnimateBackground = (ImageView) findViewById(R.id.calibrate_background);
-        if (mChinease) {
+        if (mChinese) {
 			mPointer.setImageResource(R.drawable.compass_cn);
 			mCalibrateAnimateBackground.setImageResource(R.drawable.guide_cn);
         } else {
