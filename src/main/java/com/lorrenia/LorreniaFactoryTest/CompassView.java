@@ -25,7 +25,7 @@ public class CompassView extends ImageView{
 	private Handler mHandler;
 	
 	
-	private int flag = 0;
+	private int mReadingCount = 0;
     
 	private float mFirstDirection;
 	private float mSecondDirection;
@@ -39,9 +39,9 @@ public class CompassView extends ImageView{
 	private String mTestItemAction;
 	
 	/* Arcs are only drawn after 1200ms. */
-	private boolean tag = false;
+	private boolean mArcsEnabled = false;
 
-	private int mFlag =-1;
+	private int mZeroCrossing =-1;
 	private boolean mFromRight =true;
 	private float mCurrentSecondDirection=-1;
 	
@@ -69,7 +69,7 @@ public class CompassView extends ImageView{
 	    new Handler().postDelayed(new Runnable() {
 	        @Override
 	        public void run() {
-	            tag = true;
+	            mArcsEnabled = true;
 	        }
 	    }, 1200);
 
@@ -97,7 +97,7 @@ public class CompassView extends ImageView{
 		    return;
 		}
 		
-		if(!tag){
+		if(!mArcsEnabled){
 			return;
 		}
 		
@@ -165,16 +165,16 @@ public class CompassView extends ImageView{
 	        return;
 	    }
 	    
-		if(!tag){
+		if(!mArcsEnabled){
 			return ;
 		}
 
 		if(isComplete)
 			return;
- 	    flag++;
+ 	    mReadingCount++;
  	   // The first tracked reading fixes the arc start, moved back by 90 to match drawArc's 0° at
  	   // 3 o'clock. For example, 30 becomes 300.
- 	   if(flag == 1 ){
+ 	   if(mReadingCount == 1 ){
  	    	if(direction>=0 && direction<90){
 			mFirstDirection = direction+270; 
  	    	}
@@ -191,26 +191,26 @@ public class CompassView extends ImageView{
 		}
 		
 		if(mCurrentSecondDirection != -1){
-			// mFlag 1 is a rise across 0 and 2 is a fall across 360. Once set, it is never reset,
+			// mZeroCrossing 1 is a rise across 0 and 2 is a fall across 360. Once set, it is never reset,
 			// so all later readings feed only that sweep.
 			if(mSecondDirection>0&&mSecondDirection<5&&mCurrentSecondDirection>355&&mCurrentSecondDirection<360)
-			{mFlag = 1;}
+			{mZeroCrossing = 1;}
 			if(mCurrentSecondDirection>0&&mCurrentSecondDirection<5&&mSecondDirection>355&&mSecondDirection<360)
-			{mFlag = 2;}
-			if(mFlag == 2)
+			{mZeroCrossing = 2;}
+			if(mZeroCrossing == 2)
 			{mSweepLeft = mSecondDirection-360;
 			if(mSweepLeft < mSweepLeftCurrent)
 			{mSweepLeftCurrent = mSecondDirection-360;}
 				mCurrentSecondDirection = mSecondDirection;
 				return;}
-			if(mFlag == 1)
+			if(mZeroCrossing == 1)
 			{mSweepAngle = mSecondDirection;
 			if( mSweepAngle > mSweepAngleCurrent)
 			{mSweepAngleCurrent = mSweepAngle;}
 				mCurrentSecondDirection = mSecondDirection;
 				return;}
 			
-			if(mFlag == -1){
+			if(mZeroCrossing == -1){
 	    		if(mSecondDirection >= mFirstDirection){
 	    			mSweepRight = mSecondDirection - mFirstDirection;
 	    			if(mSweepRight > mSweepRightCurrent){
