@@ -19,7 +19,7 @@ public class CalibrateView extends View {
 	private float mPosX = 0;
 	private float mPosY = 0;
 	private Paint mPaint = new Paint();
-	private ArrayList<Integer> pColections = null;
+	private ArrayList<Integer> mRecordedTicks = null;
 	private final int mLineSpace = 5;
 	private boolean mViewInit = false;
 	public CalibrateView(Context context) {
@@ -28,7 +28,7 @@ public class CalibrateView extends View {
 	
 	public CalibrateView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		pColections = new ArrayList<Integer>();
+		mRecordedTicks = new ArrayList<Integer>();
 		mPaint.setAntiAlias(true);
 		mPaint.setColor(Color.DKGRAY);
 		mPaint.setStyle(Paint.Style.STROKE);
@@ -45,7 +45,7 @@ public class CalibrateView extends View {
 	}
 	
 	private void drawCircleLine(Canvas canvas) {
-		float horizenCenter = getWidth()/2;//横向偏移值
+		float horizontalCenter = getWidth()/2;//横向偏移值
 		float verticalCenter = getHeight()/2;//纵向偏移值
 		mPaint.setAntiAlias(true);
 		mPaint.setColor(Color.GRAY);
@@ -61,8 +61,8 @@ public class CalibrateView extends View {
 			
 			boolean hitBit = false;
 			int m = 0;
-			for (int j = 0; j < pColections.size(); j++) {
-				m = pColections.get(j);
+			for (int j = 0; j < mRecordedTicks.size(); j++) {
+				m = mRecordedTicks.get(j);
 				m += 18;
 				Log.i("fengjun0425", "m="+(m-18)+"  i="+i);
 				if (((m-18) == i)) {
@@ -82,15 +82,15 @@ public class CalibrateView extends View {
 				mPaint.setColor(Color.GRAY);
 			}
 			canvas.save();
-			canvas.drawLine(horizenCenter + delsin,			  verticalCenter + delcon,			
-					horizenCenter + delsin + moresin, verticalCenter + delcon + morecon,
+			canvas.drawLine(horizontalCenter + delsin,			  verticalCenter + delcon,			
+					horizontalCenter + delsin + moresin, verticalCenter + delcon + morecon,
 					mPaint);
 			canvas.restore();
 		}		
 	}
 	
 	private void drawBall(Canvas canvas) {
-		float horizenCenter = getWidth()/2;
+		float horizontalCenter = getWidth()/2;
 		float verticalCenter = getHeight()/2;
 		mPaint.setAntiAlias(true);
 		mPaint.setColor(Color.RED);		
@@ -105,33 +105,32 @@ public class CalibrateView extends View {
 		// A tick is recorded only when the ball lies beyond the ring radius.
 		if ((mPosX*mPosX + mPosY*mPosY) > mCircleRadii * mCircleRadii) {
 			// angle of the ball position on the circle, from the law of cosines
-			double seta = Math.acos((mCircleRadii * mCircleRadii + mCircleRadii * mCircleRadii
+			double theta = Math.acos((mCircleRadii * mCircleRadii + mCircleRadii * mCircleRadii
 					- ((mCircleRadii - delsinF) * (mCircleRadii - delsinF) + delcon * delcon))
 					/ (2 * mCircleRadii * mCircleRadii));
-			double setaDegrees;
+			double thetaDegrees;
 			if (delcon > 0) {
-				setaDegrees = 360 - Math.toDegrees(seta);
+				thetaDegrees = 360 - Math.toDegrees(theta);
 			}
 			else
 			{
-				setaDegrees = Math.toDegrees(seta);
+				thetaDegrees = Math.toDegrees(theta);
 			}
 			// Converts degrees to a tick index, for example 47 degrees gives floor(47/5) = 9.
-			double mIncludIndex = Math.floor(setaDegrees/mLineSpace);
-			int mIndex = (int)mIncludIndex;
-			if (!pColections.contains(mIndex)) {
-				pColections.add(mIndex);
+			int tickIndex = (int) Math.floor(thetaDegrees/mLineSpace);
+			if (!mRecordedTicks.contains(tickIndex)) {
+				mRecordedTicks.add(tickIndex);
 			}
 			// The recorded ball is drawn 15 px outside the ring, on the same direction.
 			delsin = (mCircleRadii+15)*mPosX / Math.sqrt(mPosX*mPosX+mPosY*mPosY);
 			delsinF = (float) delsin;
 			delcon = (float) (mPosY * delsin / mPosX);			
-			canvas.drawCircle(horizenCenter + delsinF, 
+			canvas.drawCircle(horizontalCenter + delsinF, 
 					verticalCenter + delcon, 10, mPaint);			
 		}
 		else
 		{
-			canvas.drawCircle(horizenCenter + delsinF, 
+			canvas.drawCircle(horizontalCenter + delsinF, 
 					verticalCenter + delcon, 10, mPaint);
 		}
 		canvas.restore();
@@ -140,11 +139,11 @@ public class CalibrateView extends View {
 	}
 	
 	void drawCompleteLine(Canvas canvas){
-		float horizenCenter = getWidth()/2;//横向偏移值
+		float horizontalCenter = getWidth()/2;//横向偏移值
 		float verticalCenter = getHeight()/2;//纵向偏移值
-		for (int i = 0; i < pColections.size(); i++) {
+		for (int i = 0; i < mRecordedTicks.size(); i++) {
 			int m = 0;
-			m = pColections.get(i);
+			m = mRecordedTicks.get(i);
 			// Adding 18 steps turns 18 × 5 = 90 degrees, which lines the drawn tick up with the
 			// angle measured by drawBall.
 			m = m + 18;
@@ -158,15 +157,15 @@ public class CalibrateView extends View {
 			mPaint.setColor(Color.RED);
 			mPaint.setStrokeWidth(2);
 			canvas.save();
-			canvas.drawLine(horizenCenter + delsin,			  verticalCenter + delcon,			
-					horizenCenter + delsin + moresin, verticalCenter + delcon + morecon,
+			canvas.drawLine(horizontalCenter + delsin,			  verticalCenter + delcon,			
+					horizontalCenter + delsin + moresin, verticalCenter + delcon + morecon,
 					mPaint);
 			canvas.restore();
 			
 		}
 		// Ticks not yet recorded are drawn as short dark-grey marks, 20 px long.
 		for (int j = 0; j < 72; j++) {
-			if (!pColections.contains(j)) {
+			if (!mRecordedTicks.contains(j)) {
 				int s = j + 18;
 				float delsin   = (float) (mCircleRadii * Math.sin(s*mLineSpace*Math.PI/180));
 				float delcon = (float) (mCircleRadii * Math.cos(s*mLineSpace*Math.PI/180));
@@ -176,15 +175,15 @@ public class CalibrateView extends View {
 				mPaint.setColor(Color.DKGRAY);
 				mPaint.setStrokeWidth(2);
 				canvas.save();
-				canvas.drawLine(horizenCenter + delsin,			  verticalCenter + delcon,			
-						horizenCenter + delsin + moresin, verticalCenter + delcon + morecon,
+				canvas.drawLine(horizontalCenter + delsin,			  verticalCenter + delcon,			
+						horizontalCenter + delsin + moresin, verticalCenter + delcon + morecon,
 						mPaint);
 				canvas.restore();			
 			}				
 		}
 	}
 	
-	public void updataCalibrateView(float valuesX,
+	public void updateCalibrateView(float valuesX,
 								   float valuesY) {
 		// Sensor axes are swapped and Y negated to map tilt onto screen coordinates, scaled by
 		// twice the radius plus 10.
@@ -202,11 +201,11 @@ public class CalibrateView extends View {
 		boolean ret = false;
 		// Needs 360/5 = 72 distinct tick indices; on success the position and record are reset for
 		// the next run.
-		if (pColections.size() >= 360/mLineSpace) {
+		if (mRecordedTicks.size() >= 360/mLineSpace) {
 			ret   = true;
 			mPosY = 0;
 			mPosX = 0;
-			pColections.clear();
+			mRecordedTicks.clear();
 		}		
 		return ret;
 	}
@@ -214,6 +213,6 @@ public class CalibrateView extends View {
 	public void calibrationPause() {
 		mPosY = 0;
 		mPosX = 0;
-		pColections.clear();
+		mRecordedTicks.clear();
 	}
 }
