@@ -36,7 +36,7 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 
 	private final static int UPDATETHETIME = 1000;
 
-	private long millseconds = 0;
+	private long mElapsedMillis = 0;
 	
 	int ephemerisMask = 0;
 	int almanacMask = 0;
@@ -88,11 +88,11 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 	public static final boolean mG35= SystemProperties.getBoolean("ro.agui.33.g35",false);
 	
 	boolean mProviderIsDisable;
-	private Map<Integer, Float> mins = new HashMap<Integer, Float>();//信号强度大于等于40的卫星的数量统计
-	private final float MIN =40;//信号强度标准
+	private Map<Integer, Float> mStrongSatellites = new HashMap<Integer, Float>();//信号强度大于等于40的卫星的数量统计
+	private final float SNR_STRONG =40;//信号强度标准
 	private final int SATELLITE_MIN = SystemProperties.getInt("ro.agui.satellite.count", 5);
-	private Map<Integer, Float> mins_2 = new HashMap<Integer, Float>();//信号强度大于等于35的卫星的数量统计
-	private final float MIN_2 = 35;
+	private Map<Integer, Float> mGoodSatellites = new HashMap<Integer, Float>();//信号强度大于等于35的卫星的数量统计
+	private final float SNR_GOOD = 35;
 	
 	
 	private boolean haveover ;//测试时间是否结束
@@ -128,10 +128,10 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 						 // After onDestroy sets mExit, ticks still queued are ignored here, but
 						 // the elapsed-time label below is still written.
 						 if(mExit) return;
-						  Log.i("gpstest_abcdf", "millseconds:"+millseconds);
-					// millseconds advances by 1000 per tick, so the 60th tick reaches 60000; the
+						  Log.i("gpstest_abcdf", "millseconds:"+mElapsedMillis);
+					// mElapsedMillis advances by 1000 per tick, so the 60th tick reaches 60000; the
 					// fail click happens only while the pass button is still disabled.
-					if (millseconds >= 60000&&isAutoTest()) {
+					if (mElapsedMillis >= 60000&&isAutoTest()) {
 
 						haveover = true;
 						if (!mTestSuccess.isEnabled()) {
@@ -140,7 +140,7 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 						}// add for pcbatest
 					  }
 					 }
-					String str = Utils.formatElapsedTime(mContext, millseconds);
+					String str = Utils.formatElapsedTime(mContext, mElapsedMillis);
 
 					tv_gps_costtime.setText(str);
 				}
@@ -154,7 +154,7 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 		mUpdateTime.start();
 		
 		mLm = (LocationManager) mContext.getSystemService(
-			    mContext.LOCATION_SERVICE);
+			    Context.LOCATION_SERVICE);
 			  // If GPS is off, it is switched on through secure settings, and listeners are
 			  // registered only when the provider reads as enabled afterwards.
 			  if (!mLm.isProviderEnabled(LocationManager.GPS_PROVIDER))// gps没打开
@@ -201,13 +201,13 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 					mUsedInFixMask |= (1 << (mPnrs[index]-1));
 				}
 				index++;
-				// mins and mins_2 are keyed by PRN and never cleared, so a satellite counts once
+				// Both satellite maps are keyed by PRN and never cleared, so a satellite counts once
 				// however many reports arrive, and keeps counting after its signal drops.
-				if(satellite.getSnr()>=MIN) {//信号强度大于等于40的卫星数量统计,并存到Map
-					mins.put(satellite.getPrn(),satellite.getSnr());
+				if(satellite.getSnr()>=SNR_STRONG) {//信号强度大于等于40的卫星数量统计,并存到Map
+					mStrongSatellites.put(satellite.getPrn(),satellite.getSnr());
 				}
-				if(satellite.getSnr()>=MIN_2) {//信号强度大于等于35的卫星数量统计,并存到Map
-					mins_2.put(satellite.getPrn(),satellite.getSnr());
+				if(satellite.getSnr()>=SNR_GOOD) {//信号强度大于等于35的卫星数量统计,并存到Map
+					mGoodSatellites.put(satellite.getPrn(),satellite.getSnr());
 				}
 			}
 
@@ -219,9 +219,9 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 			tv_gps_amount.setText(mSatellites+"");
 			 	if("new.test.from.pcba".equals(mTestItemAction) && isAutoTest()){//true为自动测试
 						// The factory PCBA automatic path needs at least 2 satellites at SNR 40 or
-						// more and at least 3 at SNR 35 or more; any satellite in mins is also in
-						// mins_2.
-						if(mins.size()>=2 && mins_2.size() >=3) {//若信号强度大于等于40的卫星数大于等于2且大于等于35的卫星数大于等于3，则测试自动通过
+						// more and at least 3 at SNR 35 or more; any satellite in mStrongSatellites is
+						// also in mGoodSatellites.
+						if(mStrongSatellites.size()>=2 && mGoodSatellites.size() >=3) {//若信号强度大于等于40的卫星数大于等于2且大于等于35的卫星数大于等于3，则测试自动通过
 						haveover = true;
 						mTestSuccess.setEnabled(true);
 						mTestSuccess.performClick();
@@ -229,11 +229,11 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 				 }else if(isAutoTest()) {
 					 // Outside the PCBA action, the pass threshold comes from
 					 // ro.agui.satellite.count and defaults to 5 satellites at SNR 40 or more.
-					 if(mins.size()>=SATELLITE_MIN){//测试通过按钮点亮
+					 if(mStrongSatellites.size()>=SATELLITE_MIN){//测试通过按钮点亮
 						 	mTestSuccess.setEnabled(true);
 						 	mTestSuccess.performClick();
 					  }
-				}else if(mins.size()>=SATELLITE_MIN){//测试通过按钮点亮
+				}else if(mStrongSatellites.size()>=SATELLITE_MIN){//测试通过按钮点亮
 				    mTestSuccess.setEnabled(true);
 			}
 			 mListView.setSatelliteStatus(iSatList);
@@ -252,7 +252,7 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 			while (!haveover && !mExit) {
 				try {
 					Thread.sleep(UPDATETHETIME);
-					millseconds += UPDATETHETIME;
+					mElapsedMillis += UPDATETHETIME;
 					Message m = new Message();
 					m.what = UPDATETHETIME;
 					mHandler.sendMessage(m);
@@ -321,18 +321,18 @@ public class GPSTestAct extends LorreniaFactoryTestItemActivity {
 
 			 // The status snapshot is read again for every event, so the satellite list reflects
 			 // the state at the moment the event arrives.
-			 GpsStatus sta = mLm.getGpsStatus(null);
+			 GpsStatus status = mLm.getGpsStatus(null);
 
 			  if (event == GpsStatus.GPS_EVENT_STARTED) {
 				onGpsStarted();
 			  } else if (event == GpsStatus.GPS_EVENT_STOPPED) {
 				  onGpsStopped();
 			  } else if (event == GpsStatus.GPS_EVENT_FIRST_FIX) {
-					onFirstFix(sta.getTimeToFirstFix());
+					onFirstFix(status.getTimeToFirstFix());
 			  } else if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {	
-				  setSatelliteStatus(sta.getSatellites());
+				  setSatelliteStatus(status.getSatellites());
 				  // The result of isLocationFixed is not used.
-				  isLocationFixed(sta.getSatellites());
+				  isLocationFixed(status.getSatellites());
 			  }
 			 
 		}
