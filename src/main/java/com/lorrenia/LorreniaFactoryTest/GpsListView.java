@@ -50,23 +50,23 @@ public class GpsListView extends LinearLayout {
     }
 
     private void newGpsStatItem() {
-        GpsStatItem ssi = (GpsStatItem) inflater.inflate(R.layout.gps_stat_item, this, false);
-        ssi.setSlotHeight((int) mContext.getResources().getDimension(R.dimen.GpsSlotHeight));
-        ssi.setVisibility(View.INVISIBLE);
-        mGpsList.addView(ssi);
-        mList.add(ssi);
+        GpsStatItem item = (GpsStatItem) inflater.inflate(R.layout.gps_stat_item, this, false);
+        item.setSlotHeight((int) mContext.getResources().getDimension(R.dimen.GpsSlotHeight));
+        item.setVisibility(View.INVISIBLE);
+        mGpsList.addView(item);
+        mList.add(item);
     }
 
     public void setSatelliteStatus(Iterable<GpsSatellite> iSatList) {
 
-        Iterator<GpsSatellite> sv = iSatList.iterator();
+        Iterator<GpsSatellite> satellites = iSatList.iterator();
 
         int index = 0;
 
         // set up or reuse views
-        while (sv.hasNext()) {
+        while (satellites.hasNext()) {
 
-            GpsSatellite ssl = sv.next();
+            GpsSatellite satellite = satellites.next();
 
             // When a report has more satellites than existing bars, one more bar is added; bars
             // are never removed, only hidden.
@@ -74,12 +74,12 @@ public class GpsListView extends LinearLayout {
                 newGpsStatItem();
 
             }
-            GpsStatItem gsi = mList.get(index);
+            GpsStatItem item = mList.get(index);
 
         // Each bar is reused in list order, so a bar's PRN can change from one report to the next.
-        gsi.setGpsSatellite(ssl);
+        item.setGpsSatellite(satellite);
 
-        gsi.setVisibility(View.VISIBLE);
+        item.setVisibility(View.VISIBLE);
         index++;
         }
 

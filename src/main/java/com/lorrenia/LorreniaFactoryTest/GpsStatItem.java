@@ -25,11 +25,11 @@ public class GpsStatItem extends RelativeLayout {
         mSlotHeight = slotHeight;
     }
 
-    public void setGpsSatellite(GpsSatellite gsl) {
-        mSnr = gsl.getSnr();
+    public void setGpsSatellite(GpsSatellite satellite) {
+        mSnr = satellite.getSnr();
         int color = Color.GRAY;
         // Satellites not used in the fix always stay gray, whatever their SNR.
-        if( gsl.usedInFix() ){
+        if( satellite.usedInFix() ){
         if( mSnr > 0 && mSnr <= 10)
             color = Color.RED;
         else if( mSnr > 10 && mSnr <= 20 )
@@ -55,12 +55,12 @@ public class GpsStatItem extends RelativeLayout {
         
         TextView prn = ( TextView )this.findViewById(R.id.prn);
         // PRNs of three digits are left-aligned so they fit the narrow label.
-        if( gsl.getPrn() > 99 )
+        if( satellite.getPrn() > 99 )
             prn.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         else
             prn.setGravity(Gravity.CENTER);
         prn.setTextSize(10);
-        prn.setText( gsl.getPrn() + "" );
+        prn.setText( satellite.getPrn() + "" );
     }
 
     @Override
@@ -73,7 +73,7 @@ public class GpsStatItem extends RelativeLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);        
         
-        LinearLayout ll = ( LinearLayout )this.findViewById(R.id.snrBar);
+        LinearLayout snrBarLayout = ( LinearLayout )this.findViewById(R.id.snrBar);
         
         mStatBarHeight = 5;
         int s = (int)mSnr;
@@ -87,16 +87,16 @@ public class GpsStatItem extends RelativeLayout {
         else if( s > 40 )
             mStatBarHeight = mSlotHeight*2+(mSlotHeight / 20)*( s - 40  );
         
-        int self_h = b - t;
+        int height = b - t;
         TextView prn = ( TextView )this.findViewById(R.id.prn);
-        int bottom = self_h - prn.getMeasuredHeight();        
-        ll.setBottom(bottom);
-        ll.setTop(bottom - mStatBarHeight);
+        int bottom = height - prn.getMeasuredHeight();        
+        snrBarLayout.setBottom(bottom);
+        snrBarLayout.setTop(bottom - mStatBarHeight);
         
         TextView tv = (TextView)this.findViewById(R.id.snr);
         // The SNR text is placed directly above the bar.
-        tv.setBottom(ll.getTop());
-        tv.setTop(ll.getTop() - tv.getMeasuredHeight());
+        tv.setBottom(snrBarLayout.getTop());
+        tv.setTop(snrBarLayout.getTop() - tv.getMeasuredHeight());
     }
 
  
