@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
  */
 public class GyroscopeCalibrationActivity extends LorreniaFactoryTestItemActivity  implements View.OnClickListener {
     private LocalActivityManager mLocalActivityManager;
-    private LinearLayout mGravityParent;
-    private GyroscopeFinishReceiver mGravityFinishReceiver = new GyroscopeFinishReceiver();
+    private LinearLayout mGyroscopeParent;
+    private GyroscopeFinishReceiver mGyroscopeFinishReceiver = new GyroscopeFinishReceiver();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,21 +30,21 @@ public class GyroscopeCalibrationActivity extends LorreniaFactoryTestItemActivit
         // Embed the calibration app's gyroscope screen inside this activity
         mLocalActivityManager = new LocalActivityManager(this, false);
         mLocalActivityManager.dispatchCreate(savedInstanceState);
-        mGravityParent = (LinearLayout) findViewById(R.id.setting_gyroscope_calibration);    
+        mGyroscopeParent = (LinearLayout) findViewById(R.id.setting_gyroscope_calibration);    
 
         // Start fails and getDecorView fails if this package or activity is not installed.
         Intent intent = new Intent().setClassName("com.dortebex.calibration", "com.dortebex.calibration.GyroscopeActivity");
         intent.putExtra("is_factory", true);
-        View mGravityView = mLocalActivityManager.startActivity(
+        View gyroscopeView = mLocalActivityManager.startActivity(
                 "gyroscope",intent).getDecorView();
-        mGravityParent.addView(mGravityView);    
+        mGyroscopeParent.addView(gyroscopeView);    
         mLocalActivityManager.getActivity("gyroscope");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lorrenia.intent.action.gyroscope_calibrate_ok");
         // Registered in onCreate and unregistered in onDestroy, so the broadcast is also received
         // while this screen is paused.
-        registerReceiver(mGravityFinishReceiver, intentFilter);
+        registerReceiver(mGyroscopeFinishReceiver, intentFilter);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class GyroscopeCalibrationActivity extends LorreniaFactoryTestItemActivit
     protected void onDestroy() {
         super.onDestroy();
         mLocalActivityManager.dispatchDestroy(true);
-        unregisterReceiver(mGravityFinishReceiver);
+        unregisterReceiver(mGyroscopeFinishReceiver);
     }
 
     private class GyroscopeFinishReceiver extends BroadcastReceiver {
