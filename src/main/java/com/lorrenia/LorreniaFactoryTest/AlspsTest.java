@@ -67,7 +67,7 @@ public class AlspsTest extends LorreniaFactoryTestItemActivity implements Sensor
 		mAlspsParent = (LinearLayout) findViewById(R.id.als_ps);
 		
 		Intent intent = new Intent().setClassName("com.dortebex.calibration", "com.dortebex.calibration.AlspsActivity");
-		mAlspsView = mLocalActivityManager.startActivity("alsps", intent).getDecorView();;
+		mAlspsView = mLocalActivityManager.startActivity("alsps", intent).getDecorView();
 		mAlspsParent.addView(mAlspsView);
 		
 		/*hide the calibration icon/button begin*/
@@ -77,7 +77,7 @@ public class AlspsTest extends LorreniaFactoryTestItemActivity implements Sensor
 		int buttonOkId = alspsActivity.getResources().getIdentifier("calibrate_ok", "id", "com.dortebex.calibration");
 		Log.i(TAG, "buttonOkId = " + buttonOkId);
 		if (buttonOkId > 0) {
-			View buttonOk = (View)alspsActivity.findViewById(buttonOkId);
+			View buttonOk = alspsActivity.findViewById(buttonOkId);
 			buttonOk.setVisibility(View.GONE);
 		}
 		/*hide the calibration icon/button end*/
@@ -135,8 +135,8 @@ public class AlspsTest extends LorreniaFactoryTestItemActivity implements Sensor
     }
     
     private void showDialog() {
-    	AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
-		mBuilder.setMessage(getString(R.string.title_choice))
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(getString(R.string.title_choice))
 		.setPositiveButton(getString(R.string.button_item_succeed),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class AlspsTest extends LorreniaFactoryTestItemActivity implements Sensor
 						finish();
 					}
 				});
-		mDialog = mBuilder.create();
+		mDialog = builder.create();
 		mDialog.show();
     }
     
