@@ -82,8 +82,7 @@ public class BluetoothAct extends  LorreniaFactoryTestItemActivity{
 			public void run() {
 				// wait until the adapter is on before starting discovery
 				while(true) {
-					int mBluetoothState = mBtAdapter.getState();
-					if (mBluetoothState == BluetoothAdapter.STATE_ON) {
+					if (mBtAdapter.getState() == BluetoothAdapter.STATE_ON) {
 						break;
 					}
 				}
@@ -124,7 +123,7 @@ public class BluetoothAct extends  LorreniaFactoryTestItemActivity{
 				}
 			}
 			if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
-				String name = (String) intent.getStringExtra("android.bluetooth.device.extra.NAME");
+				String name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
 				// Only the first name-change broadcast is added to the list; later ones still log
 				// but do not touch the list.
 				if (devicelist.size() == 0) {
