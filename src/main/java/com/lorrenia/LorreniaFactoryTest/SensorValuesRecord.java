@@ -19,7 +19,7 @@ public class SensorValuesRecord {
     };
     private static SensorValuesRecord sInstance;
 
-    /** Values read by SaveSensorValues, by index of SENSOR_SETTINGS; null if unset. */
+    /** Values read by saveSensorValues, by index of SENSOR_SETTINGS; null if unset. */
     private final Integer[] mValues = new Integer[SENSOR_SETTINGS.length];
     private boolean mSaved = false;
 
@@ -36,7 +36,7 @@ public class SensorValuesRecord {
     /**
      * Takes a snapshot of the settings.
      */
-    public synchronized void SaveSensorValues() {
+    public synchronized void saveSensorValues() {
         ContentResolver resolver = getResolver();
         if (resolver == null) {
             return;
@@ -55,7 +55,7 @@ public class SensorValuesRecord {
     /**
      * Writes back every setting that changed since the snapshot. Does nothing before a snapshot.
      */
-    public synchronized void RestoreSensorValues() {
+    public synchronized void restoreSensorValues() {
         ContentResolver resolver = getResolver();
         if (resolver == null || !mSaved) {
             return;

@@ -18,7 +18,7 @@ public class TestHeartSensor  extends LorreniaFactoryTestItemActivity implements
     private TextView mCurrentValue = null;
     private SensorValuesRecord mSensorValuesRecord = null;
 
-    private SensorManager smgr = null;
+    private SensorManager mSensorManager = null;
     private Sensor mHeartRate = null;
     private SensorEventListener mHeartRateEventListener;
 
@@ -34,7 +34,7 @@ public class TestHeartSensor  extends LorreniaFactoryTestItemActivity implements
         mSensorValuesRecord = SensorValuesRecord.getInstance();
         // Sensor values saved here are restored in onPause, so settings changed during the test
         // are put back when leaving.
-        mSensorValuesRecord.SaveSensorValues();
+        mSensorValuesRecord.saveSensorValues();
 
         mTestSuccess = (Button)findViewById(R.id.buttom_button_1);
         mTestSuccess.setEnabled(false);
@@ -57,7 +57,7 @@ public class TestHeartSensor  extends LorreniaFactoryTestItemActivity implements
         StopHeartRateTest();
 
         if (mSensorValuesRecord != null) {
-            mSensorValuesRecord.RestoreSensorValues();
+            mSensorValuesRecord.restoreSensorValues();
         }
     }
     @Override
@@ -72,8 +72,8 @@ public class TestHeartSensor  extends LorreniaFactoryTestItemActivity implements
     private void HeartRateSensorInit() {
         mContext = this;
         try {
-            smgr = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
-            mHeartRate = smgr.getDefaultSensor(Sensor.TYPE_HEART_RATE);
+            mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+            mHeartRate = mSensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
 
             if (mHeartRate != null) {
                 mHaveHeartRateSensor = true;
@@ -87,29 +87,29 @@ public class TestHeartSensor  extends LorreniaFactoryTestItemActivity implements
 
     private void StartHeartRateTest() {
         // mHeartRateFlag keeps the listener from being registered twice across repeated resumes.
-        if (smgr != null && mHeartRate != null && mHeartRateFlag == false) {
+        if (mSensorManager != null && mHeartRate != null && mHeartRateFlag == false) {
             mHeartRateFlag = true;
-            smgr.registerListener(mHeartRateEventListener, mHeartRate, SensorManager.SENSOR_DELAY_UI);
+            mSensorManager.registerListener(mHeartRateEventListener, mHeartRate, SensorManager.SENSOR_DELAY_UI);
         }
     }
 
     private void StopHeartRateTest() {
-        if (smgr != null && mHeartRate != null && mHeartRateFlag == true) {
+        if (mSensorManager != null && mHeartRate != null && mHeartRateFlag == true) {
             mHeartRateFlag = false;
-            smgr.unregisterListener(mHeartRateEventListener);
+            mSensorManager.unregisterListener(mHeartRateEventListener);
         }
     }
 
     private void RecordHeartRate(int value) {
         String str = getResources().getString(R.string.str_heart_current_value);
-        String strSucess = getResources().getString(R.string.success);
+        String strSuccess = getResources().getString(R.string.success);
 
         mCurrentValue.setText(str + String.valueOf(value));
 
         // Bounds are exclusive: 40 and 120 do not pass.
         if (value > 40 && value < 120) {
             // (char)10 is a newline, so the success text appears on a second line.
-            mCurrentValue.setText(str + String.valueOf(value) + (char)10 + strSucess);
+            mCurrentValue.setText(str + String.valueOf(value) + (char)10 + strSuccess);
             mTestSuccess.setEnabled(true);
         }
 
