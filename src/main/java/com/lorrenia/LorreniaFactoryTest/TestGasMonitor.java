@@ -45,15 +45,15 @@ public class TestGasMonitor  extends LorreniaFactoryTestItemActivity {
                     mServiceHandler.sendEmptyMessageDelayed(MSG_GET_SENSOR_DATA, 2000);
                     String str = getResources().getString(R.string.test_gas_title);
                     str += " : ";
-                    String strSucess = mGetResult[0];
+                    String resultText = mGetResult[0];
                     // Only the first comma-separated field decides the result; a value above zero
                     // passes, and a non-numeric field throws from Float.valueOf.
                     if (mGetResult[0] != null && Float.valueOf(mGetResult[0]) > 0f) {
-                        strSucess = getResources().getString(R.string.success);
+                        resultText = getResources().getString(R.string.success);
                         mTestSuccess.setEnabled(true);
                         mServiceHandler.removeMessages(MSG_GET_SENSOR_DATA);
                     } else if (mCount > 10){
-                        strSucess = getResources().getString(R.string.fail);
+                        resultText = getResources().getString(R.string.fail);
                         mServiceHandler.removeMessages(MSG_GET_SENSOR_DATA);
                     }
                     else {
@@ -61,7 +61,7 @@ public class TestGasMonitor  extends LorreniaFactoryTestItemActivity {
                     }
                     // When neither branch applies, the raw first field is shown as the current
                     // value.
-                    mGasInfoValue.setText(str + strSucess);
+                    mGasInfoValue.setText(str + resultText);
                 }
             }
     };
