@@ -74,10 +74,10 @@ public class TestTemperatureHumiditySensor extends LorreniaFactoryTestItemActivi
             if (event.sensor.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE) {
                 // Only values[0] is used; for an ambient temperature sensor that is degrees
                 // Celsius.
-                float mTemp = event.values[0] - CALIBRATE;
-                Log.i(TAG,"mTemp="+mTemp);
+                float temperature = event.values[0] - CALIBRATE;
+                Log.i(TAG,"mTemp="+temperature);
                 mTemperatureText.setText(getResources().getString(R.string.str_temperature)
-                        + mTemp);
+                        + temperature);
                 if (!mTestSuccess.isEnabled()) {
                     mTestSuccess.setEnabled(true);
                 }
@@ -141,12 +141,12 @@ public class TestTemperatureHumiditySensor extends LorreniaFactoryTestItemActivi
 
             switch (msg.what) {
                 case MSG_SENSOR:
-                    SensorMsg thsm = (SensorMsg) msg.obj;
-                    Log.i(TAG, "temp=" + thsm.getTemp() + ",hum=" + thsm.getHum());
+                    SensorMsg sensorMsg = (SensorMsg) msg.obj;
+                    Log.i(TAG, "temp=" + sensorMsg.getTemp() + ",hum=" + sensorMsg.getHum());
                     mTemperatureText.setText(getResources().getString(R.string.str_temperature)
-                            + thsm.getTemp());
+                            + sensorMsg.getTemp());
                     mHumidityText.setText(getResources().getString(R.string.str_humidity)
-                            + thsm.getHum());
+                            + sensorMsg.getHum());
                     break;
 
                 default:
@@ -169,21 +169,21 @@ public class TestTemperatureHumiditySensor extends LorreniaFactoryTestItemActivi
                 // read.
                 byte[] hbs = new byte[hInputStream.available()];
                 hInputStream.read(hbs);
-                String mHum = new String(hbs);
-                if (!mHum.isEmpty()) {
+                String humText = new String(hbs);
+                if (!humText.isEmpty()) {
                     // The file holds a "humidity:" label before the number; it is removed before
                     // parsing.
-                    mHum = mHum.replace("humidity:", "");
-                    hum = Float.valueOf(mHum.trim());
+                    humText = humText.replace("humidity:", "");
+                    hum = Float.valueOf(humText.trim());
                     Log.i(TAG, "HUM=" + hum);
                 }
                 File tFile = new File("/sys/bus/platform/drivers/tempurature/temp");
                 tInputStream = new FileInputStream(tFile);
                 byte[] tbs = new byte[tInputStream.available()];
                 tInputStream.read(tbs);
-                String mTemp = new String(tbs);
-                if (!mTemp.isEmpty()) {
-                    temp = Float.valueOf(mTemp.trim());
+                String tempText = new String(tbs);
+                if (!tempText.isEmpty()) {
+                    temp = Float.valueOf(tempText.trim());
                     // The raw value is in hundredths of a degree, for example "2534" becomes
                     // 25.34.
                     temp = temp / 100 - CALIBRATE;
