@@ -30,7 +30,7 @@ public class WifiTestAct extends LorreniaFactoryTestItemActivity {
     private TextView tv_wifi_address;
     private WifiManager mWifiMgr;
     private boolean isOpened = false;
-    private boolean isFristScann = true;
+    private boolean mExtraScanDone = true;
     private String mac_wifi_address;
     private Button mReTest;
     private OnClickListener mClickListener = new OnClickListener() {
@@ -50,12 +50,12 @@ public class WifiTestAct extends LorreniaFactoryTestItemActivity {
                 intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // Only the first network-state change after onCreate starts a rescan; the flag
                 // then stays true, so later network changes are ignored.
-                if (isFristScann || mWifiMgr==null){
+                if (mExtraScanDone || mWifiMgr==null){
                     return;
                 }
                 Log.i("wifitest_action","scann");
                 mWifiMgr.startScan();
-                isFristScann = true;
+                mExtraScanDone = true;
                 return;
             } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 // Once a MAC address is known, Wi-Fi state changes return here and skip the list
@@ -95,7 +95,7 @@ public class WifiTestAct extends LorreniaFactoryTestItemActivity {
                             + "  rssi: " + net.level);
                     wifistr.append('\n');
                     // Auto pass needs a strong enough signal and more than four networks in range
-                    if (net.level>=LEVEL_AUTO_PASS&&wifilist.size()>4)
+                    if (net.level>=LEVEL_AUTO_PASS&&wifilist.size()>WIFI_LIST_SIZE)
                         autopass = true;
                 }
                 tv_listitem.setText(wifistr.toString());
@@ -160,7 +160,7 @@ public class WifiTestAct extends LorreniaFactoryTestItemActivity {
             tv_wifi_address.setTextColor(Color.RED);
         }
         // Cleared last, so that network-state broadcasts can trigger the one extra scan.
-        isFristScann = false;
+        mExtraScanDone = false;
     }
 
     @Override
