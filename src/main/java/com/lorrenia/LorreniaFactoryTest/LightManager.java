@@ -98,12 +98,12 @@ public class LightManager extends LorreniaFactoryTestItemActivity implements
         if (!isStarted) return;
         float[] values = event.values;
         String value = getResources().getString(R.string.value);
-        float value_x = values[0];
-        mValueX.setText(value + value_x);
+        float lux = values[0];
+        mValueX.setText(value + lux);
         
         // Limits are strict: a reading exactly equal to a limit does not count.
-        if (value_x < minValue) minVerify=true;
-        if (value_x > maxValue) maxVerify=true;
+        if (lux < minValue) minVerify=true;
+        if (lux > maxValue) maxVerify=true;
         if (minVerify && maxVerify && !mTestSuccess.isEnabled()) mTestSuccess.setEnabled(true);
     }
 }
