@@ -217,9 +217,9 @@ public class IComTestActivity extends LorreniaFactoryTestItemActivity {
     }
 
     private void openDevice() {
-        Intent i = new Intent();
-        i.setClassName("com.lorrenia.intercom", "com.lorrenia.intercom.service.IComService");
-        startService(i);
+        Intent intent = new Intent();
+        intent.setClassName("com.lorrenia.intercom", "com.lorrenia.intercom.service.IComService");
+        startService(intent);
     }
 
     private void stopDevice() {
@@ -249,10 +249,10 @@ public class IComTestActivity extends LorreniaFactoryTestItemActivity {
         String mcuVersion = intent.getStringExtra("mcuversion");
         String dmrVersion = intent.getStringExtra("dmrversion");
         String channelInfo = intent.getStringExtra("channelinfo");
-        String productDmrVerson = SystemProperties.get("ro.lorrenia.extmodule.dmr", "");
-        Log.i(TAG, "handleIntercomStartComplete mcuVersion:" + mcuVersion + ", dmrVersion:" + dmrVersion + ", channelInfo:" + channelInfo +", productDmrVerson:" + productDmrVerson + ", mIsTestMode:"+ mIsTestMode);
-        if (productDmrVerson == null || productDmrVerson.length() == 0 || 
-                (productDmrVerson != null && dmrVersion != null && dmrVersion.equals(productDmrVerson))) {
+        String productDmrVersion = SystemProperties.get("ro.lorrenia.extmodule.dmr", "");
+        Log.i(TAG, "handleIntercomStartComplete mcuVersion:" + mcuVersion + ", dmrVersion:" + dmrVersion + ", channelInfo:" + channelInfo +", productDmrVerson:" + productDmrVersion + ", mIsTestMode:"+ mIsTestMode);
+        if (productDmrVersion == null || productDmrVersion.length() == 0 || 
+                (productDmrVersion != null && dmrVersion != null && dmrVersion.equals(productDmrVersion))) {
             if (mIsTestMode) {
                 mPttSend.setEnabled(true);
             }
