@@ -24,7 +24,7 @@ public class TestIRRemote  extends LorreniaFactoryTestItemActivity {
     private final int MSG_IR_TEST_SUCCESS = 201;
 
     private ConsumerIrManager mIRManager = null;
-    private boolean mIRCheckFlag = false;
+    private boolean mHasIrEmitter = false;
     private TextView mIRTestResult = null;
 
     private Handler mHandler = new Handler() {
@@ -77,12 +77,12 @@ public class TestIRRemote  extends LorreniaFactoryTestItemActivity {
             mServiceLooper = null;
         }
     }
-    private void irTestResult(boolean flag) {
+    private void irTestResult(boolean passed) {
         String str = getResources().getString(R.string.ir_test_result);
         String strOK = getResources().getString(R.string.success);
         String strFail = getResources().getString(R.string.fail);
 
-        if (flag) {
+        if (passed) {
             str += strOK;
             mTestSuccess.setEnabled(true);
         }
@@ -104,10 +104,10 @@ public class TestIRRemote  extends LorreniaFactoryTestItemActivity {
                    // Without a ConsumerIrManager or an emitter, the test reports failure and never
                    // transmits.
                    if (mIRManager != null) {
-                       mIRCheckFlag = mIRManager.hasIrEmitter();
+                       mHasIrEmitter = mIRManager.hasIrEmitter();
                    }
 
-                   if (mIRCheckFlag && mIRManager != null) {
+                   if (mHasIrEmitter && mIRManager != null) {
                        mServiceHandler.sendEmptyMessageDelayed(MSG_IR_TRANSMIT, 2000);
                    }
                    else {
@@ -123,7 +123,7 @@ public class TestIRRemote  extends LorreniaFactoryTestItemActivity {
                            576, 560, 576, 592, 1616, 576, 1616, 592, 1616, 592, 1616, 576, 560, 576, 1632, 560,
                            1632, 576, 1632, 576, 576, 592,40000});
 
-                    //Send result massage
+                    //Send result message
                     mHandler.sendEmptyMessage(MSG_IR_TEST_SUCCESS);
 
                     // Transmissions repeat every 2 seconds until onDestroy; the loop is not
