@@ -18,20 +18,20 @@ import java.util.List;
  * setup() tells the screen whether the camera can focus (FOCUS_MODE_AUTO). While focus is
  * supported and the preview runs, every preview (re)start focuses once on the centre, and each
  * tap on the preview focuses on the tapped spot. The result of each autofocus run goes to
- * OnFocusCallbcak.onFocusStateUpdate, and the ring of the CameraFocusIndicatorLayout shows it.
+ * OnFocusCallback.onFocusStateUpdate, and the ring of the CameraFocusIndicatorLayout shows it.
  */
 public class CameraFocusController {
     private static final String TAG = "CameraFocusController";
     private static final int FOCUS_AREA_WEIGHT = 1000;
     private static final long HIDE_INDICATOR_DELAY = 1000;
 
-    public interface OnFocusCallbcak {
+    public interface OnFocusCallback {
         void onFocusSupported(boolean support);
 
         void onFocusStateUpdate(boolean success);
     }
 
-    private OnFocusCallbcak mFocusCallback;
+    private OnFocusCallback mFocusCallback;
     private Camera mCamera;
     private CameraFocusIndicatorLayout mIndicator;
     private boolean mFocusSupported = false;
@@ -45,7 +45,7 @@ public class CameraFocusController {
     // maps preview view coordinates to the driver's (-1000,-1000)..(1000,1000) space
     private final Matrix mViewToDriver = new Matrix();
 
-    public void setFocusCallback(OnFocusCallbcak callback) {
+    public void setFocusCallback(OnFocusCallback callback) {
         mFocusCallback = callback;
     }
 

@@ -621,7 +621,7 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
         parameters.setPictureSize(mPictureSize.width, mPictureSize.height);
     }
 
-    class FocusCallbackImpl implements CameraFocusController.OnFocusCallbcak {
+    class FocusCallbackImpl implements CameraFocusController.OnFocusCallback {
 
         @Override
         public void onFocusSupported(boolean support) {

@@ -199,7 +199,7 @@ public class LorreniaTestSubCamera extends LorreniaFactoryTestItemActivity imple
 		return sb.toString();  
 	} 
 	
-	class FocusCallbackImpl implements CameraFocusController.OnFocusCallbcak {
+	class FocusCallbackImpl implements CameraFocusController.OnFocusCallback {
 		@Override
 		public void onFocusSupported(boolean support) {
 			isFocusSupported = support;
