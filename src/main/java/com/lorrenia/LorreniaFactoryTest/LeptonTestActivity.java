@@ -30,7 +30,7 @@ public class LeptonTestActivity extends LorreniaFactoryTestItemActivity implemen
     private TextView mFrameCount;
     private int frameCount;
     private ImageView mPreviewImageView;
-    private Button mCaptrueBtn;
+    private Button mCaptureBtn;
     private String mStrFrameCount;
     private boolean mIsPreview = true;
 
@@ -51,10 +51,10 @@ public class LeptonTestActivity extends LorreniaFactoryTestItemActivity implemen
         mDeviceState = (TextView)findViewById(R.id.lepton_device_state);
         mFrameCount = (TextView)findViewById(R.id.lepton_frame_count);
         mPreviewImageView = (ImageView) findViewById(R.id.lepton_previewImage);
-        mCaptrueBtn = (Button) findViewById(R.id.lepton_capture_btn);
+        mCaptureBtn = (Button) findViewById(R.id.lepton_capture_btn);
 
-        mCaptrueBtn.setEnabled(false);
-        mCaptrueBtn.setOnClickListener(new View.OnClickListener() {
+        mCaptureBtn.setEnabled(false);
+        mCaptureBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Leaving preview drops any previous frozen copy so the next frame becomes the new
@@ -65,11 +65,11 @@ public class LeptonTestActivity extends LorreniaFactoryTestItemActivity implemen
                         mLatestPreviewBitmap = null;
                     }
                     mIsPreview = false;
-                    mCaptrueBtn.setText (R.string.lepton_preview);
+                    mCaptureBtn.setText (R.string.lepton_preview);
                 }
                 else {
                     mIsPreview = true;
-                    mCaptrueBtn.setText (R.string.lepton_capture);
+                    mCaptureBtn.setText (R.string.lepton_capture);
                 }
             }
         });
@@ -242,8 +242,8 @@ public class LeptonTestActivity extends LorreniaFactoryTestItemActivity implemen
             frameCount = 0;
         }
 
-        if (mCaptrueBtn != null) {
-            mCaptrueBtn.setEnabled(true);
+        if (mCaptureBtn != null) {
+            mCaptureBtn.setEnabled(true);
         }
     }
 
@@ -260,8 +260,8 @@ public class LeptonTestActivity extends LorreniaFactoryTestItemActivity implemen
             
         }
 
-        if (mCaptrueBtn != null) {
-            mCaptrueBtn.setEnabled(false);
+        if (mCaptureBtn != null) {
+            mCaptureBtn.setEnabled(false);
         }
     }
 }
