@@ -58,7 +58,7 @@ public class LogicalMultiCameraBackTest extends LorreniaFactoryTestItemActivity
     private int mViewHeight = 0;
 
     private static final int MSG_CAMERA_OPEN = 101;
-    private static final int MSG_CAMERA_CAPTRUE = 102;
+    private static final int MSG_CAMERA_CAPTURE = 102;
     private static final int MSG_CAMERA_PREVIEW = 103;
 
     private String mLogicalId;
@@ -109,7 +109,7 @@ public class LogicalMultiCameraBackTest extends LorreniaFactoryTestItemActivity
 
         mTestFail = (Button)findViewById(R.id.camera_btfailed);
         mCaptureBt = (Button)findViewById(R.id.camera_take);
-        mCaptureBt.setOnClickListener(mCaptureOnlickImpl);
+        mCaptureBt.setOnClickListener(mCaptureOnClickImpl);
 
         mCameraManager = (CameraManager)this.getSystemService(Context.CAMERA_SERVICE);
 
@@ -294,7 +294,7 @@ public class LogicalMultiCameraBackTest extends LorreniaFactoryTestItemActivity
         });
     }
 
-    private View.OnClickListener mCaptureOnlickImpl = new View.OnClickListener() {
+    private View.OnClickListener mCaptureOnClickImpl = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -303,7 +303,7 @@ public class LogicalMultiCameraBackTest extends LorreniaFactoryTestItemActivity
                 // retake. Clicks in any other state are ignored.
                 if (mCurrentState == State.PREVIEW) {
                     if (mCameraHandler != null) {
-                        mCameraHandler.obtainMessage(MSG_CAMERA_CAPTRUE).sendToTarget();
+                        mCameraHandler.obtainMessage(MSG_CAMERA_CAPTURE).sendToTarget();
                     }
                 } else if (mCurrentState == State.UNKNOWN) {
                     if (mCameraHandler != null) {
@@ -402,9 +402,9 @@ public class LogicalMultiCameraBackTest extends LorreniaFactoryTestItemActivity
             SurfaceTexture texture = mTextureView.getSurfaceTexture();
             // We configure the size of default buffer to be the size of camera preview we want
             texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-            Surface us = new Surface(texture);
+            Surface surface = new Surface(texture);
 
-            mCaptureBuilder.addTarget(us);
+            mCaptureBuilder.addTarget(surface);
             mCaptureBuilder.addTarget(mImageReader.getSurface());
 
             mCaptureBuilder.set(CaptureRequest.JPEG_ORIENTATION, 90);
@@ -434,16 +434,16 @@ public class LogicalMultiCameraBackTest extends LorreniaFactoryTestItemActivity
             SurfaceTexture texture = mTextureView.getSurfaceTexture();
             // We configure the size of default buffer to be the size of camera preview we want
             texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-            Surface us = new Surface(texture);
+            Surface surface = new Surface(texture);
 
             mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            mPreviewRequestBuilder.addTarget(us);
+            mPreviewRequestBuilder.addTarget(surface);
 
             LogicalMultiCameraUtils.updateLogicalMultiCameraVendorTags(mCameraCharacteristics,mPreviewRequestBuilder,mPreviewSize);
             // Exactly two outputs are configured: the preview surface and the JPEG reader.
             List<OutputConfiguration> outputConfigurations = new ArrayList<OutputConfiguration>(2);
 
-            outputConfigurations.add(new OutputConfiguration(us));
+            outputConfigurations.add(new OutputConfiguration(surface));
             outputConfigurations.add(new OutputConfiguration(mImageReader.getSurface()));
 
             SessionConfiguration sessionConfiguration = new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
@@ -499,7 +499,7 @@ public class LogicalMultiCameraBackTest extends LorreniaFactoryTestItemActivity
                     doOpenCamera();
                     break;
 
-                case MSG_CAMERA_CAPTRUE:
+                case MSG_CAMERA_CAPTURE:
                     doCapture();
                     break;
 
