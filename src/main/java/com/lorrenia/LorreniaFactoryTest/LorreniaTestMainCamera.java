@@ -152,14 +152,14 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
         // show the camera lens info from the driver, if present
         mCameraLensText = (TextView)findViewById(R.id.camera_lens);
         // The driver file is read if present; otherwise the lens text shows "unknown".
-        File bootHackFile = new File("proc/driver/camera_lens");
-        if (bootHackFile.exists()) {
+        File lensFile = new File("proc/driver/camera_lens");
+        if (lensFile.exists()) {
             try {
-                String bootHackFileContent = readFile(bootHackFile);
+                String lensInfo = readFile(lensFile);
                 // readFile drops line breaks, so double spaces in the content are turned into line
                 // breaks for display.
-                bootHackFileContent = bootHackFileContent.replace("  ", "\r\n");
-                mCameraLensText.setText("Camera_lens: " + bootHackFileContent);
+                lensInfo = lensInfo.replace("  ", "\r\n");
+                mCameraLensText.setText("Camera_lens: " + lensInfo);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -290,16 +290,16 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
         // the camera is busy or unavailable.
         if (!isPreview) {
             try {
-                int mCameraId = CameraUtils.searchCameraId(mCameraIndex, true);
-                if (mCameraId == -1) {
+                int cameraId = CameraUtils.searchCameraId(mCameraIndex, true);
+                if (cameraId == -1) {
                     showDialog();
                 } else {
-                    mCamera = Camera.open(mCameraId);
+                    mCamera = Camera.open(cameraId);
                 }
                 
-            } catch (RuntimeException localRuntimeException) {
+            } catch (RuntimeException e) {
                 showDialog();
-                localRuntimeException.printStackTrace();
+                e.printStackTrace();
             }
         }
         if (mCamera != null && !isPreview) {
@@ -332,7 +332,7 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
                 Log.i("jdoe","Preview");
                 mCameraFocusController.updatePreviewStatus(true);
                 updateFocusTip(false);
-            }catch (Exception localException) {
+            }catch (Exception e) {
                 showDialog();
             }
             isPreview = true;
@@ -353,7 +353,7 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
 
         // Width/height ratio; the 0.02 tolerance also admits sizes like 1600x1200 or 1280x960 that
         // are not exactly 4:3 on some sensors.
-        double mCameraHeightWidthRadio = 4.0f / 3.0f;
+        double aspectRatio = 4.0f / 3.0f;
         double tolerance = 0.02;
         double minDiffHeight = Double.MAX_VALUE;
         double minDiffWidth = Double.MAX_VALUE;
@@ -363,7 +363,7 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
         // panel, 1440x1080 wins with a height difference of 0, and 1280x720 is skipped as 16:9.
         for (Camera.Size size : para.getSupportedPreviewSizes()) {
             double ratio = (double) size.width / (double) size.height;
-            if (Math.abs(ratio - mCameraHeightWidthRadio) > tolerance) continue;
+            if (Math.abs(ratio - aspectRatio) > tolerance) continue;
 
             if (Math.abs(size.height - panelHeight) < minDiffHeight) {
                 mOptimalSize = size;
@@ -543,11 +543,11 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
                 } else {
                     // In "unit" factory mode the result goes back to the caller; otherwise the
                     // returned intent is started as the next step.
-                    Intent btservice = mItem.testfinish("ok");
-                    if ("unit".equals(btservice.getExtras().getString("FactoryMode"))) {
-                        setResult(RESULT_OK, btservice);
+                    Intent data = mItem.testfinish("ok");
+                    if ("unit".equals(data.getExtras().getString("FactoryMode"))) {
+                        setResult(RESULT_OK, data);
                     } else {
-                        startActivity(btservice);
+                        startActivity(data);
                     }
                     finish();
                 }
@@ -593,14 +593,14 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
         int previewWidth = previewSize.width;
         int previewHeight = previewSize.height;
 
-        float mCameraHeightWidthRadio = 4.0f / 3.0f;
+        float aspectRatio = 4.0f / 3.0f;
         double tolerance = 0.03;
 
         // largest 4:3 picture size, or the first supported one
         mPictureSize = null;
         for (Camera.Size size : supportedPictureSizes) {
             float ratio = (float) size.width / (float) size.height;
-            if (Math.abs(ratio - mCameraHeightWidthRadio) > tolerance) continue;
+            if (Math.abs(ratio - aspectRatio) > tolerance) continue;
 
             if (null == mPictureSize) mPictureSize = size;
 
@@ -670,12 +670,12 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
      * When true the tip asks for far focus; when false it asks for near focus. It is hidden
      * entirely without focus support.
      */
-    private void updateFocusTip(boolean is) {
+    private void updateFocusTip(boolean far) {
         if (!isFocusSupported) {
             mFocusTip.setVisibility(View.GONE);
         } else {
             mFocusTip.setVisibility(View.VISIBLE);
-            if (is) {
+            if (far) {
                 mFocusTip.setText(R.string.camera_test_far_focus);
             } else {
                 mFocusTip.setText(R.string.camera_test_near_focus);
