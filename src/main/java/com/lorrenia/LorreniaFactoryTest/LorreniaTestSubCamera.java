@@ -317,7 +317,7 @@ public class LorreniaTestSubCamera extends LorreniaFactoryTestItemActivity imple
     			mPic.setEnabled(false);
     			if(mCaptureCounter == 1){
     				mTestSuccess.setText(R.string.camera_test_next);
-    				mTestSuccess.setEnabled(true);;
+    				mTestSuccess.setEnabled(true);
     				isNextCapture = true;
     				updateFocusTip(true);
     			}else if(mCaptureCounter > 1){
@@ -326,7 +326,7 @@ public class LorreniaTestSubCamera extends LorreniaFactoryTestItemActivity imple
     				if(!isRepeat){
     					isRepeat = true;
     					mPic.setText(R.string.Camera_takepic_repeat);
-    					mPic.setEnabled(true);;
+    					mPic.setEnabled(true);
     				}
     			}
         	}
@@ -423,7 +423,7 @@ public class LorreniaTestSubCamera extends LorreniaFactoryTestItemActivity imple
         int panel_short = Math.min(p.x, p.y);
 	    int panel_long = Math.max(p.x, p.y);
         double minDiff = Double.MAX_VALUE;
-        double minDiff2 = Double.MAX_VALUE;
+        double minDiffWidth = Double.MAX_VALUE;
         Camera.Size optimalSize = null;
         
         for( Camera.Size size : para.getSupportedPreviewSizes() ){
@@ -437,10 +437,10 @@ public class LorreniaTestSubCamera extends LorreniaFactoryTestItemActivity imple
             if( Math.abs(size.height - panel_short) < minDiff ){
                   optimalSize = size;
                   minDiff = Math.abs(size.height - panel_short);
-                  minDiff2 = Math.abs(size.width - panel_long);
-            } else if(Math.abs(size.height - panel_short) == minDiff && Math.abs(size.width - panel_long) < minDiff2){
+                  minDiffWidth = Math.abs(size.width - panel_long);
+            } else if(Math.abs(size.height - panel_short) == minDiff && Math.abs(size.width - panel_long) < minDiffWidth){
                 optimalSize = size;
-                minDiff2 = Math.abs(size.width - panel_long);
+                minDiffWidth = Math.abs(size.width - panel_long);
             }
         }
 		// If no 4:3 preview size exists, this second pass drops the ratio and takes the height
