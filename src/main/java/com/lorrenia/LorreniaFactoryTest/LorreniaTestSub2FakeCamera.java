@@ -68,7 +68,7 @@ public class LorreniaTestSub2FakeCamera extends LorreniaFactoryTestItemActivity 
         @Override
         public void run() {
             try {
-            int cameraId = CameraUtils.searchCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT, false);
+            int cameraId = CameraUtils.searchCameraId(1, false);
             if (cameraId == -1) {
                 mMainHandler.sendEmptyMessage(MSG_OPEN_FAKE_CAMERA_FAILED);
             } else {
