@@ -216,8 +216,8 @@ public class CameraUtils {
      * Facing must match "back" or "front" exactly, case included; anything else is logged and
      * dropped. A null facing throws NullPointerException from the switch.
      */
-    private static void bucketCameraSpecific(String facing , String name , String des ){
-        CameraSpecific cs = new CameraSpecific(facing,name,des);
+    private static void bucketCameraSpecific(String facing , String name , String description ){
+        CameraSpecific cs = new CameraSpecific(facing,name,description);
         List<CameraSpecific> bucket;
         switch (facing){
             case FACING_BACK:
@@ -231,7 +231,7 @@ public class CameraUtils {
                 break;
         }
         if (bucket == null){
-            Log.w(TAG,String.format("The facing of %s(%s) is not valid" , name , des));
+            Log.w(TAG,String.format("The facing of %s(%s) is not valid" , name , description));
             return ;
         }
         bucket.add(cs);
@@ -245,7 +245,7 @@ public class CameraUtils {
     private static boolean isLogicalCamera(CameraCharacteristics cc){
         // A session key that is present is enough; its values are not read.
         return hasAvailableMode(cc,MTK_MULTI_CAM_FEATURE_AVAILABLE_MODE,MTK_MULTI_CAM_FEATURE_MODE_VSDOF)
-                && hasSessionKey(cc,VSDOF_KEY) != null;
+                && findSessionKey(cc,VSDOF_KEY) != null;
     }
 
     private static final boolean hasAvailableMode(CameraCharacteristics cc , String key , int requestMode) {
@@ -272,11 +272,11 @@ public class CameraUtils {
         return false;
     }
 
-    private static final CaptureRequest.Key<int[]> hasSessionKey(CameraCharacteristics cc ,String key ){
+    private static final CaptureRequest.Key<int[]> findSessionKey(CameraCharacteristics cc ,String key ){
         if (cc == null){
             return null;
         }
-        CaptureRequest.Key<int[]> keyP2NotificationRequest = null;
+        CaptureRequest.Key<int[]> sessionKey = null;
         List<CaptureRequest.Key<?>> requestKeyList = cc.getAvailableSessionKeys();
         if (requestKeyList == null) {
             return null;
@@ -284,10 +284,10 @@ public class CameraUtils {
         // The last matching key wins, though names are expected to be unique.
         for (CaptureRequest.Key<?> requestKey : requestKeyList) {
             if (requestKey.getName().equals(key)) {
-                keyP2NotificationRequest = (CaptureRequest.Key<int[]>)requestKey;
+                sessionKey = (CaptureRequest.Key<int[]>)requestKey;
             }
         }
-        return keyP2NotificationRequest;
+        return sessionKey;
     }
 
     private static class CameraSpecific {
