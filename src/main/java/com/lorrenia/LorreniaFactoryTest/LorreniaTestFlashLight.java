@@ -181,7 +181,7 @@ public class LorreniaTestFlashLight extends LorreniaFactoryTestItemActivity {
                 Camera.Parameters mParameters = mCamera.getParameters();
                 // Flash mode "on" fires the flash when a picture is taken, which is how this test
                 // lights it.
-                mParameters.setFlashMode("on");
+                mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                 setCameraPreviewSize(mParameters);
                 List<String> fm = mParameters.getSupportedFocusModes();
                 // Continuous-picture focus wins at once; infinity is kept only if
