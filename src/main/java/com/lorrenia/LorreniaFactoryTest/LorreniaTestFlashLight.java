@@ -164,10 +164,6 @@ public class LorreniaTestFlashLight extends LorreniaFactoryTestItemActivity {
      */
     private void initCamera() {
         if (!isPreview) {
-            int cameraCount = 0;
-            Bundle mBundle = this.getIntent().getExtras();
-            cameraCount = Camera.getNumberOfCameras();
-            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             try{
                 mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
             }catch(RuntimeException e){

@@ -176,7 +176,6 @@ public class LorreniaTestFlashSubLight extends LorreniaFactoryTestItemActivity {
         // isPreview guards against opening the camera twice while a preview is already running.
         // Camera.open throws if the front camera is busy or absent, which leaves mCamera null.
         if (!isPreview) {
-            Bundle mBundle = getIntent().getExtras();
             try {
                 mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
             }catch (RuntimeException e) {

@@ -590,9 +590,6 @@ public class LorreniaTestMainCamera extends LorreniaFactoryTestItemActivity impl
     private void chooseBestPictureSize(Camera.Size previewSize, Camera.Parameters parameters) {
         List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
 
-        int previewWidth = previewSize.width;
-        int previewHeight = previewSize.height;
-
         float aspectRatio = 4.0f / 3.0f;
         double tolerance = 0.03;
 

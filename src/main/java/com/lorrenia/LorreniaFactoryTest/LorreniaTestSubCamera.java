@@ -534,12 +534,10 @@ public class LorreniaTestSubCamera extends LorreniaFactoryTestItemActivity imple
 		
 	/**
 	 * Chooses the largest-area picture size within 0.03 of 4:3. If none qualifies, the first
-	 * supported size is used. The preview size arguments are read but do not affect the choice.
+	 * supported size is used. The preview size argument does not affect the choice.
 	 */
 	private void chooseBestPictureSize(Camera.Size previewSize, Camera.Parameters parameters) {
 		List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
-		int width = previewSize.width;
-		int height = previewSize.height;
 		mPictureSize = null;
 		for (Camera.Size size : sizes) {
 			if (Math.abs((float)size.width / size.height - 4f / 3) > 0.03) {
