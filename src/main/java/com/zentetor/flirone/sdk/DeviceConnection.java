@@ -31,7 +31,7 @@ final class DeviceConnection {
         mDevice = new FlirOneDeviceImpl(mContext);
     }
 
-    private native void connectMonarch(String versionName, String flirOne);
+    private native void connectMonarch(String versionName, String productName);
     native void startFrames();
     native void stopFrames();
     native void cancelStartup();

@@ -256,8 +256,8 @@ public final class DeviceIntegration {
                 DeviceIntegration.updateCameraFiles(zinstream, Constants.getCameraFilesPath(context));
 
                 // delete the zip file
-                File deleteDir = new File(sourcePath);
-                deleteDir.delete();
+                File zipFile = new File(sourcePath);
+                zipFile.delete();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -9,7 +9,7 @@ public interface TemperatureSpan {
 
     double getSpanMaxTemperature();
     double getSpanMinTemperature();
-    double getSceneMaxTemperatue();
+    double getSceneMaxTemperature();
     double getSceneMinTemperature();
     void getSpanColor(Bitmap bmp);
 

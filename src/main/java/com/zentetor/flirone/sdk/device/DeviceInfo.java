@@ -11,10 +11,10 @@ public class DeviceInfo {
      * Package-private, so only code in this package can build one. Arguments are stored in a
      * different order than the field declarations, so match them by name, not position.
      */
-    DeviceInfo(String serial, String version, String firmwareeVersion, String partNumber,String serialLepton, String qrLepton, String vFactory, String vOperation, String vUpdater, String vApi, String vSource, String modee){
+    DeviceInfo(String serial, String version, String firmwareVersion, String partNumber,String serialLepton, String qrLepton, String vFactory, String vOperation, String vUpdater, String vApi, String vSource, String mode){
         this.SERIAL = serial;
         this.VERSION = version;
-        this.FIRMWARE_VERSION = firmwareeVersion;
+        this.FIRMWARE_VERSION = firmwareVersion;
         this.PART_NUMBER = partNumber;
         this.SERIAL_LEPTON = serialLepton;
         this.QR_LEPTON = qrLepton;
@@ -23,7 +23,7 @@ public class DeviceInfo {
         this.VERSION_UPDATER_ESW = vUpdater;
         this.VERSION_API = vApi;
         this.VERSION_SOURCE = vSource;
-        this.MODE = modee;
+        this.MODE = mode;
     }
 
 
