@@ -61,8 +61,6 @@ public class PaletteRenderer implements GLSurfaceView.Renderer {
 
     public void initPalettes(Context context) throws IOException {
         PaletteManager.init(context);
-        // Not read; every palette is written below.
-        String defaultPath = PaletteManager.PALETTES[0].getFileName();
         // copy all the palette maps out to local storage so they can be read
         String rootPath = Constants.getCameraFilesPath(context);
         // Paths line up by index with PaletteManager.PALETTES, so the native side gets them in the
