@@ -16,7 +16,7 @@ package com.zentetor.flirone.sdk.device;
  */
 public enum TuningState {
     /**
-     * Values are compared by identity, so reordering them is safe for this code.
+     * The native side reports a state by its position here, so the order must not change.
      */
     TUNING_REQUIRED, TUNING_IN_PROGRESS, TUNED_WITH_CLOSED_SHUTTER, TUNED_WITH_OPENED_SHUTTER, TUNING_SUGGESTED, TUNING_UNKNOWN;
 }

@@ -2,7 +2,7 @@ package com.zentetor.flirone.sdk.device;
 
 public interface TuningStateListener {
     /**
-     * Notify callerbacks about internal calibration state change
+     * Notify callbacks about internal calibration state change
      * @param state new state for the flir-one camera
      * @see com.zentetor.flirone.sdk.device.TuningState
      * */
