@@ -164,10 +164,6 @@ public class LorreniaTestFlashLight extends LorreniaFactoryTestItemActivity {
      */
     private void initCamera() {
         if (!isPreview) {
-            int cameraCount = 0;
-            Bundle mBundle = this.getIntent().getExtras();
-            cameraCount = Camera.getNumberOfCameras();
-            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             try{
                 mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
             }catch(RuntimeException e){
@@ -181,7 +177,7 @@ public class LorreniaTestFlashLight extends LorreniaFactoryTestItemActivity {
                 Camera.Parameters mParameters = mCamera.getParameters();
                 // Flash mode "on" fires the flash when a picture is taken, which is how this test
                 // lights it.
-                mParameters.setFlashMode("on");
+                mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                 setCameraPreviewSize(mParameters);
                 List<String> fm = mParameters.getSupportedFocusModes();
                 // Continuous-picture focus wins at once; infinity is kept only if
