@@ -215,11 +215,11 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
         try {
             if (this.executeService != null) {
                 this.executeService.agTuneStationAsync(station);
-                int mRssiValue = this.executeService.agGetRssi();
-                Log.i(TAG, "turnStation rssi = " + mRssiValue);
+                int rssi = this.executeService.agGetRssi();
+                Log.i(TAG, "turnStation rssi = " + rssi);
                 // Runs on the main thread, since it is only called from mTuneHandler and the list
                 // click listener.
-                mRssi.setText(String.format(getResources().getString(R.string.fm_rssi), mRssiValue));
+                mRssi.setText(String.format(getResources().getString(R.string.fm_rssi), rssi));
                 mFreq.setText(String.format(getResources().getString(R.string.fm_freq), station));
                 if (mFMContent.getVisibility() != View.VISIBLE) {
                     mFMContent.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
         return result;
     }
 
-    private int setRDS(boolean rDSOn) {
+    private int setRDS(boolean on) {
         int result = -1;
 
         return result;
@@ -296,7 +296,7 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
         mBtSearch.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 mBtSearch.setEnabled(false);
                 mSearchHint.setText(R.string.fm_searching);
                 // Stops the preset chain so it does not retune while the search runs.
@@ -314,18 +314,18 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
         mChannelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-                beginTurnStation(mChannelArray.get(paramInt));
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                beginTurnStation(mChannelArray.get(position));
                 mChannelListAdapter.notifyDataSetChanged();
             }
         });
 
         mSearchHint = (TextView) findViewById(R.id.search_hint);
 
-        IntentFilter localIntentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+        IntentFilter filter = new IntentFilter("android.intent.action.HEADSET_PLUG");
         // High priority so this activity sees headset changes before lower-priority receivers.
-        localIntentFilter.setPriority(999);
-        FMShortAntennaTest.this.registerReceiver(mReceiver, localIntentFilter);
+        filter.setPriority(999);
+        FMShortAntennaTest.this.registerReceiver(mReceiver, filter);
 
         // The bind is asynchronous. The openFM call reached from InitShortAntenna returns early
         // because executeService is still null. Playback actually starts in onServiceConnected.
@@ -334,13 +334,13 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
     }
 
     private void initFMPlayer() {
-        Intent localIntent = new Intent();
-        localIntent.setPackage("com.android.fmradio");
-        localIntent.setAction("com.android.fmradio.IFmRadioService");
-        localIntent.putExtra("IS_REMOTE", true);
+        Intent intent = new Intent();
+        intent.setPackage("com.android.fmradio");
+        intent.setAction("com.android.fmradio.IFmRadioService");
+        intent.putExtra("IS_REMOTE", true);
 
         // Flag 1 is Context.BIND_AUTO_CREATE, so the FM service is created if it is not running.
-        FMShortAntennaTest.this.bindService(localIntent, mserviceConnection, 1);
+        FMShortAntennaTest.this.bindService(intent, mServiceConnection, 1);
     }
 
     private void enableFMAudio(boolean open) {
@@ -476,7 +476,7 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
         super.onDestroy();
         unregisterReceiver(mReceiver);
         closeFM();
-        unbindService(mserviceConnection);
+        unbindService(mServiceConnection);
 
         ControlShortAntennaTest(false);
     }
@@ -505,10 +505,10 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
     }
 
     class HeadSetHandler extends Handler {
-        public void handleMessage(Message paramMessage) {
-            super.handleMessage(paramMessage);
-            Log.i(TAG, "HeadSetHandler paramMessage.what = " + paramMessage.what);
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Log.i(TAG, "HeadSetHandler msg.what = " + msg.what);
+            switch (msg.what) {
                 default:
                     return;
 
@@ -550,7 +550,7 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
     }
 
     private IAgoldFmService executeService;
-    private ServiceConnection mserviceConnection = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {

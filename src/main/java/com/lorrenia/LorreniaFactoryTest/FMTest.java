@@ -156,10 +156,10 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
      * The second argument is passed to agSeekStation unchanged. On failure the input frequency
      * comes back, which the search loop treats as a repeat.
      */
-    private float seekStation(float station, boolean boolflag) {
+    private float seekStation(float station, boolean isUp) {
         try {
             if (null != executeService) {
-                return executeService.agSeekStation(station, boolflag);
+                return executeService.agSeekStation(station, isUp);
             } else {
                 Log.d(TAG, "seekStation executeService is null");
             }
@@ -169,11 +169,11 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
         return station;
     }
 
-    private int setRDS(boolean arg4) {
+    private int setRDS(boolean on) {
         return -1;
     }
 
-    private int setMute(boolean arg5) {
+    private int setMute(boolean mute) {
         return -1;
     }
 
@@ -277,7 +277,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
         }
     };
 
-    private ServiceConnection mserviceConnection = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // service error/kill
@@ -300,8 +300,8 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     };
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setTitle(R.string.radio);
         setContentView(R.layout.test_fm);
         mFMContent = (LinearLayout) findViewById(R.id.fm_content);
@@ -362,7 +362,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
         it.setAction("com.android.fmradio.IFmRadioService");
         // IS_REMOTE is an extra read by the FM service.
         it.putExtra("IS_REMOTE", true);
-        bindService(it, mserviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(it, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void enableFMAudio(boolean on) {
@@ -397,10 +397,10 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
      */
     class HeadSetHandler extends Handler {
         @Override
-        public void handleMessage(Message paramMessage) {
-            super.handleMessage(paramMessage);
-            Log.i(TAG, "HeadSetHandler paramMessage.what = " + paramMessage.what);
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Log.i(TAG, "HeadSetHandler msg.what = " + msg.what);
+            switch (msg.what) {
                 case STATE_HEADSET_UNPLUG:
                     mHeadSetPlug = false;
                     closeFM();
@@ -542,7 +542,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
         FMTest.this.unregisterReceiver(mReceiver);
         // closeFM must run before unbinding, because it still calls the service.
         closeFM();
-        unbindService(mserviceConnection);
+        unbindService(mServiceConnection);
     }
 
     public String getCurrFreq() {
