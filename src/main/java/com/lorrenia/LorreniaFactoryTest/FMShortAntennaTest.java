@@ -253,15 +253,11 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
     }
 
     private int setRDS(boolean on) {
-        int result = -1;
-
-        return result;
+        return -1;
     }
 
     private int setMute(boolean mute) {
-        int result = -1;
-
-        return result;
+        return -1;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -339,8 +335,8 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
         intent.setAction("com.android.fmradio.IFmRadioService");
         intent.putExtra("IS_REMOTE", true);
 
-        // Flag 1 is Context.BIND_AUTO_CREATE, so the FM service is created if it is not running.
-        FMShortAntennaTest.this.bindService(intent, mServiceConnection, 1);
+        // BIND_AUTO_CREATE creates the FM service if it is not running.
+        FMShortAntennaTest.this.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void enableFMAudio(boolean open) {
@@ -514,7 +510,7 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
 
                 // Headset plugged in: FM is stopped, the found list is cleared, and pass is
                 // disabled until the headset is removed again.
-                case 1:
+                case STATE_HEADSET_PLUG:
                     mHeadSetPlug = true;
                     closeFM();
                     mSearchHint.setText("");
@@ -532,7 +528,7 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
                 // Headset removed: closes and reopens FM through the short antenna path,
                 // restarting the preset chain. The search layout returns only if the presets have
                 // already been cycled once.
-                case 0:
+                case STATE_HEADSET_UNPLUG:
                     mHeadSetPlug = false;
                     ControlShortAntennaTest(true);
                     mHint.setVisibility(View.GONE);
@@ -646,7 +642,7 @@ public class FMShortAntennaTest extends LorreniaFactoryTestItemActivity {
         mHint.setText(R.string.headset_plugout);
 
         // May be null. Each ioctl call below checks for this and skips the call when it is null.
-        mAServiceManager = (AServiceManager) getSystemService(AServiceManager.class);
+        mAServiceManager = getSystemService(AServiceManager.class);
         ControlShortAntennaTest(true);
     }
 

@@ -61,7 +61,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     private Class mFMRadioNative;
     private Context mMediatekFMContext;
 
-    private float mCurrentFreq = (float) 87.5;
+    private float mCurrentFreq = 87.5f;
     /**
      * Set once every preset has been tuned, so a later replug shows the search layout again at
      * once.
@@ -91,7 +91,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     private Runnable mSearchChannelRunnable = new Runnable() {
         @Override
         public void run() {
-            float lastStation = (float) 87.5;
+            float lastStation = 87.5f;
             ArrayList<Float> found = new ArrayList<Float>();
             // Message 2 makes the UI thread empty the list and redraw it.
             mTuneHandler.sendEmptyMessage(2);
@@ -112,16 +112,13 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     };
 
     /**
-     * setRDS and setMute always return -1, so ret ends up -1 and the tune result in val is never
-     * used. Only the turnStation call has any effect here.
+     * setRDS and setMute do nothing, so only the turnStation call has any effect here.
      */
     private void beginTurnStation(float station) {
-        int ret = setRDS(false);
-        int val = turnStation(station) ? 0 : -1;
-        int val2 = setRDS(true);
-        ret |= val2;
-        int val3 = setMute(false);
-        ret |= val3;
+        setRDS(false);
+        turnStation(station);
+        setRDS(true);
+        setMute(false);
     }
 
     /**
@@ -207,8 +204,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
                     Log.i("fmdebug_abc", "1111111111");
                     return;
                 }
-                boolean result = turnStation(mChannels[mCurrentChannelIndex]);
-                if (result) {
+                if (turnStation(mChannels[mCurrentChannelIndex])) {
                     mCurrentChannelIndex++;
                     // The next preset is tuned after 2000 ms, so three presets take about six
                     // seconds before the pass button becomes available.
@@ -245,7 +241,6 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     private final MediaPlayer.OnErrorListener mPlayerErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            boolean flg = false;
             if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what) {
                 Log.d(TAG, "onError: MEDIA_SERVER_DIED");
                 if (null != mFMPlayer) {
@@ -264,13 +259,13 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
                     }
                 } catch (IOException ex) {
                     Log.e(TAG, "setDataSource: " + ex);
-                    return flg;
+                    return false;
                 } catch (IllegalArgumentException ex) {
                     Log.e(TAG, "setDataSource: " + ex);
-                    return flg;
+                    return false;
                 } catch (IllegalStateException ex) {
                     Log.e(TAG,"setDataSource: " + ex);
-                    return flg;
+                    return false;
                 }
             }
             return true;
@@ -441,7 +436,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
             Log.i(TAG, "HeadSetBroadcastReceiver onReceive str = " + str + "---state = " + intent.getIntExtra("state", 0));
             if (Intent.ACTION_HEADSET_PLUG.equals(str)) {
                 // Any state other than 1, including a missing extra, counts as unplugged.
-                if (intent.getIntExtra("state", 0) != 1) {
+                if (intent.getIntExtra("state", 0) != STATE_HEADSET_PLUG) {
                     mHandler.sendEmptyMessage(STATE_HEADSET_UNPLUG);
                 } else {
                     mHandler.sendEmptyMessage(STATE_HEADSET_PLUG);
