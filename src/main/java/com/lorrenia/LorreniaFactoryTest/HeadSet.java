@@ -50,7 +50,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * When false, only the hook (middle) key is required and the volume-key labels are hidden.
 	 */
 	private static final boolean mThreeKeysTest = SystemProperties.getBoolean("ro.test.headset.three.keys", false);
-	Handler h = new Handler();
+	Handler mTimerHandler = new Handler();
 	boolean mMicClick = false;
 
 	private TextView mButtonBottomHint;
@@ -103,11 +103,11 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	/**
 	 * Redraws the VU meter every 100 ms until stopAndSave or onDestroy removes it.
 	 */
-	Runnable ra = new VUMeterRefresher();
+	Runnable mMeterRefresher = new VUMeterRefresher();
 	class VUMeterRefresher implements Runnable {
 		public void run() {
 			mVUMeter.invalidate();
-			h.postDelayed(this, 100);
+			mTimerHandler.postDelayed(this, 100);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * after 1 s by mRunnable, or by onInfo, so a recording cannot be stopped immediately.
 	 */
 	private void start() {
-		h.post(ra);
+		mTimerHandler.post(mMeterRefresher);
 		// stop play
 		if (mPlayer != null) {
 			mPlayer.stop();
@@ -367,7 +367,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			mRecorder.setOnInfoListener(this);
-			h.postDelayed(mRunnable, 1000);
+			mTimerHandler.postDelayed(mRunnable, 1000);
 			mRecorder.setOnErrorListener(this);
 			mVUMeter.setRecorder(mRecorder);
 
@@ -387,7 +387,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 			mButtonBottomHint.setText(R.string.hint_finish_record);
 
 		} catch (Exception es) {
-			h.removeCallbacks(ra);
+			mTimerHandler.removeCallbacks(mMeterRefresher);
 			if (mRecorder != null) {
 				mRecorder.release();
 				mRecorder = null;
@@ -417,7 +417,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * clip and returns to idle.
 	 */
 	private void stopAndSave(boolean playFlag) {
-		h.removeCallbacks(ra);
+		mTimerHandler.removeCallbacks(mMeterRefresher);
 		if (playFlag) {
 			mRecord.setText(R.string.Mic_start);
 			mRecord.setEnabled(false);
@@ -519,7 +519,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 				mRecorder.stop();
 			}
 			unregisterReceiver(mReceiver);
-			h.removeCallbacks(ra);
+			mTimerHandler.removeCallbacks(mMeterRefresher);
 		} catch (Exception e) {
 			Log.d("delta20180509", "onDestroy: ");
 			e.printStackTrace();

@@ -37,7 +37,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 	static final int channleConfiguration = AudioFormat.CHANNEL_IN_MONO;  
 	static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;    
 
-    private Handler h = new Handler();
+    private Handler mTimerHandler = new Handler();
 	private TextView mCurrent;
 	private TextView mNeed;
 	private Button  mRecord;
@@ -203,7 +203,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 	private void start() {
 		// Starts the 100 ms redraw loop of the VU meter; stopAndSave, or a failed start below,
 		// removes it.
-		h.post(ra);			
+		mTimerHandler.post(mMeterRefresher);			
 
 		if (mPlayer != null) {
 			mPlayer.release();
@@ -225,7 +225,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		mRecorder.setOnInfoListener(this);
-		h.postDelayed(mRunnable, 1000);
+		mTimerHandler.postDelayed(mRunnable, 1000);
 		
 		mVUMeter.setRecorder(mRecorder);
 		// The default here is true while onDestroy reads the same property with a default of
@@ -251,7 +251,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 		mButtonBottomHint.setText(R.string.mic_record_hint);
 		} catch (Exception e) {
 			Log.i(TAG, "error = " + e.getMessage());
-			h.removeCallbacks(ra);
+			mTimerHandler.removeCallbacks(mMeterRefresher);
 			if (mRecorder != null) {
 				mRecorder.release();
 				mRecorder = null;
@@ -278,7 +278,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 				}
 			mOK = false;
 			mShowDB = 0;
-			h.removeCallbacks(ra);
+			mTimerHandler.removeCallbacks(mMeterRefresher);
 			File SampleFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
 			SampleFile.delete();
 			if (mPlayer != null) {
@@ -297,7 +297,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 		}
 
 		// Only a passing recording moves to state 2, where playback needs a headset.
-		h.removeCallbacks(ra);
+		mTimerHandler.removeCallbacks(mMeterRefresher);
 		if(mRecorder != null) {
 			mRecorder.release();
 			mState = IDLE_STATE;
@@ -407,11 +407,11 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 		}
 	}
 	
-	Runnable ra = new Runnable() {
+	Runnable mMeterRefresher = new Runnable() {
 		@Override
 		public void run() {					
 			mVUMeter.invalidate();			
-			h.postDelayed(ra, 100);
+			mTimerHandler.postDelayed(mMeterRefresher, 100);
 		}		
 	};
 	

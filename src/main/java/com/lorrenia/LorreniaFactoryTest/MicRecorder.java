@@ -39,7 +39,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
     private MediaPlayer mPlayer;
     private TextView mCurrent;
     private TextView mNeed;
-    private Handler h = new Handler();
+    private Handler mTimerHandler = new Handler();
     VUMeter mVUMeter;
     private TextView mButtonBottomHint;
     private Button mReTest;
@@ -57,10 +57,10 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
      * Redraws the meter every 100 ms and reposts itself until stopAndSave, or a failed start,
      * removes it.
      */
-    Runnable ra = new Runnable() {
+    Runnable mMeterRefresher = new Runnable() {
         public void run() {
             mVUMeter.invalidate();
-            h.postDelayed(this, 100);
+            mTimerHandler.postDelayed(this, 100);
         }
     };
 
@@ -122,7 +122,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
     private void start() {
         // Posted before the recorder exists, so the meter starts redrawing even when setup below
         // throws.
-        h.post(ra);
+        mTimerHandler.post(mMeterRefresher);
         if (mPlayer != null) {
               mPlayer.release();
               mPlayer = null;
@@ -143,7 +143,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
             mRecorder.setOnInfoListener(this);
             // The record button stays disabled from onClick until this fires after 1 s, giving the
             // recording a minimum length before it can be stopped.
-            h.postDelayed(mRunnable, 1000);
+            mTimerHandler.postDelayed(mRunnable, 1000);
             mVUMeter.setRecorder(mRecorder);
             // Must run before prepare/start so the chosen microphone is in effect for this
             // recording.
@@ -163,7 +163,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
             mButtonBottomHint.setText(R.string.hint_finish_mic_record);
         } catch (Exception e) {
             Log.i(TAG, "error = " + e.getMessage());
-            h.removeCallbacks(ra);
+            mTimerHandler.removeCallbacks(mMeterRefresher);
             if (mRecorder != null) {
                 mRecorder.release();
                 mRecorder = null;
@@ -184,7 +184,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
             mButtonBottomHint.setText(R.string.mic_record_voice_hint);
             mRecord.setText(R.string.Mic_start);
             mRecord.setEnabled(true);
-            h.removeCallbacks(ra);
+            mTimerHandler.removeCallbacks(mMeterRefresher);
             File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
             phoneFile.delete();
             if (mPlayer != null) {
@@ -200,7 +200,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
             }
             return;
         }
-        h.removeCallbacks(ra);
+        mTimerHandler.removeCallbacks(mMeterRefresher);
         if (mRecorder != null) {
             mRecorder.release();
             mState = IDLE_STATE;

@@ -36,7 +36,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
     private MediaPlayer mPlayer;
     private TextView mCurrent;
     private TextView mNeed;
-    private Handler h = new Handler();
+    private Handler mTimerHandler = new Handler();
     VUMeter mVUMeter;
     private TextView mButtonBottomHint;
     private Button mReTest;
@@ -51,10 +51,10 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
     /**
      * Redraws the meter every 100 ms until stopAndSave, or a failed start, removes it.
      */
-    Runnable ra = new Runnable() {
+    Runnable mMeterRefresher = new Runnable() {
         public void run() {
             mVUMeter.invalidate();
-            h.postDelayed(this, 100);
+            mTimerHandler.postDelayed(this, 100);
         }
     };
 
@@ -110,7 +110,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
 
     private void start() {
         // Posted before setup; a recorder that fails removes it again in the catch below.
-        h.post(ra);
+        mTimerHandler.post(mMeterRefresher);
         if (mPlayer != null) {
               mPlayer.release();
               mPlayer = null;
@@ -128,7 +128,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mRecorder.setOnInfoListener(this);
             // Holds the button disabled for 1 s so a recording cannot be stopped immediately.
-            h.postDelayed(mRunnable, 1000);
+            mTimerHandler.postDelayed(mRunnable, 1000);
             mVUMeter.setRecorder(mRecorder);
             // Unconditional here, unlike MicRecorder; set before prepare so it applies to this
             // take.
@@ -146,7 +146,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
             mButtonBottomHint.setText(R.string.hint_finish_mic_record);
         } catch (Exception e) {
             Log.i(TAG, "error = " + e.getMessage());
-            h.removeCallbacks(ra);
+            mTimerHandler.removeCallbacks(mMeterRefresher);
             if (mRecorder != null) {
                 mRecorder.release();
                 mRecorder = null;
@@ -167,7 +167,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
             mButtonBottomHint.setText(R.string.mic_record_voice_hint);
             mRecord.setText(R.string.Mic_start);
             mRecord.setEnabled(true);
-            h.removeCallbacks(ra);
+            mTimerHandler.removeCallbacks(mMeterRefresher);
             File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
             phoneFile.delete();
             if (mPlayer != null) {
@@ -183,7 +183,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
             }
             return;
         }
-        h.removeCallbacks(ra);
+        mTimerHandler.removeCallbacks(mMeterRefresher);
         if (mRecorder != null) {
             mRecorder.release();
             mState = IDLE_STATE;

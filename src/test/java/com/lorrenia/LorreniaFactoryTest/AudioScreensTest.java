@@ -75,10 +75,10 @@ public class AudioScreensTest {
         ItemRun.idleFor(HostWiring.MEDIA_DURATION_MS);
     }
 
-    /** Whether the screen's 100 ms meter redraw (ra on its handler h) is still posted. */
+    /** Whether the 100 ms meter redraw (mMeterRefresher on mTimerHandler) is still posted. */
     private static boolean meterLooping(Activity a) {
-        Handler h = ReflectionHelpers.getField(a, "h");
-        return h.hasCallbacks(ReflectionHelpers.getField(a, "ra"));
+        Handler h = ReflectionHelpers.getField(a, "mTimerHandler");
+        return h.hasCallbacks(ReflectionHelpers.getField(a, "mMeterRefresher"));
     }
 
     /** Storage that is not mounted: the take's file can't be created, so recording fails. */
