@@ -79,7 +79,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 			if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
 				// The plug broadcast carries "state" = 1 for plugged in. Any other value, or a
 				// missing extra (default 0), counts as unplugged.
-				if (intent.getIntExtra("state", 0) == 1) {
+				if (intent.getIntExtra("state", 0) == STATE_HEADSET_PLUG) {
 					myHandler.sendEmptyMessage(STATE_HEADSET_PLUG);
 				} else {
 					myHandler.sendEmptyMessage(STATE_HEADSET_UNPLUG);
@@ -222,13 +222,13 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * For the plugged state, this resets the key result and shows red. For the unplugged state it
 	 * does nothing.
 	 */
-	private void unDownHeadsetKey(int mKeystate, ImageView mImageView) {
-		switch (mKeystate) {
+	private void unDownHeadsetKey(int keyState, ImageView imageView) {
+		switch (keyState) {
 		case STATE_HEADSET_UNPLUG:
 			break;
 		case STATE_HEADSET_PLUG:
 			mMdKeyTestOk = false;
-			mImageView.setImageDrawable(new ColorDrawable(Color.RED));
+			imageView.setImageDrawable(new ColorDrawable(Color.RED));
 			break;
 		}
 
@@ -238,12 +238,12 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * Marks the key test passed. The pass and retest buttons are enabled only if the mic test
 	 * already passed; onCompletion does the mirror check.
 	 */
-	private void downHeadsetkey(int mKeystate, ImageView mImageView) {
-		switch (mKeystate) {
+	private void downHeadsetKey(int keyState, ImageView imageView) {
+		switch (keyState) {
 		case STATE_HEADSET_UNPLUG:
 			break;
 		case STATE_HEADSET_PLUG:
-			mImageView.setImageDrawable(new ColorDrawable(Color.GREEN));
+			imageView.setImageDrawable(new ColorDrawable(Color.GREEN));
 			mMdKeyTestOk = true;
 			Log.i("bravo_complete", "mMicTestOk:" + mMicTestOk);
 			if (!mTestSuccess.isEnabled() && mMicTestOk) {
@@ -340,7 +340,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 				break;
 			case STATE_HEADSETHOOK_DOWN:
 				Log.i("charlie7", "STATE_HEADSETHOOK_DOWN");
-				downHeadsetkey(STATE_HEADSET_PLUG, mHeadsetKeyState);
+				downHeadsetKey(STATE_HEADSET_PLUG, mHeadsetKeyState);
 				break;
 			}
 		}
@@ -371,14 +371,14 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 			mRecorder.setOnErrorListener(this);
 			mVUMeter.setRecorder(mRecorder);
 
-			File SDCardpath = Environment.getExternalStorageDirectory();
+			File sdCardPath = Environment.getExternalStorageDirectory();
 
-			String RecorderPath = SDCardpath.getPath() + "/test.mp3";
+			String recorderPath = sdCardPath.getPath() + "/test.mp3";
 
-			if (!new File(RecorderPath).exists()) {
-				new File(RecorderPath).createNewFile();
+			if (!new File(recorderPath).exists()) {
+				new File(recorderPath).createNewFile();
 			}
-			mRecorder.setOutputFile(RecorderPath);
+			mRecorder.setOutputFile(recorderPath);
 			mRecorder.prepare();
 			mRecorder.start();
 			mRecord.setTag("ing");

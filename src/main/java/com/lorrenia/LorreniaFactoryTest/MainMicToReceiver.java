@@ -34,7 +34,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 	private static final String RECORDER_INFO_SUFFIX = "media-recorder-info=";
 		
 	static final int frequency = 44100;  
-	static final int channleConfiguration = AudioFormat.CHANNEL_IN_MONO;  
+	static final int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;  
 	static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;    
 
     private Handler mTimerHandler = new Handler();
@@ -54,7 +54,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 	boolean mSpkClick = false;
 	
 	boolean mLooping = true;
-	private RecordThread mreThread=null;
+	private RecordThread mRecordThread=null;
 	private boolean isEarPhoneMode = false;// here you must insert the earphone first
 	
 	/**
@@ -64,8 +64,8 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 	 */
 	private int testStatus = 0 ; //0: idle; 1: recording; 2: recorded, ready for earphone playback; 3: playing
 	private void startWork(){
-    	mreThread = new RecordThread();
-    	mreThread.start();
+    	mRecordThread = new RecordThread();
+    	mRecordThread.start();
     }
     VUMeter mVUMeter;
     
@@ -106,8 +106,8 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
     
    
     
-	public void onCreate(Bundle SavedInstanceState) {
-		super.onCreate(SavedInstanceState);		
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
 		
 		mTestItemAction = getIntent().getAction();
 		
@@ -140,7 +140,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 		mReTest.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mReTest.isEnabled()){
 					mReTest.setEnabled(false);
 				}
@@ -234,13 +234,13 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 		if(isDualMicSupport){
 		    AudioSystem.setParameters("SET_MIC_CHOOSE=1");
 		}
-		File SampleDir = Environment.getExternalStorageDirectory();
+		File sampleDir = Environment.getExternalStorageDirectory();
 		// The name ends in .mp3, but the content is AAC in a 3GP container; MediaPlayer detects
 		// the format from the data.
-		String SampleName = SampleDir.getPath() + "/test.mp3";
-		File SampleFile = new File(SampleName);
-		SampleFile.createNewFile();
-		mRecorder.setOutputFile(SampleName);
+		String sampleName = sampleDir.getPath() + "/test.mp3";
+		File sampleFile = new File(sampleName);
+		sampleFile.createNewFile();
+		mRecorder.setOutputFile(sampleName);
 		mRecorder.prepare();
       	mRecorder.start();      	
      	mRecord.setTag("ing");
@@ -263,8 +263,8 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 
 	private void stopAndSave() {
 		Log.i(TAG, "stopAndSave:");
-		if(mreThread!=null){
-			mreThread.stopRecord();
+		if(mRecordThread!=null){
+			mRecordThread.stopRecord();
 		}
 		// A failed attempt throws the clip away and returns to state 0 so recording can be tried
 		// again; the button stays disabled while a headset is plugged in.
@@ -279,8 +279,8 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 			mOK = false;
 			mShowDB = 0;
 			mTimerHandler.removeCallbacks(mMeterRefresher);
-			File SampleFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
-			SampleFile.delete();
+			File sampleFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+			sampleFile.delete();
 			if (mPlayer != null) {
 				mPlayer.release();
 				mPlayer = null;
@@ -382,7 +382,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {
 				
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					if(mButtonBottomHint.getVisibility() ==View.VISIBLE){
 						mButtonBottomHint.setVisibility(View.GONE);
 					}
@@ -433,14 +433,14 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 		
 		mOK = false;
 		mShowDB = 0;
-		if(mreThread!=null){
-			mreThread.stopRecord();
+		if(mRecordThread!=null){
+			mRecordThread.stopRecord();
 		}
 		
 		testStatus=0;
 		isEarPhoneMode = false;
-		File SampleFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
-		SampleFile.delete();
+		File sampleFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+		sampleFile.delete();
 		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;

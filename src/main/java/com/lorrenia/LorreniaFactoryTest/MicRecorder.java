@@ -1,5 +1,6 @@
 package com.lorrenia.LorreniaFactoryTest;
 
+import android.graphics.Color;
 import android.media.AudioSystem;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -86,7 +87,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
         mNeed.setText(getString(R.string.mic_need_db, "" + mDB));
         mCurrent.setVisibility(ViewGroup.GONE);
         mNeed.setVisibility(ViewGroup.GONE);
-        mNeed.setTextColor(0xff00ff00);
+        mNeed.setTextColor(Color.GREEN);
         mTestFail = (Button) findViewById(R.id.buttom_button_2);
         mButtonBottomHint = (TextView) findViewById(R.id.button_bottom_hint);
         mButtonBottomHint.setText(R.string.hint_begin_record);
@@ -169,7 +170,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
                 mRecorder = null;
             }
             mRecord.setEnabled(true);
-            Toast.makeText(this, e.getMessage(), 0).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
