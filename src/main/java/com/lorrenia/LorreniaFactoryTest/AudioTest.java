@@ -33,7 +33,7 @@ public class AudioTest extends LorreniaFactoryTestItemActivity {
 	 * List of three voice choices; only the choice at randomPosition (0 girl, 1 boy) counts as a
 	 * match, and "no voice" never matches.
 	 */
-	private ListView tv = null;
+	private ListView mVoiceList = null;
 	private TextView mTv = null;
 	private ArrayAdapter adapter = null;
 	private ArrayList<String> mStringArray = new ArrayList<String>();
@@ -95,25 +95,25 @@ public class AudioTest extends LorreniaFactoryTestItemActivity {
 			@Override
 			public void onClick(View v) {
 				mButtonBottomHint.setVisibility(View.INVISIBLE);
-				tv.setClickable(true);
-				tv.setEnabled(true);
+				mVoiceList.setClickable(true);
+				mVoiceList.setEnabled(true);
 			}
 			
 		});
 
-        Random index = new Random();
+        Random random = new Random();
 		// Picks 0 or 1, so the played clip is either the girl voice or the boy voice.
-		randomPosition = index.nextInt(2);
-		tv = (ListView)findViewById(R.id.voice_lv);
+		randomPosition = random.nextInt(2);
+		mVoiceList = (ListView)findViewById(R.id.voice_lv);
 		mStringArray.clear();
 		mStringArray.add(getString(R.string.girl_voice));
 		mStringArray.add(getString(R.string.boy_voice));
 		mStringArray.add(getString(R.string.no_voice));
 		adapter = new ArrayAdapter(this,R.layout.array_adapter,mStringArray);
-		tv.setAdapter(adapter);
-		tv.setClickable(true);
-		tv.setEnabled(true);
-		tv.setOnItemClickListener(new AdapterView.OnItemClickListener (){
+		mVoiceList.setAdapter(adapter);
+		mVoiceList.setClickable(true);
+		mVoiceList.setEnabled(true);
+		mVoiceList.setOnItemClickListener(new AdapterView.OnItemClickListener (){
 
 		        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		            Log.i("taoqiong_abcdef","position:"+ position + ",randomPosition:"+randomPosition);
@@ -129,8 +129,8 @@ public class AudioTest extends LorreniaFactoryTestItemActivity {
 		            	mButtonBottomHint.setText(getString(R.string.loudspeaker )+ getString(R.string.button_item_failure) );
 				mButtonBottomHint.setTextColor(Color.RED);
 		            }
-				tv.setClickable(false);
-				tv.setEnabled(false);
+				mVoiceList.setClickable(false);
+				mVoiceList.setEnabled(false);
 		        }
 		        
 		    });
@@ -141,7 +141,7 @@ public class AudioTest extends LorreniaFactoryTestItemActivity {
 		if("new.test.from.pcba".equals(mTestItemAction) || from_kw) {
 			mButtonBottomHint.setText(R.string.hint_hear_the_loudspeaker_sound);
 			mButtonBottomHint.setVisibility(View.VISIBLE);
-			tv.setVisibility(View.GONE);
+			mVoiceList.setVisibility(View.GONE);
 			mReTest.setVisibility(View.INVISIBLE);
 			mTv.setVisibility(View.GONE);
 		}
@@ -149,8 +149,8 @@ public class AudioTest extends LorreniaFactoryTestItemActivity {
 		// Forces normal ringer mode and maximum music volume so the clip can be heard.
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		int mStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mStreamVolume,
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,
 				AudioManager.FLAG_SHOW_UI);
 		initMediaPlayer();
 	}

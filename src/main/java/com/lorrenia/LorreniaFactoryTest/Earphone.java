@@ -108,23 +108,23 @@ public class Earphone extends LorreniaFactoryTestItemActivity {
          */
         private void initMediaPlayer() {
             try {
-                AssetFileDescriptor localAssetFileDescriptor = getResources().openRawResourceFd(R.raw.voice_girl_english);
+                AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.voice_girl_english);
 
                 if("new.test.from.pcba".equals(mTestItemAction))
-					localAssetFileDescriptor = getResources().openRawResourceFd(R.raw.tada);
+					afd = getResources().openRawResourceFd(R.raw.tada);
 				if(mG35)
-					   localAssetFileDescriptor = getResources().openRawResourceFd(R.raw.voice_girl_chinese);
+					   afd = getResources().openRawResourceFd(R.raw.voice_girl_chinese);
 				// In double mode the played voice matches the randomly chosen list entry
 				if(mDouble)
-					   localAssetFileDescriptor = getResources().openRawResourceFd((randomPosition == 0) ?R.raw.voice_girl_english:R.raw.voice_boy_english);
-                MediaPlayer localMediaPlayer = new MediaPlayer();
+					   afd = getResources().openRawResourceFd((randomPosition == 0) ?R.raw.voice_girl_english:R.raw.voice_boy_english);
+                MediaPlayer player = new MediaPlayer();
 
                 // The stream type must be set before prepare to take effect on the earpiece route.
-                localMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-                localMediaPlayer.setDataSource(localAssetFileDescriptor.getFileDescriptor(),
-                        localAssetFileDescriptor.getStartOffset(),
-                        localAssetFileDescriptor.getLength());
-                mPlayer = localMediaPlayer;
+                player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+                player.setDataSource(afd.getFileDescriptor(),
+                        afd.getStartOffset(),
+                        afd.getLength());
+                mPlayer = player;
                 mPlayer.setLooping(true);
                 mPlayer.prepare();
                 mPlayer.start();
@@ -138,7 +138,7 @@ public class Earphone extends LorreniaFactoryTestItemActivity {
     private Button mReTest;
     private TextView mTv;
     private int randomPosition;
-    private ListView tv;
+    private ListView mVoiceList;
     private ArrayAdapter adapter = null;
     private ArrayList<String> mStringArray = new ArrayList<String>();
 	private String mTestItemAction;
@@ -169,14 +169,14 @@ public class Earphone extends LorreniaFactoryTestItemActivity {
                 }
                 // Re-enabling the list lets the tester answer again after a wrong pick; pass stays
                 // disabled until a correct one.
-                tv.setClickable(true);
-                tv.setEnabled(true);
+                mVoiceList.setClickable(true);
+                mVoiceList.setEnabled(true);
             }
         });
 
         // Picks 0 or 1 only, so the "no voice" entry at index 2 is never the right answer.
         randomPosition  = new Random().nextInt(2);
-        tv = (ListView) findViewById(R.id.earphone_lv);
+        mVoiceList = (ListView) findViewById(R.id.earphone_lv);
 	    mStringArray.clear();
 		if(LorreniaFactoryTestItem.mG61Config){
 			mStringArray.add(getString(R.string.girl_voice_g61));
@@ -189,10 +189,10 @@ public class Earphone extends LorreniaFactoryTestItemActivity {
 	    }
 
         adapter = new ArrayAdapter<String>(this, R.layout.array_adapter, mStringArray);
-        tv.setAdapter(adapter);
-        tv.setClickable(true);
-        tv.setEnabled(true);
-        tv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mVoiceList.setAdapter(adapter);
+        mVoiceList.setClickable(true);
+        mVoiceList.setEnabled(true);
+        mVoiceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -208,8 +208,8 @@ public class Earphone extends LorreniaFactoryTestItemActivity {
                      mButtonBottomHint.setText(getString(R.string.headphone)+getString(R.string.button_item_failure));
                      mButtonBottomHint.setTextColor(Color.RED);
                  }
-                 tv.setClickable(false);
-                 tv.setEnabled(false);
+                 mVoiceList.setClickable(false);
+                 mVoiceList.setEnabled(false);
             }
         });
         Message msg = mMyHandler.obtainMessage(MyHandler.MSG_PLAY);
@@ -221,7 +221,7 @@ public class Earphone extends LorreniaFactoryTestItemActivity {
 			mButtonBottomHint.setText(R.string.hint_receiver_hear_the_sound);
 			mButtonBottomHint.setVisibility(View.VISIBLE);
 			mTestSuccess.setEnabled(true);
-			tv.setVisibility(View.GONE);
+			mVoiceList.setVisibility(View.GONE);
 			mTv.setVisibility(View.GONE);
 			mReTest.setVisibility(View.INVISIBLE);
 		}

@@ -57,14 +57,14 @@ public class LorreniaOneKAudioSourceTest extends Activity {
      * Switches playback to mode 1 or 2; any other value stops the current tone and leaves nothing
      * playing, but is still stored as the current mode.
      */
-    protected void playOneKSource(int mMode){
+    protected void playOneKSource(int mode){
         try{
         // onPause clears the mode, so pressing the same button after a return restarts the tone.
-        if(mCurrentMode == mMode)return;
+        if(mCurrentMode == mode)return;
         if(mPlayer!=null && mPlayer.isPlaying()){
             mPlayer.stop();
         }
-        if(mMode == 1) {
+        if(mode == 1) {
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             int maxSystemVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxSystemVolume, AudioManager.FLAG_PLAY_SOUND);
@@ -76,7 +76,7 @@ public class LorreniaOneKAudioSourceTest extends Activity {
             if (!mPlayer.isPlaying()) {
                 mPlayer.start();
             }
-        }else if(mMode == 2) {
+        }else if(mode == 2) {
             // Speakerphone off plus MODE_IN_CALL routes the voice-call stream to the earpiece
             // rather than the loudspeaker.
             mAudioManager.setSpeakerphoneOn(false);
@@ -87,10 +87,10 @@ public class LorreniaOneKAudioSourceTest extends Activity {
             // The raw resource is passed by descriptor, offset and length so the stream type can
             // be set before prepare; create would prepare before the stream could be chosen.
             AssetFileDescriptor file = this.getResources().openRawResourceFd(R.raw.one_k);
-            MediaPlayer localMediaPlayer = new MediaPlayer();
-            localMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-            localMediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            mPlayer = localMediaPlayer;
+            MediaPlayer player = new MediaPlayer();
+            player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+            player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            mPlayer = player;
             mPlayer.setLooping(true);
             mPlayer.prepare();
             if (!mPlayer.isPlaying()) {
@@ -99,7 +99,7 @@ public class LorreniaOneKAudioSourceTest extends Activity {
         }
             // Reached only when no exception was thrown, so a failed start leaves the old mode and
             // a retry with the same button is allowed.
-            mCurrentMode = mMode;
+            mCurrentMode = mode;
         }catch(Exception e){
             Log.i("LorreniaOneKAudioSourceTest", "has exception e:" + e.getMessage());
         }

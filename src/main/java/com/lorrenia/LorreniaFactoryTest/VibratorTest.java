@@ -18,7 +18,7 @@ public class VibratorTest extends LorreniaFactoryTestItemActivity {
     private boolean is_OK;
     private Vibrator mVibrator;
     private int randomPosition;
-    private ListView tv ;
+    private ListView mModeList ;
     private Button mReTest;
     private TextView mButtonBottomHint;
     private ArrayAdapter adapter = null; 
@@ -33,14 +33,14 @@ public class VibratorTest extends LorreniaFactoryTestItemActivity {
         // 0 picks the interval pattern and 1 the persistent one; the third list entry, no
         // vibration, can never be the correct answer.
         randomPosition = new Random().nextInt(2);//randomly choose a vibrator mode
-        tv = (ListView) findViewById(R.id.vibrat_lv);
+        mModeList = (ListView) findViewById(R.id.vibrat_lv);
         mStringArray.clear();
         mStringArray.add(getString(R.string.vibrat_interval_mode));
         mStringArray.add(getString(R.string.vibrat_persistent_mode));
         mStringArray.add(getString(R.string.no_vibrat_mode));
       
         adapter = new ArrayAdapter(this, R.layout.array_adapter, mStringArray);
-        tv.setAdapter(adapter);    
+        mModeList.setAdapter(adapter);    
         mVibrator = (Vibrator)getApplication().getSystemService(VIBRATOR_SERVICE);
         //first start 
         mVibrator.vibrate(new long[]{0, 1500, (randomPosition==0 ? 2000 : 0), 1500}, 2);
@@ -61,15 +61,15 @@ public class VibratorTest extends LorreniaFactoryTestItemActivity {
                 // plays.
                 mVibrator.cancel();
                 mButtonBottomHint.setVisibility(View.GONE);
-                tv.setClickable(true);
-                tv.setEnabled(true);
+                mModeList.setClickable(true);
+                mModeList.setEnabled(true);
                 randomPosition = new Random().nextInt(2);//randomly choose a vibrator mode
                 mVibrator.vibrate(new long[]{0, 1500, (randomPosition==0 ? 2000 : 0), 1500}, 2);
             }
         });
-        tv.setClickable(true);
-        tv.setEnabled(true);
-            tv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mModeList.setClickable(true);
+        mModeList.setEnabled(true);
+            mModeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position,
                         long id) {
@@ -87,8 +87,8 @@ public class VibratorTest extends LorreniaFactoryTestItemActivity {
                         mButtonBottomHint.setTextColor(Color.RED);
                     }
                     // The list is locked after one guess; only retest unlocks it.
-                    tv.setClickable(false);
-                    tv.setEnabled(false);
+                    mModeList.setClickable(false);
+                    mModeList.setEnabled(false);
                 }
             });
     }
