@@ -120,10 +120,10 @@ public class AutoSmartpaCalibration extends Activity {
         mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
 
-        AudioManager localAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        localAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         // Music volume is raised to its maximum so the test sound is played at full level.
-        localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, localAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
                 AudioManager.FLAG_PLAY_SOUND);
     }
 
@@ -173,7 +173,7 @@ public class AutoSmartpaCalibration extends Activity {
 
     private void startCalibration() {
         mServiceHandler.removeMessages(100);
-        Thread initializationThread = new Thread(new Runnable() {
+        Thread calibrationThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     // Runs on a new thread because the polling below blocks for up to about 25
@@ -250,28 +250,28 @@ public class AutoSmartpaCalibration extends Activity {
                 } catch (Exception e) {
                     try {
                         Log.e(TAG,"<startCalibration>, calibration error ! E="+e.toString());
-                    } catch (Exception ignored) {
-                        Log.e(TAG, "<SmartpaCalibActivity>, E="+ignored.toString());
+                    } catch (Exception e1) {
+                        Log.e(TAG, "<SmartpaCalibActivity>, E="+e1.toString());
                     }
                     mHintContext = "SmartPA calibration FAIL !";
                     mHandler.sendEmptyMessage(0);
                 }
             }
         });
-        initializationThread.start();
+        calibrationThread.start();
     }
 
     private IADaemonCallback mCallback = new MyCallback();
 
     private class MyCallback extends IADaemonCallback.Stub {
         @Override
-        public void onResult(String cmd){
-            Log.i(TAG, "<SmartpaCalibActivity>, result=" + cmd);
-            if(cmd != null){
-                String[] str= cmd.split(",");
+        public void onResult(String result){
+            Log.i(TAG, "<SmartpaCalibActivity>, result=" + result);
+            if(result != null){
+                String[] values= result.split(",");
                 // The callback must deliver at least two comma-separated numbers; fewer throws an
                 // exception inside the callback. Both values are published together in a new array.
-                mGetResult = new float[] {Float.valueOf(str[0]), Float.valueOf(str[1])};
+                mGetResult = new float[] {Float.valueOf(values[0]), Float.valueOf(values[1])};
             }
         }
     }

@@ -37,7 +37,7 @@ public class AutoSmartpaNvramData {
      */
     public static int readValue() {
         String ret;
-        byte[] value = new byte[512];
+        byte[] value = new byte[BYTEVALUECOUNT];
         int retry = 0;
         do {
             getAgent();
@@ -58,7 +58,7 @@ public class AutoSmartpaNvramData {
             retry++;
         } while (mAgent == null && retry < 8);
 
-        int data = (int) value[0];
+        int data = value[0];
         Log.i(TAG, "[readValue] nvram value =  " + data);
         return data;
     }

@@ -32,8 +32,8 @@ import com.lorrenia.server.IADaemonCallback;
 public class SmartpaCalibActivity extends Activity {
     private String TAG ="SmartpaCalibActivity";
     private TextView mHintText = null;
-    private EditText mPassward = null;
-    private final String  PASSWARD = "123";
+    private EditText mPassword = null;
+    private final String  PASSWORD = "123";
     private AServiceManager mAServiceManager;
     private String mCommand = "fstool -c";
     private MediaPlayer mPlayer;
@@ -63,14 +63,14 @@ public class SmartpaCalibActivity extends Activity {
         HandlerThread thread = new HandlerThread("ServiceStartArguments",
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
-        mAServiceManager = (AServiceManager)getSystemService(AServiceManager.class);
+        mAServiceManager = getSystemService(AServiceManager.class);
         mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
 
-        AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-        mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+        audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
         AudioManager.FLAG_PLAY_SOUND);
     }
 
@@ -80,14 +80,14 @@ public class SmartpaCalibActivity extends Activity {
         LayoutInflater factory = LayoutInflater.from(SmartpaCalibActivity.this);
         final View textEntryView = factory.inflate(R.layout.smartpa_psw_dialog, null);
         mCMD.setText("Calibration smartpa !");
-        mPassward = (EditText) textEntryView.findViewById(R.id.password_edit);
+        mPassword = (EditText) textEntryView.findViewById(R.id.password_edit);
         // The dialog is built but never shown. Calibration therefore starts from message 1 below,
         // not from the password check.
         new AlertDialog.Builder(SmartpaCalibActivity.this)
             .setView(textEntryView).setPositiveButton(R.string.button_ok,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    if(mPassward.getEditableText().toString().equals(PASSWARD)) {
+                    if(mPassword.getEditableText().toString().equals(PASSWORD)) {
                         startSmartpaCalibration();
                     }
                     else {
@@ -280,8 +280,8 @@ public class SmartpaCalibActivity extends Activity {
                 } catch (Exception e) {
                     try {
                         Log.e(TAG, "<startCalibration>, calibration error ! E=" + e.toString());
-                    } catch (Exception result) {
-                        Log.e(TAG, "<SmartpaCalibActivity>, E=" + result.toString());
+                    } catch (Exception e1) {
+                        Log.e(TAG, "<SmartpaCalibActivity>, E=" + e1.toString());
                     }
                     mHintContext = "SmartPA calibration fail !";
                     mHandler.sendEmptyMessage(0);
@@ -300,10 +300,10 @@ public class SmartpaCalibActivity extends Activity {
             // The result is expected as "left,right". A missing comma or a non-number throws
             // inside this binder callback, and the arrays are then left untouched.
             if (result != null) {
-                String[] str = result.split(",");
+                String[] values = result.split(",");
                 // This runs on a binder thread while the worker polls; both values are published
                 // together in a new array.
-                mGetResult = new float[] {Float.valueOf(str[0]), Float.valueOf(str[1])};
+                mGetResult = new float[] {Float.valueOf(values[0]), Float.valueOf(values[1])};
             }
         }
     }

@@ -29,8 +29,8 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
     private String TAG = "SmartpaCalibActivity";
 	private TextView mCMD = null;
 	private TextView mHintText = null;
-	private EditText mPassward = null;
-	private final String PASSWARD = "34635280";
+	private EditText mPassword = null;
+	private final String PASSWORD = "34635280";
 
 	private AServiceManager mAServiceManager;
     private volatile Looper mServiceLooper;
@@ -79,9 +79,9 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 			if(result != null){
 				// The result is expected as "left,right"; the right channel value -1 means there
 				// is only one channel.
-				String[] str = result.split(",");
+				String[] values = result.split(",");
 				// Both values are published together in a new array, which the poll reads.
-				mGetResult = new float[] {Float.valueOf(str[0]), Float.valueOf(str[1])};
+				mGetResult = new float[] {Float.valueOf(values[0]), Float.valueOf(values[1])};
 			}
         }
     };
@@ -125,16 +125,16 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 		final View textEntryView = factory.inflate(R.layout.smartpa_psw_dialog,null);
 
 		mCMD.setText("Calibration smartpa !\n" + mCheckLimit);
-		mPassward = (EditText) textEntryView.findViewById(R.id.password_edit);
+		mPassword = (EditText) textEntryView.findViewById(R.id.password_edit);
 		// The dialog is built but never shown, so calibration always starts from the delayed
 		// message rather than from the password.
-		AlertDialog dialog = new AlertDialog.Builder(SmartpaCalibActivity.this)
+		new AlertDialog.Builder(SmartpaCalibActivity.this)
 			.setView(textEntryView)
 			.setPositiveButton(
 				R.string.button_ok,
 				new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int whichButton) {
-				        if (mPassward.getEditableText().toString().equals(PASSWARD)) {
+				        if (mPassword.getEditableText().toString().equals(PASSWORD)) {
 							startSmartpaCalibration();
 				        } else {
 							calibFinish();
@@ -252,7 +252,7 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 							limitValue[3] = 0;
 						}
 
-						int getTime = 0;
+						int tries = 0;
 						// The loop polls every 500 ms until the callback sets a left value other
 						// than 0, and gives up after about 51 polls, roughly 25 s.
 						do {
@@ -262,7 +262,7 @@ public class SmartpaCalibActivity extends LorreniaFactoryTestItemActivity {
 						        Log.i(TAG, "Get result error !, E="+e.toString());
 						    }
 
-							if(getTime++ >= 50){
+							if(tries++ >= 50){
 								break;
 							}
 						} while(mGetResult[0] == 0);
