@@ -61,7 +61,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     private Class mFMRadioNative;
     private Context mMediatekFMContext;
 
-    private float mCurrentFreq = (float) 87.5;
+    private float mCurrentFreq = 87.5f;
     /**
      * Set once every preset has been tuned, so a later replug shows the search layout again at
      * once.
@@ -91,7 +91,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     private Runnable mSearchChannelRunnable = new Runnable() {
         @Override
         public void run() {
-            float lastStation = (float) 87.5;
+            float lastStation = 87.5f;
             ArrayList<Float> found = new ArrayList<Float>();
             // Message 2 makes the UI thread empty the list and redraw it.
             mTuneHandler.sendEmptyMessage(2);
@@ -112,16 +112,13 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     };
 
     /**
-     * setRDS and setMute always return -1, so ret ends up -1 and the tune result in val is never
-     * used. Only the turnStation call has any effect here.
+     * setRDS and setMute do nothing, so only the turnStation call has any effect here.
      */
     private void beginTurnStation(float station) {
-        int ret = setRDS(false);
-        int val = turnStation(station) ? 0 : -1;
-        int val2 = setRDS(true);
-        ret |= val2;
-        int val3 = setMute(false);
-        ret |= val3;
+        setRDS(false);
+        turnStation(station);
+        setRDS(true);
+        setMute(false);
     }
 
     /**
@@ -156,10 +153,10 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
      * The second argument is passed to agSeekStation unchanged. On failure the input frequency
      * comes back, which the search loop treats as a repeat.
      */
-    private float seekStation(float station, boolean boolflag) {
+    private float seekStation(float station, boolean isUp) {
         try {
             if (null != executeService) {
-                return executeService.agSeekStation(station, boolflag);
+                return executeService.agSeekStation(station, isUp);
             } else {
                 Log.d(TAG, "seekStation executeService is null");
             }
@@ -169,11 +166,11 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
         return station;
     }
 
-    private int setRDS(boolean arg4) {
+    private int setRDS(boolean on) {
         return -1;
     }
 
-    private int setMute(boolean arg5) {
+    private int setMute(boolean mute) {
         return -1;
     }
 
@@ -207,8 +204,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
                     Log.i("fmdebug_abc", "1111111111");
                     return;
                 }
-                boolean result = turnStation(mChannels[mCurrentChannelIndex]);
-                if (result) {
+                if (turnStation(mChannels[mCurrentChannelIndex])) {
                     mCurrentChannelIndex++;
                     // The next preset is tuned after 2000 ms, so three presets take about six
                     // seconds before the pass button becomes available.
@@ -245,7 +241,6 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     private final MediaPlayer.OnErrorListener mPlayerErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            boolean flg = false;
             if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what) {
                 Log.d(TAG, "onError: MEDIA_SERVER_DIED");
                 if (null != mFMPlayer) {
@@ -264,20 +259,20 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
                     }
                 } catch (IOException ex) {
                     Log.e(TAG, "setDataSource: " + ex);
-                    return flg;
+                    return false;
                 } catch (IllegalArgumentException ex) {
                     Log.e(TAG, "setDataSource: " + ex);
-                    return flg;
+                    return false;
                 } catch (IllegalStateException ex) {
                     Log.e(TAG,"setDataSource: " + ex);
-                    return flg;
+                    return false;
                 }
             }
             return true;
         }
     };
 
-    private ServiceConnection mserviceConnection = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // service error/kill
@@ -300,8 +295,8 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
     };
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setTitle(R.string.radio);
         setContentView(R.layout.test_fm);
         mFMContent = (LinearLayout) findViewById(R.id.fm_content);
@@ -362,7 +357,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
         it.setAction("com.android.fmradio.IFmRadioService");
         // IS_REMOTE is an extra read by the FM service.
         it.putExtra("IS_REMOTE", true);
-        bindService(it, mserviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(it, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void enableFMAudio(boolean on) {
@@ -397,10 +392,10 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
      */
     class HeadSetHandler extends Handler {
         @Override
-        public void handleMessage(Message paramMessage) {
-            super.handleMessage(paramMessage);
-            Log.i(TAG, "HeadSetHandler paramMessage.what = " + paramMessage.what);
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Log.i(TAG, "HeadSetHandler msg.what = " + msg.what);
+            switch (msg.what) {
                 case STATE_HEADSET_UNPLUG:
                     mHeadSetPlug = false;
                     closeFM();
@@ -441,7 +436,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
             Log.i(TAG, "HeadSetBroadcastReceiver onReceive str = " + str + "---state = " + intent.getIntExtra("state", 0));
             if (Intent.ACTION_HEADSET_PLUG.equals(str)) {
                 // Any state other than 1, including a missing extra, counts as unplugged.
-                if (intent.getIntExtra("state", 0) != 1) {
+                if (intent.getIntExtra("state", 0) != STATE_HEADSET_PLUG) {
                     mHandler.sendEmptyMessage(STATE_HEADSET_UNPLUG);
                 } else {
                     mHandler.sendEmptyMessage(STATE_HEADSET_PLUG);
@@ -542,7 +537,7 @@ public class FMTest extends LorreniaFactoryTestItemActivity {
         FMTest.this.unregisterReceiver(mReceiver);
         // closeFM must run before unbinding, because it still calls the service.
         closeFM();
-        unbindService(mserviceConnection);
+        unbindService(mServiceConnection);
     }
 
     public String getCurrFreq() {

@@ -50,7 +50,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * When false, only the hook (middle) key is required and the volume-key labels are hidden.
 	 */
 	private static final boolean mThreeKeysTest = SystemProperties.getBoolean("ro.test.headset.three.keys", false);
-	Handler h = new Handler();
+	Handler mTimerHandler = new Handler();
 	boolean mMicClick = false;
 
 	private TextView mButtonBottomHint;
@@ -79,7 +79,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 			if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
 				// The plug broadcast carries "state" = 1 for plugged in. Any other value, or a
 				// missing extra (default 0), counts as unplugged.
-				if (intent.getIntExtra("state", 0) == 1) {
+				if (intent.getIntExtra("state", 0) == STATE_HEADSET_PLUG) {
 					myHandler.sendEmptyMessage(STATE_HEADSET_PLUG);
 				} else {
 					myHandler.sendEmptyMessage(STATE_HEADSET_UNPLUG);
@@ -103,11 +103,11 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	/**
 	 * Redraws the VU meter every 100 ms until stopAndSave or onDestroy removes it.
 	 */
-	Runnable ra = new VUMeterRefresher();
+	Runnable mMeterRefresher = new VUMeterRefresher();
 	class VUMeterRefresher implements Runnable {
 		public void run() {
 			mVUMeter.invalidate();
-			h.postDelayed(this, 100);
+			mTimerHandler.postDelayed(this, 100);
 		}
 	}
 
@@ -222,13 +222,13 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * For the plugged state, this resets the key result and shows red. For the unplugged state it
 	 * does nothing.
 	 */
-	private void unDownHeadsetKey(int mKeystate, ImageView mImageView) {
-		switch (mKeystate) {
+	private void unDownHeadsetKey(int keyState, ImageView imageView) {
+		switch (keyState) {
 		case STATE_HEADSET_UNPLUG:
 			break;
 		case STATE_HEADSET_PLUG:
 			mMdKeyTestOk = false;
-			mImageView.setImageDrawable(new ColorDrawable(Color.RED));
+			imageView.setImageDrawable(new ColorDrawable(Color.RED));
 			break;
 		}
 
@@ -238,12 +238,12 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * Marks the key test passed. The pass and retest buttons are enabled only if the mic test
 	 * already passed; onCompletion does the mirror check.
 	 */
-	private void downHeadsetkey(int mKeystate, ImageView mImageView) {
-		switch (mKeystate) {
+	private void downHeadsetKey(int keyState, ImageView imageView) {
+		switch (keyState) {
 		case STATE_HEADSET_UNPLUG:
 			break;
 		case STATE_HEADSET_PLUG:
-			mImageView.setImageDrawable(new ColorDrawable(Color.GREEN));
+			imageView.setImageDrawable(new ColorDrawable(Color.GREEN));
 			mMdKeyTestOk = true;
 			Log.i("bravo_complete", "mMicTestOk:" + mMicTestOk);
 			if (!mTestSuccess.isEnabled() && mMicTestOk) {
@@ -340,7 +340,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 				break;
 			case STATE_HEADSETHOOK_DOWN:
 				Log.i("charlie7", "STATE_HEADSETHOOK_DOWN");
-				downHeadsetkey(STATE_HEADSET_PLUG, mHeadsetKeyState);
+				downHeadsetKey(STATE_HEADSET_PLUG, mHeadsetKeyState);
 				break;
 			}
 		}
@@ -351,7 +351,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * after 1 s by mRunnable, or by onInfo, so a recording cannot be stopped immediately.
 	 */
 	private void start() {
-		h.post(ra);
+		mTimerHandler.post(mMeterRefresher);
 		// stop play
 		if (mPlayer != null) {
 			mPlayer.stop();
@@ -367,18 +367,18 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			mRecorder.setOnInfoListener(this);
-			h.postDelayed(mRunnable, 1000);
+			mTimerHandler.postDelayed(mRunnable, 1000);
 			mRecorder.setOnErrorListener(this);
 			mVUMeter.setRecorder(mRecorder);
 
-			File SDCardpath = Environment.getExternalStorageDirectory();
+			File sdCardPath = Environment.getExternalStorageDirectory();
 
-			String RecorderPath = SDCardpath.getPath() + "/test.mp3";
+			String recorderPath = sdCardPath.getPath() + "/test.mp3";
 
-			if (!new File(RecorderPath).exists()) {
-				new File(RecorderPath).createNewFile();
+			if (!new File(recorderPath).exists()) {
+				new File(recorderPath).createNewFile();
 			}
-			mRecorder.setOutputFile(RecorderPath);
+			mRecorder.setOutputFile(recorderPath);
 			mRecorder.prepare();
 			mRecorder.start();
 			mRecord.setTag("ing");
@@ -387,7 +387,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 			mButtonBottomHint.setText(R.string.hint_finish_record);
 
 		} catch (Exception es) {
-			h.removeCallbacks(ra);
+			mTimerHandler.removeCallbacks(mMeterRefresher);
 			if (mRecorder != null) {
 				mRecorder.release();
 				mRecorder = null;
@@ -417,7 +417,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 	 * clip and returns to idle.
 	 */
 	private void stopAndSave(boolean playFlag) {
-		h.removeCallbacks(ra);
+		mTimerHandler.removeCallbacks(mMeterRefresher);
 		if (playFlag) {
 			mRecord.setText(R.string.Mic_start);
 			mRecord.setEnabled(false);
@@ -519,7 +519,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 				mRecorder.stop();
 			}
 			unregisterReceiver(mReceiver);
-			h.removeCallbacks(ra);
+			mTimerHandler.removeCallbacks(mMeterRefresher);
 		} catch (Exception e) {
 			Log.d("delta20180509", "onDestroy: ");
 			e.printStackTrace();
