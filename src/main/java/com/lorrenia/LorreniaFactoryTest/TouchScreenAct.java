@@ -55,9 +55,9 @@ public class TouchScreenAct extends LorreniaFactoryTestItemActivity {
         mFlayout.setLayoutParams(new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
-        TouchScreenFeedDrawView Feedview = new TouchScreenFeedDrawView(this, this);
-        Feedview.setBackgroundColor(Color.WHITE);
-        mFlayout.addView(Feedview);
+        TouchScreenFeedDrawView feedView = new TouchScreenFeedDrawView(this, this);
+        feedView.setBackgroundColor(Color.WHITE);
+        mFlayout.addView(feedView);
         
         // In follow mode all track views are added up front and removed one per step; otherwise
         // only one track layout exists at a time and the handler builds the next one.
@@ -65,8 +65,8 @@ public class TouchScreenAct extends LorreniaFactoryTestItemActivity {
        	 // The cross view is added first so the straight view lies on top and is tested before it.
        	 if(!SystemProperties.get("ro.touch.test").equals("yes")) {
        		Log.i("touch", TAG + "----onCreate");
-       		TouchStraightView corssView = new TouchStraightView(this, this, "cross", isFromPCBA);
-       		mFlayout.addView(corssView);
+       		TouchStraightView crossView = new TouchStraightView(this, this, "cross", isFromPCBA);
+       		mFlayout.addView(crossView);
        	 }
        	 
          TouchStraightView view = new TouchStraightView(this, this, "Straight", isFromPCBA);
@@ -214,11 +214,11 @@ public class TouchScreenAct extends LorreniaFactoryTestItemActivity {
     /**
      * true reports "ok", false reports "faile"; nothing happens when mItem is null.
      */
-    public void gotoActivity(boolean b) {
+    public void gotoActivity(boolean passed) {
         if (mItem!=null)
         {
             final Intent intent;
-            if (b)
+            if (passed)
             {
                 intent = mItem.testfinish("ok");
             } else {

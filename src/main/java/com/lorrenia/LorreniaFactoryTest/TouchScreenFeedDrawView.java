@@ -140,21 +140,21 @@ public class TouchScreenFeedDrawView  extends View {
                 if (mPointList.get(id) != null)mPointList.set(id, null);
             } else {
                 Log.e(TAG, "devthree=====id=" + id + "\tevent.getAction()=" + event.getAction());
-                Point originPoing = mPointList.get(id);
+                Point originPoint = mPointList.get(id);
                 // getAction() without masking only matches DOWN and MOVE; pointer-down/up events
                 // for extra fingers fall to default and clear the slot.
                 switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN:
 
-                    if (originPoing == null){
-                        originPoing = new Point(event.getX(CurrentIndex), event.getY(CurrentIndex));
-                        mPointList.set(id, originPoing);
+                    if (originPoint == null){
+                        originPoint = new Point(event.getX(CurrentIndex), event.getY(CurrentIndex));
+                        mPointList.set(id, originPoint);
                     }
 
                     float x = event.getX(CurrentIndex);
-                    originPoing.setX(x);
+                    originPoint.setX(x);
                     float y = event.getY(CurrentIndex);
-                    originPoing.setY(y);
+                    originPoint.setY(y);
 
                     if (mExitRect.contains((int) x, (int) y)) {
                         AlertDialog alertFinish = builderFinish.show();
@@ -169,9 +169,9 @@ public class TouchScreenFeedDrawView  extends View {
                     break;
                 case MotionEvent.ACTION_MOVE:
 
-                    if (originPoing == null){
-                        originPoing = new Point(event.getX(CurrentIndex), event.getY(CurrentIndex));
-                        mPointList.set(id, originPoing);
+                    if (originPoint == null){
+                        originPoint = new Point(event.getX(CurrentIndex), event.getY(CurrentIndex));
+                        mPointList.set(id, originPoint);
                     }
 
                     float x2 = event.getX(CurrentIndex);
@@ -180,11 +180,11 @@ public class TouchScreenFeedDrawView  extends View {
                     // Negative coordinates are skipped so no line is drawn off the screen edge.
                     if (x2 < 0 || y2 < 0) break;
 
-                    float x1 = originPoing.getX();
-                    float y1 = originPoing.getY();
+                    float x1 = originPoint.getX();
+                    float y1 = originPoint.getY();
 
-                    originPoing.setX(x2);
-                    originPoing.setY(y2);
+                    originPoint.setX(x2);
+                    originPoint.setY(y2);
 
                     mCanvas.drawLine(x1, y1, x2, y2, mPaint);
 
