@@ -206,7 +206,6 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 					}
 				}	
 			rect.leftUp = new MyPoint(x, realUpY);
-			rect.leftUp = new MyPoint(x, realUpY);			
 			rect.rightUp = new MyPoint(x + xSideLength, rect.leftUp.y);
 			rect.rightDown = new MyPoint(rect.rightUp.x, realDownY);
 			rect.leftDown = new MyPoint(rect.leftUp.x, rect.rightDown.y);
@@ -407,8 +406,6 @@ public class TouchStraightSurfaceView  extends SurfaceView {
 			double sin = (double)mHeight / mWidth;
 			double flag = Math.atan(sin);
 			double sintemp = Math.sin(flag);
-			float tanX = (float)(ySideLength/sin);
-			float sum = tanX * 3;
 			float tanx = (float)mWidth/rectXCount;
 			float tanNum = tanx*3;
 			sin = (double)mHeight/(mWidth-tanNum);

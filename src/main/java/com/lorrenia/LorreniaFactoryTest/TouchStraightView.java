@@ -115,7 +115,7 @@ public class TouchStraightView extends View {
      * because mIsfinish only turns true when a touch removes the last cell, the test can never
      * finish.
      */
-    public TouchStraightView(Context context, Activity activity, String stype,
+    public TouchStraightView(Context context, Activity activity, String style,
             boolean isfrompcba) {
         super(context);
         isFromPCBA = isfrompcba;
@@ -151,9 +151,9 @@ public class TouchStraightView extends View {
         mPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.tips_free_text_size));
         float x = (mWidth - mPaint.measureText(mRes.getString(R.string.str_tips))) / 2;
         float y = 0;
-        if (stype.equals(STRAIGHT)) {
+        if (style.equals(STRAIGHT)) {
             y = mHeight / 2;
-        } else if (stype.equals(CROSS)) {
+        } else if (style.equals(CROSS)) {
             int turnRect = SystemProperties.getInt("ro.left_enable_rect", -1);
             if (turnRect != -1) {
                 y = mHeight - mHeight / 20;
@@ -166,9 +166,9 @@ public class TouchStraightView extends View {
         // of where the diagonal bands start.
         mCanvas.drawText(mRes.getString(R.string.str_tips), x, y, mPaint);
 
-        if (stype.equals(STRAIGHT)) {
+        if (style.equals(STRAIGHT)) {
             drawRect();
-        } else if (stype.equals(CROSS)) {
+        } else if (style.equals(CROSS)) {
             drawCrossRect();
         }
 
@@ -176,16 +176,16 @@ public class TouchStraightView extends View {
         // traces use white with width 2.
         initPaint();
 
-        mStyle = stype;
+        mStyle = style;
         mPath = new Path();
 
     }
 
     // 横竖线
     private void drawRect() {
-        String mPanelMode = SystemProperties.get("ro.touch.test");
+        String panelMode = SystemProperties.get("ro.touch.test");
         int rectXCount = 0, rectYcount = 0;
-        if (mPanelMode.equals("yes")) {
+        if (panelMode.equals("yes")) {
             Log.i("touch", "TouchStraightView----yes----1");
             rectXCount = 8;
             rectYcount = 10;
@@ -240,7 +240,7 @@ public class TouchStraightView extends View {
 
             }
         } else {
-            Log.i("touch1", "SystemProperties.get ro.touch.test====" + mPanelMode);
+            Log.i("touch1", "SystemProperties.get ro.touch.test====" + panelMode);
             Log.i("touch", "TouchStraightView----no----1");
 
             rectXCount = getResources().getInteger(R.integer.rect_x_count);
@@ -441,13 +441,11 @@ public class TouchStraightView extends View {
             rectYcount = getResources().getInteger(R.integer.rect_y_count);
 
             float ySideLength = (float) mHeight / rectYcount;
-            // sin, tan, x and incY are only used for the log line or not at all. The cell corners
+            // sin and tan are only used for the log line. The cell corners
             // depend only on tax, xSideLength and ySideLength.
             double sin = mHeight / (double) mWidth;
             sin = Math.atan(sin);
             sin = Math.sin(sin);
-            float x = (float) (ySideLength / (mHeight / (double) mWidth));
-            x *= 3;
 
             double tan = mHeight / (double) (mWidth - 3 * ((float) mWidth / (rectYcount + 3)));
 
@@ -463,8 +461,6 @@ public class TouchStraightView extends View {
             Log.i(TAG, "drawCrossRect sin = " + sin + "---tan = " + tan + "---tanX = " + tax
                     + "---xSideLength = " + xSideLength);
             for (int i = 0; i < rectYcount; i++) {
-                float incY = i * xSideLength;
-
                 MyRect rect = new MyRect();
                 rect.leftDown = new MyPoint((i + 1) * tax, (i + 1) * ySideLength);
                 rect.rightDown = new MyPoint(rect.leftDown.x + xSideLength, rect.leftDown.y);
@@ -488,8 +484,6 @@ public class TouchStraightView extends View {
             }
 
             for (int i = 0; i < rectYcount; i++) {
-                float incY = i * xSideLength;
-
                 MyRect rect = new MyRect();
 
                 // This is the mirror of the first band: it starts at the right edge and leans the
@@ -560,14 +554,14 @@ public class TouchStraightView extends View {
         nEndx -= nTestx;
         nEndy -= nTesty;
         float nRet = nStartx * nEndy - nStarty * nEndx;
-        if (nRet == (float) 0)
-            return (float) 0;
-        if (nRet > (float) 0)
-            return (float) 1;
-        if (nRet < (float) 0)
-            return (float) -1;
+        if (nRet == 0)
+            return 0;
+        if (nRet > 0)
+            return 1;
+        if (nRet < 0)
+            return -1;
 
-        return (float) 0;
+        return 0;
     }
 
     // 判断直线相交
@@ -578,12 +572,12 @@ public class TouchStraightView extends View {
         // so returns false.
         float nLine1Start = PointAtLineLeftRight(ptLine2Start, ptLine2End, ptLine1Start),
                 nLine1End = PointAtLineLeftRight(ptLine2Start, ptLine2End, ptLine1End);
-        if (nLine1Start * nLine1End >= (float) 0)
+        if (nLine1Start * nLine1End >= 0)
             return false;
 
         float nLine2Start = PointAtLineLeftRight(ptLine1Start, ptLine1End, ptLine2Start),
                 nLine2End = PointAtLineLeftRight(ptLine1Start, ptLine1End, ptLine2End);
-        if (nLine2Start * nLine2End >= (float) 0)
+        if (nLine2Start * nLine2End >= 0)
             return false;
 
         return true;
