@@ -36,7 +36,7 @@ public class TouchPadDrawView extends View {
     // should be equal to the Max point number supported by TouchScreen
     private final int MAX_POINT = 10;
     private Context mContext;
-    private TouchCallBack mBack;
+    private TouchCallBack mCallBack;
     private int width;
     private int height;
     private ArrayList<Point> mPointList;
@@ -52,7 +52,7 @@ public class TouchPadDrawView extends View {
 
 
     public void initData(TouchCallBack back, float slide) {
-        mBack = back;
+        mCallBack = back;
         mSlide = slide;
     }
 
@@ -128,7 +128,6 @@ public class TouchPadDrawView extends View {
         float oldY = 0;
         Point originPoint;
         int id = 0;
-        event.getSource();
         // Pointers past MAX_POINT are ignored, so mPointList (sized MAX_POINT) is never indexed by
         // a slot it lacks.
         final int pointerCount = Math.min(event.getPointerCount(), MAX_POINT);
@@ -139,7 +138,7 @@ public class TouchPadDrawView extends View {
         builder.setPositiveButton(mRes.getString(R.string.success), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         builder.setNegativeButton(mRes.getString(R.string.fail), new DialogInterface.OnClickListener() {
@@ -193,11 +192,11 @@ public class TouchPadDrawView extends View {
                         mCanvas.drawPoint(x, y, mPaint);
                         break;
                     case MotionEvent.ACTION_UP:
-                        Log.i("tester_abcd", "mActivity:" + mBack + ",mTouchLength:" + mTouchLength);
+                        Log.i("tester_abcd", "mActivity:" + mCallBack + ",mTouchLength:" + mTouchLength);
                         // A lift also checks the threshold, so a stroke that reached mSlide
                         // reports success even if the last move did not.
-                        if (mTouchLength >= mSlide && mBack != null) {
-                            mBack.setTouchResult();
+                        if (mTouchLength >= mSlide && mCallBack != null) {
+                            mCallBack.setTouchResult();
                         }
                         mPointList.set(id, null);
                         break;
@@ -231,8 +230,8 @@ public class TouchPadDrawView extends View {
                         oldY = originPoint.y;
                         // Adds straight-line segment length. For example, (0,0) to (3,4) adds 5.
                         mTouchLength += Math.sqrt((x - oldX) * (x - oldX) + (y - oldY) * (y - oldY));
-                        if (mBack != null) {
-                            mBack.updateDistance(mTouchLength);
+                        if (mCallBack != null) {
+                            mCallBack.updateDistance(mTouchLength);
                         }
                         originPoint.x = x;
                         originPoint.y = y;
@@ -240,8 +239,8 @@ public class TouchPadDrawView extends View {
                         mCanvas.drawLine(oldX, oldY, x, y, mPaint);
                         // This can fire on every move after the threshold, so the callback may be
                         // called many times.
-                        if (mTouchLength >= mSlide && mBack != null) {
-                            mBack.setTouchResult();
+                        if (mTouchLength >= mSlide && mCallBack != null) {
+                            mCallBack.setTouchResult();
                         }
                         break;
                     default:

@@ -31,7 +31,7 @@ public class TouchPadLineView extends View {
     private Rect mExitRect;
     private Context mContext;
     private Resources mRes;
-    private TouchCallBack mBack;
+    private TouchCallBack mCallBack;
     private int[] mConfig;
     // should be equal to the Max point number supported by TouchScreen
     private final int MAX_POINT = 10;
@@ -45,11 +45,11 @@ public class TouchPadLineView extends View {
     //for check
     private long mDownTime = 0;
     private int bottomHeight = 600; //px
-    private HashMap<Integer, Integer> mKeyMap = new HashMap<Integer, Integer>();
+    private HashMap<Integer, Integer> mLineResults = new HashMap<Integer, Integer>();
 
 
     public void setCallBack(TouchCallBack back) {
-        mBack = back;
+        mCallBack = back;
     }
 
 
@@ -69,7 +69,7 @@ public class TouchPadLineView extends View {
             mPointList.add(i, null);
         }
         mLivePointSet = new HashSet<Integer>();
-        // Must run before initCanvas, because drawLines reads keys 1..5 from mKeyMap and unboxes
+        // Must run before initCanvas, because drawLines reads keys 1..5 from mLineResults and unboxes
         // them.
         initRecord();
         initCanvas();
@@ -99,7 +99,7 @@ public class TouchPadLineView extends View {
         mExitRect = new Rect(left - extraPX, top - rectExit.height() - extraPX,
                 left + rectExit.width() + extraPX, top + extraPX);
         // Redraws the target lines on every canvas rebuild, so their colours always reflect
-        // mKeyMap.
+        // mLineResults.
         drawLines();
         initPaint();
     }
@@ -110,7 +110,7 @@ public class TouchPadLineView extends View {
         mPaint.setColor(Color.RED);
         // Key 1 stays 0 (red) until updateRecord stores a nonzero value for it. Any nonzero value
         // other than 1 also draws red.
-        if (mKeyMap.get(1) == 1) {
+        if (mLineResults.get(1) == 1) {
             mPaint.setColor(Color.GREEN);
         } else {
             mPaint.setColor(Color.RED);
@@ -119,7 +119,7 @@ public class TouchPadLineView extends View {
         mCanvas.drawLine(0, 160, 466, 160, mPaint);
 
         //line2
-        if (mKeyMap.get(2) == 1) {
+        if (mLineResults.get(2) == 1) {
             mPaint.setColor(Color.GREEN);
         } else {
             mPaint.setColor(Color.RED);
@@ -127,7 +127,7 @@ public class TouchPadLineView extends View {
         mCanvas.drawLine(982, 160, 1440, 160, mPaint);
 
         //line3
-        if (mKeyMap.get(3) == 1) {
+        if (mLineResults.get(3) == 1) {
             mPaint.setColor(Color.GREEN);
         } else {
             mPaint.setColor(Color.RED);
@@ -135,7 +135,7 @@ public class TouchPadLineView extends View {
         mCanvas.drawLine(0, 320, 1440, 320, mPaint);
 
         //line4
-        if (mKeyMap.get(4) == 1) {
+        if (mLineResults.get(4) == 1) {
             mPaint.setColor(Color.GREEN);
         } else {
             mPaint.setColor(Color.RED);
@@ -143,7 +143,7 @@ public class TouchPadLineView extends View {
         mCanvas.drawLine(0, 500, 1440, 500, mPaint);
 
         //line5
-        if (mKeyMap.get(5) == 1) {
+        if (mLineResults.get(5) == 1) {
             mPaint.setColor(Color.GREEN);
         } else {
             mPaint.setColor(Color.RED);
@@ -170,33 +170,33 @@ public class TouchPadLineView extends View {
 
     public void initRecord() {
         for (int i = 1; i <= 5; i++) {
-            mKeyMap.put(i, 0);
+            mLineResults.put(i, 0);
         }
     }
 
     /**
      * Positions are 1..5. Any other key returns null from the map, and unboxing that throws.
      */
-    public int getCurrentResult(int postion) {
-        return mKeyMap.get(postion);
+    public int getCurrentResult(int position) {
+        return mLineResults.get(position);
     }
 
     /**
-     * Stores value at postion, and reports success only when every other position is already
+     * Stores value at position, and reports success only when every other position is already
      * nonzero and value is nonzero. A value of 0 is never stored.
      */
-    public void updateRecord(int value, int postion) {
+    public void updateRecord(int value, int position) {
         boolean isOk = true;
         for (int i = 1; i <= 5; i++) {
-            if (postion != i) {
-                if (mKeyMap.get(i) == 0) {
+            if (position != i) {
+                if (mLineResults.get(i) == 0) {
                     isOk = false;
                 }
             } else {
                 if (value == 0) {
                     isOk = false;
                 } else {
-                    mKeyMap.put(i, value);
+                    mLineResults.put(i, value);
                 }
             }
         }
@@ -204,8 +204,8 @@ public class TouchPadLineView extends View {
         initCanvas();
         invalidate();
         if (isOk) {
-            // mBack must have been set through setCallBack before this point.
-            mBack.setTouchResult(true);
+            // mCallBack must have been set through setCallBack before this point.
+            mCallBack.setTouchResult(true);
         }
     }
 
@@ -276,6 +276,6 @@ public class TouchPadLineView extends View {
     }
 
     interface TouchCallBack {
-        void setTouchResult(boolean isResult);
+        void setTouchResult(boolean success);
     }
 }
