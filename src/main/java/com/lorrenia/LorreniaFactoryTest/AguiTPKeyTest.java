@@ -35,7 +35,7 @@ public class AguiTPKeyTest extends LorreniaFactoryTestItemActivity {
     private float mUpPositionX = 0;
     private float mUpPositionY = 0;
     private boolean tpBroken = false;
-    private boolean mSingalTestOk = true;
+    private boolean mSignalTestOk = true;
     private boolean line1_left = false;
     private long line1_up_time = 0;
     private TextView mButtonBottomHint;
@@ -44,15 +44,15 @@ public class AguiTPKeyTest extends LorreniaFactoryTestItemActivity {
         super.onCreate(savedInstanceState);
         // Remembers the prior "touchpad_switch_value" so that onDestroy and the shutdown receiver
         // turn the touchpad back off only when this test turned it on.
-        originStatu = Settings.Global.getInt(getContentResolver(),"touchpad_switch_value", 0);
-        if(originStatu == 0 )
+        originStatus = Settings.Global.getInt(getContentResolver(),"touchpad_switch_value", 0);
+        if(originStatus == 0 )
         {
             Settings.Global.putInt(getContentResolver(),"touchpad_switch_value", 1);
         }
 
         IntentFilter mFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
         // On shutdown onDestroy may not run, so the receiver restores the setting too.
-        registerReceiver(mBr,mFilter);
+        registerReceiver(mShutdownReceiver,mFilter);
 
         setTitle(R.string.agui_tp_key_test);
         setContentView(R.layout.g61_touch_pad_test);
@@ -101,29 +101,29 @@ public class AguiTPKeyTest extends LorreniaFactoryTestItemActivity {
     	mKeySet.clear();
     	for (int i = 1; i <= 4; i++) {
     	int id = getResources().getIdentifier("line_" + i, "id", getPackageName());
-    	View m = findViewById(id);
-    	m.setVisibility(View.VISIBLE);
-    		mKeyMap.put("line_" + i, m);
+    	View lineView = findViewById(id);
+    	lineView.setVisibility(View.VISIBLE);
+    		mKeyMap.put("line_" + i, lineView);
     		mKeySet.add("line_" + i);
     	}
 
     }
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBr);
+        unregisterReceiver(mShutdownReceiver);
 
-        if(originStatu == 0 )
+        if(originStatus == 0 )
         {
             Settings.Global.putInt(getContentResolver(),"touchpad_switch_value", 0);
         }
     };
-    public int originStatu = -1 ;
+    public int originStatus = -1 ;
     public int times = 0;
 
-    private BroadcastReceiver mBr = new BroadcastReceiver() {
+    private BroadcastReceiver mShutdownReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(originStatu == 0 )
+            if(originStatus == 0 )
             {
                 Settings.Global.putInt(context.getContentResolver(),"touchpad_switch_value", 0);
             }
@@ -216,7 +216,7 @@ public class AguiTPKeyTest extends LorreniaFactoryTestItemActivity {
             // In this configuration a full pass closes the activity by itself instead of waiting
             // for the pass button.
             if (LorreniaFactoryTest.mG61PadConfig) {
-            	 Toast.makeText(this, R.string.fingerprint_test_success, 0).show();
+            	 Toast.makeText(this, R.string.fingerprint_test_success, Toast.LENGTH_SHORT).show();
             	 this.finish();
 			}
         }

@@ -47,14 +47,14 @@ public class AguiTouchPadLineTest extends LorreniaFactoryTestItemActivity implem
         setTitle(R.string.agui_tp_key_test);
         // Same save and restore of "touchpad_switch_value" as the key test: it is reset only when
         // this screen turned it on.
-        originStatu = Settings.Global.getInt(getContentResolver(),"touchpad_switch_value", 0);
-        if(originStatu == 0 )
+        originStatus = Settings.Global.getInt(getContentResolver(),"touchpad_switch_value", 0);
+        if(originStatus == 0 )
         {
             Settings.Global.putInt(getContentResolver(),"touchpad_switch_value", 1);
         }
 
         IntentFilter mFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
-        registerReceiver(mBr,mFilter);
+        registerReceiver(mShutdownReceiver,mFilter);
 
 		setContentView(R.layout.g61_touch_pad_line_test_layout);
 		mTouchPadLineView = new TouchPadLineView(this, null);
@@ -87,20 +87,20 @@ public class AguiTouchPadLineTest extends LorreniaFactoryTestItemActivity implem
 
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBr);
+        unregisterReceiver(mShutdownReceiver);
 
-		if(originStatu == 0 )
+		if(originStatus == 0 )
 		{
 			Settings.Global.putInt(getContentResolver(),"touchpad_switch_value", 0);
 		}
     };
 
-	public int originStatu = -1 ;
+	public int originStatus = -1 ;
 	public int mErrorTimes = 0;
-    private BroadcastReceiver mBr = new BroadcastReceiver() {
+    private BroadcastReceiver mShutdownReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(originStatu == 0 )
+			if(originStatus == 0 )
 			{
 				Settings.Global.putInt(context.getContentResolver(),"touchpad_switch_value", 0);
 			}
@@ -350,10 +350,10 @@ public class AguiTouchPadLineTest extends LorreniaFactoryTestItemActivity implem
 	}
 
 	@Override
-	public void setTouchResult(boolean sucess) {
+	public void setTouchResult(boolean success) {
 		mButtonBottomHint.setTextColor(Color.GREEN);
 		mButtonBottomHint.setText(R.string.fingerprint_test_success);
-		mTestSuccess.setEnabled(sucess);
+		mTestSuccess.setEnabled(success);
 	}
     
 }

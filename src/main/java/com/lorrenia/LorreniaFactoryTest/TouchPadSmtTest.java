@@ -19,19 +19,19 @@ public class TouchPadSmtTest extends LorreniaFactoryTestItemActivity implements 
     private TouchPadDrawView mDrawView;
     private TextView mButtonBottomHint;
     public  float mSlideDistance = 700;
-    public  int originStatu = -1;
+    public  int originStatus = -1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Stores the prior setting so that only a value this activity changed is put back.
-        originStatu = Settings.Global.getInt(getContentResolver(), "touchpad_switch_value", 0);
-        if(originStatu == 0){
+        originStatus = Settings.Global.getInt(getContentResolver(), "touchpad_switch_value", 0);
+        if(originStatus == 0){
             Settings.Global.putInt(getContentResolver(), "touchpad_switch_value",
                     1);
         }
 
         // Shutdown may skip onDestroy, so the setting is also restored here.
-        registerReceiver(mBr,new IntentFilter(Intent.ACTION_SHUTDOWN));
+        registerReceiver(mShutdownReceiver,new IntentFilter(Intent.ACTION_SHUTDOWN));
         setContentView(R.layout.g61_touch_pad_smt_test);
 
         mDrawView = (TouchPadDrawView) findViewById(R.id.touch_pad_layout);
@@ -69,10 +69,10 @@ public class TouchPadSmtTest extends LorreniaFactoryTestItemActivity implements 
     public void updateDistance(float distance) {
         setTitle(getString(R.string.agui_tp_key_test) + "(" + distance + ")");
     }
-    private BroadcastReceiver mBr = new BroadcastReceiver(){
+    private BroadcastReceiver mShutdownReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent){
-            if(originStatu == 0){
+            if(originStatus == 0){
                 Settings.Global.putInt(context.getContentResolver(), "touchpad_switch_value",
                         0);
             }
@@ -80,8 +80,8 @@ public class TouchPadSmtTest extends LorreniaFactoryTestItemActivity implements 
     };
     protected void onDestroy(){
         super.onDestroy();
-        unregisterReceiver(mBr);
-        if(originStatu == 0){
+        unregisterReceiver(mShutdownReceiver);
+        if(originStatus == 0){
             Settings.Global.putInt(getContentResolver(), "touchpad_switch_value",
                     0);
         }
