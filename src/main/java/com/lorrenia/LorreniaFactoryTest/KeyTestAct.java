@@ -130,9 +130,9 @@ public class KeyTestAct extends LorreniaFactoryTestItemActivity {
 			mAdapter.add("VOLUMEUP");
 			mAdapter.add("VOLUMEDOWN");
 
-			String removeHase = SystemProperties.get("ro.smt.remove.home", "no");
+			String removeHome = SystemProperties.get("ro.smt.remove.home", "no");
 			String removeBack = SystemProperties.get("ro.smt.remove.back", "no");
-			if(!"yes".equals(removeHase)){
+			if(!"yes".equals(removeHome)){
 				mAdapter.add("HOME");
 			}
 			if(!"yes".equals(removeBack)){
