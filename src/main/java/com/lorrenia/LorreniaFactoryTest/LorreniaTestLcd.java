@@ -52,7 +52,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
     private boolean isLcdTpSmtTest = false;
     private boolean mTapStep = false;
 
-    private int mBlockClickInternal = 2000;
+    private int mBlockClickInterval = 2000;
 
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {
@@ -85,7 +85,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
                 if (!isfromPcba) {
                     // The pending re-enable is dropped so the view stays disabled while the result
                     // buttons are shown.
-                    mHandler.removeCallbacks(mRnuuable);
+                    mHandler.removeCallbacks(mRunnable);
                 }
 
                 return;
@@ -100,7 +100,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
             if (!isfromPcba) {
                 // Re-enables the view after the block interval, so a tap can only advance one step
                 // per interval; when the lcd.jk property is set the wait is 1000 ms instead.
-                mHandler.postDelayed(mRnuuable, mJkTest ? 1000 : mBlockClickInternal);
+                mHandler.postDelayed(mRunnable, mJkTest ? 1000 : mBlockClickInterval);
             }
         }
     }
@@ -134,7 +134,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 
-        mBlockClickInternal = getResources().getInteger(R.integer.lcd_test_block_click_internal);
+        mBlockClickInterval = getResources().getInteger(R.integer.lcd_test_block_click_internal);
 
         colorIndex = 0;
 
@@ -154,7 +154,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 		    @Override
 		    public void onClick(View v) {
 			if(mRelativeLayout.getVisibility() == View.GONE) {
-			    mHandler.post(mRnuuable);
+			    mHandler.post(mRunnable);
 			}
 		    }
 	    });
@@ -179,7 +179,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 				{
 					// PCBA mode restarts the automatic cycle at once and keeps taps disabled, so
 					// the sequence runs without any input, unless taps step the colours.
-					mHandler.postDelayed(mRnuuable, 0);
+					mHandler.postDelayed(mRunnable, 0);
                     mView.setClickable(mTapStep);
 					mView.setEnabled(mTapStep);
 				}
@@ -197,7 +197,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 
         if(isfromPcba)
         {
-            mHandler.postDelayed(mRnuuable, 0);
+            mHandler.postDelayed(mRunnable, 0);
             mView.setClickable(mTapStep);
 			mView.setEnabled(mTapStep);
         }
@@ -209,7 +209,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandler.removeCallbacks(mRnuuable);
+        mHandler.removeCallbacks(mRunnable);
     }
 
     private void showDialog()
@@ -218,7 +218,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
         // screen.
         if (isLcdTpSmtTest) {
             Intent lcd_tp_intent = new Intent("agui.g61.lcd_tp.action");
-            lcd_tp_intent.setClass(this, com.lorrenia.LorreniaFactoryTest.TouchScreenAct.class);
+            lcd_tp_intent.setClass(this, TouchScreenAct.class);
             startActivity(lcd_tp_intent);
             finish();
         }
@@ -231,7 +231,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
     }
 
     Handler mHandler = new Handler();
-    Runnable mRnuuable = new Runnable() {
+    Runnable mRunnable = new Runnable() {
         @Override
         public void run()
         {
@@ -246,7 +246,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
                 }
                 else
                 {
-                    mHandler.removeCallbacks(mRnuuable);
+                    mHandler.removeCallbacks(mRunnable);
                 }
             }
             else
@@ -260,7 +260,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 		    {
 			colorIndex = 0;
 
-			mHandler.removeCallbacks(mRnuuable);
+			mHandler.removeCallbacks(mRunnable);
 			showDialog();
 
 			return;
@@ -282,7 +282,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 		    {
 			colorIndex = 0;
 
-			mHandler.removeCallbacks(mRnuuable);
+			mHandler.removeCallbacks(mRunnable);
 			showDialog();
 
 			return;
@@ -301,7 +301,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 		    {
 			colorIndex = 0;
 
-			mHandler.removeCallbacks(mRnuuable);
+			mHandler.removeCallbacks(mRunnable);
 			showDialog();
 
 			return;
@@ -317,7 +317,7 @@ public class LorreniaTestLcd extends LorreniaFactoryTestItemActivity implements 
 		    colorIndex++;
 		    // Self-reposting drives the automatic cycle: 1000 ms per step in PCBA mode, 1500 ms
 		    // otherwise. It stops only on the finishing branch or in onDestroy.
-		    mHandler.postDelayed(mRnuuable, isfromPcba ? 1000 : 1500);
+		    mHandler.postDelayed(mRunnable, isfromPcba ? 1000 : 1500);
 		}
             }
         }
