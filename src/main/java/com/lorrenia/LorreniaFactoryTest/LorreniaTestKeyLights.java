@@ -19,7 +19,7 @@ public class LorreniaTestKeyLights extends LorreniaFactoryTestItemActivity {
     private TextView mKeyLedTitle;
     private TextView mButtonBottomHint;
     private int mFlashMode=1;  
-    private Handler mhandler = new Handler(){
+    private Handler mEnablePassHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             mTestSuccess.setEnabled(true);
@@ -36,7 +36,7 @@ public class LorreniaTestKeyLights extends LorreniaFactoryTestItemActivity {
         // the lights first.
         if (LorreniaFactoryTestItem.mG61Config) {
             mTestSuccess.setEnabled(false);
-            mhandler.sendEmptyMessageDelayed(100, 2000);
+            mEnablePassHandler.sendEmptyMessageDelayed(100, 2000);
         }
         mTestFail = (Button)findViewById(R.id.buttom_button_2);
         mButtonBottomHint = (TextView)findViewById(R.id.button_bottom_hint);
@@ -53,7 +53,7 @@ public class LorreniaTestKeyLights extends LorreniaFactoryTestItemActivity {
     protected void onResume() {
         super.onResume();
         Log.i(TAG,"onResume");
-        ledBirght();
+        ledBright();
         if (mFlashMode == 0) {
             // Message 100 turns the light off and queues 101. Message 101 turns it on and queues
             // 100. The loop only ends when onStop removes both messages.
@@ -62,18 +62,18 @@ public class LorreniaTestKeyLights extends LorreniaFactoryTestItemActivity {
     }
     private AServiceManager mAServiceManager;
 
-    private void ledBirght() {
+    private void ledBright() {
         Log.i(TAG, "led bright");
         mAServiceManager.setKeyLight(1);
     }
-    private void colseLed() {
+    private void closeLed() {
          Log.i(TAG, "colse led");
          mAServiceManager.setKeyLight(0);
     }
     @Override
     protected void onStop() {
         super.onStop();
-        colseLed();
+        closeLed();
         mHandler.removeMessages(100);
         mHandler.removeMessages(101);
         Log.i(TAG, "onstop");
@@ -83,10 +83,10 @@ public class LorreniaTestKeyLights extends LorreniaFactoryTestItemActivity {
 
         public void handleMessage(Message msg) {
             if (msg.what == 100) {
-                colseLed();
+                closeLed();
                 mHandler.sendEmptyMessageDelayed(101, 1000);
             } else if (msg.what == 101) {
-                ledBirght();
+                ledBright();
                 mHandler.sendEmptyMessageDelayed(100, 1000);
             }
         }

@@ -17,8 +17,8 @@ public class LorreniaTestTwoColorLights extends LorreniaFactoryTestItemActivity 
 
     public static String STR_MODE = "/sys/bus/i2c/drivers/leds-LM3643/ledmode";
 
-    public static String STR_SWTICH_1 = "/sys/bus/i2c/drivers/leds-LM3643/led1en";
-    public static String STR_SWTICH_2 = "/sys/bus/i2c/drivers/leds-LM3643/led2en";
+    public static String STR_SWITCH_1 = "/sys/bus/i2c/drivers/leds-LM3643/led1en";
+    public static String STR_SWITCH_2 = "/sys/bus/i2c/drivers/leds-LM3643/led2en";
 
     public static String STR_DUTY_1 = "/sys/bus/i2c/drivers/leds-LM3643/led1duty";
     public static String STR_DUTY_2 = "/sys/bus/i2c/drivers/leds-LM3643/led2duty";
@@ -108,8 +108,8 @@ public class LorreniaTestTwoColorLights extends LorreniaFactoryTestItemActivity 
                 intent1.putExtra("test.filepath.value",STR_LEDEN);
                 sendBroadcast(intent1);
         }else{
-            WriteToCtrlLed("1", STR_SWTICH_1);
-            WriteToCtrlLed("0", STR_SWTICH_2);
+            WriteToCtrlLed("1", STR_SWITCH_1);
+            WriteToCtrlLed("0", STR_SWITCH_2);
         }
     }
 
@@ -128,8 +128,8 @@ public class LorreniaTestTwoColorLights extends LorreniaFactoryTestItemActivity 
                 intent1.putExtra("test.filepath.value",STR_LEDEN);
                 sendBroadcast(intent1);
         }else{
-            WriteToCtrlLed("0", STR_SWTICH_1);
-            WriteToCtrlLed("1", STR_SWTICH_2);
+            WriteToCtrlLed("0", STR_SWITCH_1);
+            WriteToCtrlLed("1", STR_SWITCH_2);
         }
     }
     @Override
@@ -164,8 +164,8 @@ public class LorreniaTestTwoColorLights extends LorreniaFactoryTestItemActivity 
             sendBroadcast(intent1);
         }else{
             WriteToCtrlLed("0", STR_INIT);
-            WriteToCtrlLed("0", STR_SWTICH_1);
-            WriteToCtrlLed("0", STR_SWTICH_2);
+            WriteToCtrlLed("0", STR_SWITCH_1);
+            WriteToCtrlLed("0", STR_SWITCH_2);
         }
     }
     /**
