@@ -53,8 +53,7 @@ public class LorreniaTestHall extends LorreniaFactoryTestItemActivity {
         
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
-            updateOtgStatus();
+            updateHallStatus();
             sendEmptyMessageDelayed(1, 1000);
         }
         private String readFile(File file) throws Exception {
@@ -68,7 +67,7 @@ public class LorreniaTestHall extends LorreniaFactoryTestItemActivity {
             return sb.toString();
         }
         
-        private void updateOtgStatus() {
+        private void updateHallStatus() {
             File file = new File("/sys/devices/virtual/switch/agoldhall/state");
             String contText = getString(R.string.hall_device_connect);
             String unContText = getString(R.string.hall_device_noconnect);
