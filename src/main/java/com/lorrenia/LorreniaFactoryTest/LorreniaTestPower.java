@@ -9,7 +9,6 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -37,9 +36,9 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
     private TextView BatteryLevel;
     private TextView BatteryHealth;
     private TextView BatteryVoltage;
-    private TextView BatteryeTmperature;
-    private TextView ChargetCurrent;
-    private TextView ChargetVoltage;
+    private TextView BatteryTemperature;
+    private TextView ChargerCurrent;
+    private TextView ChargerVoltage;
     private TextView mHint;
     private boolean mHaveCharge;
     private IntentFilter filter;
@@ -99,9 +98,9 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
         BatteryLevel = (TextView) findViewById(R.id.mTextView_2);
         BatteryHealth = (TextView) findViewById(R.id.mTextView_4);
         BatteryVoltage = (TextView) findViewById(R.id.mTextView_5);
-        BatteryeTmperature = (TextView) findViewById(R.id.mTextView_6);
-        ChargetCurrent = (TextView) findViewById(R.id.mTextView_9);
-        ChargetVoltage = (TextView) findViewById(R.id.mTextView_10);
+        BatteryTemperature = (TextView) findViewById(R.id.mTextView_6);
+        ChargerCurrent = (TextView) findViewById(R.id.mTextView_9);
+        ChargerVoltage = (TextView) findViewById(R.id.mTextView_10);
         mTestSuccess = (Button)findViewById(R.id.buttom_button_1);
         mTestSuccess.setEnabled(false);
         mTestFail = (Button)findViewById(R.id.buttom_button_2);
@@ -164,9 +163,9 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
                 if (mId == BatteryManager.BATTERY_PLUGGED_AC) {
                     BatteryStatus.setText(currText + getString(R.string.battery_info_status_charging_ac));
                     if (SystemProperties.get("ro.factest.charge.cur_enable").equals("1")) {
-                        ChargetCurrent.setVisibility(View.VISIBLE);
+                        ChargerCurrent.setVisibility(View.VISIBLE);
                     }
-                    ChargetVoltage.setVisibility(View.VISIBLE);
+                    ChargerVoltage.setVisibility(View.VISIBLE);
                     mHaveCharge = true;
                 } else if (mId == BatteryManager.BATTERY_PLUGGED_USB) {
                     // In that mode USB is treated as the wrong charger: only the hint is shown and
@@ -178,9 +177,9 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
                     }
                     BatteryStatus.setText(currText + getString(R.string.battery_info_status_charging_usb));
                     if (SystemProperties.get("ro.factest.charge.cur_enable").equals("1")) {
-                        ChargetCurrent.setVisibility(View.VISIBLE);
+                        ChargerCurrent.setVisibility(View.VISIBLE);
                     }
-                    ChargetVoltage.setVisibility(View.VISIBLE);
+                    ChargerVoltage.setVisibility(View.VISIBLE);
                     mHaveCharge = true;
                 } else if (mId == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                     // In that mode wireless never counts as a charger; only the charging mode hint
@@ -198,9 +197,9 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
                     Log.i("tester_c","onReceive BATTERY_PLUGGED_WIRELESS");
                     BatteryStatus.setText(currText + getString(R.string.battery_info_status_charging_wireless));
                     if (SystemProperties.get("ro.factest.charge.cur_enable").equals("1")) {
-                        ChargetCurrent.setVisibility(View.VISIBLE);
+                        ChargerCurrent.setVisibility(View.VISIBLE);
                     }
-                    ChargetVoltage.setVisibility(View.VISIBLE);
+                    ChargerVoltage.setVisibility(View.VISIBLE);
                     mHaveCharge = true;
                     // Wireless charging turns off the PE+ voltage path for the rest of the
                     // session.
@@ -208,9 +207,9 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
                 } else {
                     BatteryStatus.setText(currText + getString(R.string.battery_info_status_not_charging));
                     if (SystemProperties.get("ro.factest.charge.cur_enable").equals("1")) {
-                        ChargetCurrent.setVisibility(View.GONE);
+                        ChargerCurrent.setVisibility(View.GONE);
                     }
-                    ChargetVoltage.setVisibility(View.GONE);
+                    ChargerVoltage.setVisibility(View.GONE);
                     mChargeDesribe.setVisibility(View.GONE);
                     // The first unplugged broadcast asks for a charger; an unplug after charging
                     // clears mHaveCharge, which lets MSG_CHARGING_TEST_RESULT finish.
@@ -249,9 +248,9 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
                             + getString(R.string.battery_info_temperature_units);
                     // getStatusValue flag 2 parses the number and sets mBatteryTemp when it is
                     // above mConfig[3].
-                    BatteryeTmperature.setText(getStatusValue(temp, 2));
+                    BatteryTemperature.setText(getStatusValue(temp, 2));
                 } else {
-                    BatteryeTmperature.setText(currText + String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10)
+                    BatteryTemperature.setText(currText + String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10)
                             + getString(R.string.battery_info_temperature_units));
                 }
             }
@@ -262,8 +261,8 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
     private final int MSG_CHARGER_PLUG_HINT = 101;
     private final int MSG_CHARGING_TEST_RESULT = 102;
     private final int MSG_VCHARGE_TIME = 103;
-    private int mChargetVal = 0;
-    private int mChargetCurrent = 0;
+    private int mChargerVal = 0;
+    private int mChargerCurrent = 0;
     private int mCurrentLevel = 0;
     public static final String POWER_CHANGED = Intent.ACTION_BATTERY_CHANGED;
     private boolean mSupportPEPlus = false;
@@ -276,12 +275,12 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_VIEW_REFRESH:
-                    refreshChargetView();
+                    refreshChargerView();
                     if(mSupportPEPlus) {
-                        Log.i("tester_b0731", "mChargetVal="+mChargetVal+"  mCurrentLevel="+mCurrentLevel);
+                        Log.i("tester_b0731", "mChargerVal="+mChargerVal+"  mCurrentLevel="+mCurrentLevel);
                         // With PE+, a plug counts only once the charger reaches 7000 mV, so a
                         // plain 5 V charger only hides the hint.
-                        if(mHaveCharge && mChargetVal >= 7000) {
+                        if(mHaveCharge && mChargerVal >= 7000) {
                             mHandler.sendEmptyMessageDelayed(MSG_CHARGER_PLUG_HINT, 1000);
                         } else {
                             if(mHaveCharge) {
@@ -306,7 +305,7 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
                     if(mSupportPEPlus) {
                         // Under PE+ the result check is armed only at 85 % battery or lower; above
                         // that the unplug prompt stays up and no result is scheduled.
-                        if(mChargetVal >= 7000 && mCurrentLevel <= 85) {
+                        if(mChargerVal >= 7000 && mCurrentLevel <= 85) {
                             mHandler.sendEmptyMessageDelayed(MSG_CHARGING_TEST_RESULT, 2000);
                         }
                         break;
@@ -339,7 +338,7 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
                         // This runs about 1 s after an in-range reading; the voltage must still be
                         // in range then to be accepted.
                         if(mVchargeOk) return;
-                        if(mChargetVal >= mConfig[0] && mChargetVal <= mConfig[1]){
+                        if(mChargerVal >= mConfig[0] && mChargerVal <= mConfig[1]){
                             mVchargeOk = true;
                         }
                     break;
@@ -354,7 +353,7 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
             // through the handler.
             while (mThreadRun) {
                 try {
-                    updateBatteryTime();
+                    updateChargerValues();
                     mHandler.sendEmptyMessage(MSG_VIEW_REFRESH);
                     Thread.sleep(UPDATE_INTERVAL);
                 } catch (Exception e) {
@@ -376,14 +375,12 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
     }
 
     private void updateChargerCurrent() {
-        SystemClock.elapsedRealtime();
         File file = new File("/sys/devices/platform/battery/power_supply/battery/BatteryAverageCurrent");
 
         if (!file.exists()) {
             file = new File("/sys/devices/platform/charger/ADC_Charger_Current");
         }
 
-        getString(R.string.battery_info_charge_current);
         try {
             // A zero average current falls back to (ISenseVoltage - batt_vol) * 10 / 2; for
             // example 4100 - 4000 gives 500 mA.
@@ -392,8 +389,8 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
                 File file2 = new File("/sys/devices/platform/battery/power_supply/battery/batt_vol");
                 try {
                     if (file.exists() && file2.exists()) {
-                        // A parse error here leaves the previous mChargetCurrent unchanged.
-                        mChargetCurrent = (Integer.valueOf(readFile(file)) - Integer.valueOf(readFile(file2))) * 10 / 2;
+                        // A parse error here leaves the previous mChargerCurrent unchanged.
+                        mChargerCurrent = (Integer.valueOf(readFile(file)) - Integer.valueOf(readFile(file2))) * 10 / 2;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -401,7 +398,7 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
             } else {
                 try {
                     if (file.exists()) {
-                        mChargetCurrent = Integer.valueOf(readFile(file));
+                        mChargerCurrent = Integer.valueOf(readFile(file));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -423,7 +420,7 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
         try {
             if (file.exists()) {
                 // The file must hold a bare integer; a read or parse failure keeps the last value.
-                mChargetVal = Integer.valueOf(readFile(file));
+                mChargerVal = Integer.valueOf(readFile(file));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -431,35 +428,35 @@ public class LorreniaTestPower extends LorreniaFactoryTestItemActivity {
 
     }
 
-    private void updateBatteryTime() {
+    private void updateChargerValues() {
         if (SystemProperties.get("ro.factest.charge.cur_enable").equals("1")) {
             updateChargerCurrent();
         }
         updateChargerVoltage();
     }
 
-    private void refreshChargetView() {
+    private void refreshChargerView() {
         String currText = getString(R.string.battery_info_charge_voltage);
         try {
             if (isLorrenia) {
                 if (mHaveCharge) {
                     // Flag 1 checks the voltage against the mConfig window and can reset the plug
                     // state when it is out of range.
-                    ChargetVoltage.setText(getStatusValue(currText + mChargetVal + "mV", 1));
+                    ChargerVoltage.setText(getStatusValue(currText + mChargerVal + "mV", 1));
                 }
             } else {
                 if (mHaveCharge) {
-                    ChargetVoltage.setText(currText + mChargetVal + "mV");
+                    ChargerVoltage.setText(currText + mChargerVal + "mV");
                 }
             }
 
             currText = getString(R.string.battery_info_charge_current);
             if (isLorrenia) {
-                ChargetCurrent.setText(getStatusValue(currText + mChargetCurrent + "mA", 3));
+                ChargerCurrent.setText(getStatusValue(currText + mChargerCurrent + "mA", 3));
                 currText = getString(R.string.battery_info_level_label);
                 BatteryLevel.setText(currText + String.valueOf(mCurrentLevel) + "%");
             } else {
-                ChargetCurrent.setText(currText + mChargetCurrent + "mA");
+                ChargerCurrent.setText(currText + mChargerCurrent + "mA");
                 currText = getString(R.string.battery_info_level_label);
                 BatteryLevel.setText(currText + String.valueOf(mCurrentLevel) + "%");
             }

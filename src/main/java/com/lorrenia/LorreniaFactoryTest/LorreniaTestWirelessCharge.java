@@ -9,7 +9,6 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -31,9 +30,9 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
     private TextView BatteryLevel;
 	private TextView BatteryHealth;
 	private TextView BatteryVoltage;
-	private TextView BatteryeTmperature;
-	private TextView ChargetCurrent;
-	private TextView ChargetVoltage;
+	private TextView BatteryTemperature;
+	private TextView ChargerCurrent;
+	private TextView ChargerVoltage;
 	private IntentFilter filter;
 	private Handler mHandler;
 	private TextView mHint;
@@ -56,7 +55,7 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
     private static ForegroundColorSpan mTestredSpan = new ForegroundColorSpan(Color.RED);
     private static ForegroundColorSpan mTestgreenSpan = new ForegroundColorSpan(Color.GREEN);
     private final int MSG_VCHARGE_TIME = 103;
-    private int mChargetVal = 0;
+    private int mChargerVal = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,10 +109,10 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
                 			+ "\nFirmware version:" + getWirelessFirmware());
 
                     if (SystemProperties.get("ro.factest.charge.cur_enable").equals("1")) {
-                        ChargetCurrent.setVisibility(View.VISIBLE);
+                        ChargerCurrent.setVisibility(View.VISIBLE);
                     }
 
-					ChargetVoltage.setVisibility(View.VISIBLE);
+					ChargerVoltage.setVisibility(View.VISIBLE);
 					mHaveCharge = true;
 					mHint.setText(R.string.need_unplug_charger_wireless);
 					mHint.setVisibility(View.VISIBLE);
@@ -121,9 +120,9 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
                 	BatteryStatus.setText(currText
                 			+ getString(R.string.battery_info_status_not_charging));
                     if (SystemProperties.get("ro.factest.charge.cur_enable").equals("1")) {
-						ChargetCurrent.setVisibility(View.GONE);
+						ChargerCurrent.setVisibility(View.GONE);
                     }
-					ChargetVoltage.setVisibility(View.GONE);
+					ChargerVoltage.setVisibility(View.GONE);
 					mChargeDesribe.setVisibility(View.GONE);
                     // Pass is offered only when a charger was seen and then removed. On isLorrenia
                     // builds the voltage check must also have passed before removal.
@@ -181,7 +180,7 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
 								+ String.valueOf(intent.getIntExtra("voltage", 0))
 								+ getString(R.string.battery_info_voltage_units));
 				currText = getString(R.string.battery_info_temperature_label);
-				BatteryeTmperature
+				BatteryTemperature
 						.setText(currText
 								+ String.valueOf(intent.getIntExtra("temperature", 0) / 10)
 								+ getString(R.string.battery_info_temperature_units));
@@ -202,13 +201,12 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
              }
              // The value is read again at delivery time rather than taken from the message, so a
              // reading that has left the range in the meantime is not accepted.
-             if (mChargetVal >=mConfig[0] && mChargetVal <=mConfig[1]) {
+             if (mChargerVal >=mConfig[0] && mChargerVal <=mConfig[1]) {
                  mVchargeOk = true;
              }
              return;
             }
-			int what = msg.what;
-			updateBatteryTime();
+			updateChargerValues();
 			// Message 1 reschedules itself every second. onPause removes only message 1, so
 			// MSG_VCHARGE_TIME messages that are already queued still run.
 			sendEmptyMessageDelayed(1, 1000);
@@ -217,7 +215,6 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
 		
 
 		private void updateChargerCurrent() {
-			SystemClock.elapsedRealtime();
 			String pathname = "/sys/devices/platform/battery/power_supply/battery/BatteryAverageCurrent";
 			File mCurrentFile = new File(pathname);
 			String currText = getString(R.string.battery_info_charge_current);
@@ -241,14 +238,14 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
 							// 4200 give 10, then 10 * 10 / 2 = 50 mA.
 							current = current * 10 / 2;
 						}
-						ChargetCurrent.setText(currText
+						ChargerCurrent.setText(currText
 								+ ((mCurrentFile.exists() && mBattVolFile.exists()) ? (current + "mA") : ""));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
 					try {
-						ChargetCurrent.setText(currText
+						ChargerCurrent.setText(currText
 								+ ((mCurrentFile.exists() ? (readFile(mCurrentFile) + "mA") : "")));
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -267,10 +264,10 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
                 if(isLorrenia) {
                  if (mChargerVoltageFile.exists()){
                     if(mHaveCharge) {
-                       // mChargetVal is updated only while a wireless charger is seen, so the last
+                       // mChargerVal is updated only while a wireless charger is seen, so the last
                        // reading stays after the charger is unplugged.
-                       mChargetVal = Integer.parseInt(readFile(mChargerVoltageFile));
-                       ChargetVoltage.setText(getStatusValue(currText+mChargetVal+"mV",1));
+                       mChargerVal = Integer.parseInt(readFile(mChargerVoltageFile));
+                       ChargerVoltage.setText(getStatusValue(currText+mChargerVal+"mV",1));
 
                       }
 
@@ -278,13 +275,13 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
                    if(mHaveCharge) {
                        // A missing voltage node counts as 0 mV. That always falls outside both
                        // ranges, so the test cannot pass.
-                       mChargetVal = 0;
-                       ChargetVoltage.setText(getStatusValue(currText+mChargetVal+"mV",1));
+                       mChargerVal = 0;
+                       ChargerVoltage.setText(getStatusValue(currText+mChargerVal+"mV",1));
                      }
 
                  }
                 }else{
-                    ChargetVoltage.setText(currText + ((mChargerVoltageFile
+                    ChargerVoltage.setText(currText + ((mChargerVoltageFile
                                  .exists()) ? (readFile(mChargerVoltageFile) + "mV") : ""));				
                 }				
 			} catch (Exception e) {
@@ -302,7 +299,7 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
 				int value = Integer.parseInt(result.subSequence(result.indexOf(":") + 1, result.length() - 2).toString());
                 Log.i("taoqiong_abcccc", "value:"+value);
                 // The voltage is only accepted after it has stayed in range for 1.5 s: this step
-                // posts MSG_VCHARGE_TIME, and the handler checks mChargetVal again when the
+                // posts MSG_VCHARGE_TIME, and the handler checks mChargerVal again when the
                 // message runs. Each in-range tick before then posts one more message.
                 if(value >=mConfig[0] && value<=mConfig[1] ){
 				if( !mVchargeOk){
@@ -355,7 +352,7 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
 		}
 		return sspannable;
 		}
-		private void updateBatteryTime() {
+		private void updateChargerValues() {
             if (SystemProperties.get("ro.factest.charge.cur_enable").equals("1")) {
 				updateChargerCurrent();
 			}
@@ -369,9 +366,9 @@ public class LorreniaTestWirelessCharge extends LorreniaFactoryTestItemActivity 
     	BatteryLevel = (TextView)findViewById(R.id.mTextView_2);
     	BatteryHealth = (TextView)findViewById(R.id.mTextView_4);
     	BatteryVoltage = (TextView)findViewById(R.id.mTextView_5);
-    	BatteryeTmperature = (TextView)findViewById(R.id.mTextView_6);
-    	ChargetCurrent = (TextView)findViewById(R.id.mTextView_9);
-    	ChargetVoltage = (TextView)findViewById(R.id.mTextView_10);
+    	BatteryTemperature = (TextView)findViewById(R.id.mTextView_6);
+    	ChargerCurrent = (TextView)findViewById(R.id.mTextView_9);
+    	ChargerVoltage = (TextView)findViewById(R.id.mTextView_10);
         mTestSuccess = (Button)findViewById(R.id.buttom_button_1);
         mTestSuccess.setEnabled(false);
         mTestFail = (Button)findViewById(R.id.buttom_button_2);
