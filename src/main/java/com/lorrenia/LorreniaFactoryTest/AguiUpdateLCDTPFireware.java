@@ -28,7 +28,7 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
 
     private final static String mPath = "/sys/bus/platform/drivers/lorrenia_meta_card/lorrenia_tpd";
     private TextView mVersion, mUpdateResult;
-    private int data = 0;
+    private int mResultCode = 0;
     private boolean isFromTouchPad = false, isLcdTpSmtTest = false;
     private Button mButton, mReTest;
     private AlertDialog mDialog;
@@ -82,7 +82,7 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
 
                     // Only one progress dialog exists at a time; the receiver clears mDialog when
                     // it is done, which lets a later retest show a new one.
-                    if(mDialog == null)showMenuDialog();
+                    if(mDialog == null)showWaitDialog();
                 }
             });
         }
@@ -95,7 +95,7 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
         filter.addAction("agui.finish.update.tpfireware.aciton");
         // Registered for the whole activity lifetime and removed in onDestroy, so a finish
         // broadcast is handled even while paused.
-        registerReceiver(mFinish, filter);
+        registerReceiver(mFinishReceiver, filter);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
             update.putExtra("test.filepath.value", mPath);
             sendBroadcast(update);
 
-            if(mDialog == null)showMenuDialog();
+            if(mDialog == null)showWaitDialog();
         }
     }
 
@@ -125,7 +125,7 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
      * or 5 is shown to the user.
      */
     private int mRetryCount = 0;
-    private BroadcastReceiver mFinish = new BroadcastReceiver() {
+    private BroadcastReceiver mFinishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
             Log.i("taoqiong_finish", "update fireware finish");
@@ -137,19 +137,19 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
                         // first char is the result code, the version follows after a separator
                         String result = readFile(new File(mPath));
                         // Expected format is a one digit code, one separator character, then the
-                        // version, e.g. "1:V12" gives data 1 and version "V12". A string shorter
+                        // version, e.g. "1:V12" gives mResultCode 1 and version "V12". A string shorter
                         // than two characters or a non-digit first character throws, and the catch
                         // logs it and closes the dialog.
-                        data = Integer.valueOf(result.substring(0, 1));
+                        mResultCode = Integer.valueOf(result.substring(0, 1));
                         String version = result.substring(2, result.length());
-                        Log.i("taoqiong_finish", "update fireware result:" + result + ",data:" + data + ",version:" + version);
+                        Log.i("taoqiong_finish", "update fireware result:" + result + ",data:" + mResultCode + ",version:" + version);
 
                         // Codes 2 and 5 get one silent resend with the dialog left open; the next
                         // finish broadcast re-enters this path with mRetryCount at 1.
-                        if((2 == data || 5 == data) && 0 == mRetryCount){
+                        if((2 == mResultCode || 5 == mResultCode) && 0 == mRetryCount){
                             mRetryCount++;
                             doUpdateTpFirmware();
-                            Log.d("taoqiong_finish", "data = " + data + " , retry firmware update again.");
+                            Log.d("taoqiong_finish", "data = " + mResultCode + " , retry firmware update again.");
                             return;
                         }
 
@@ -168,7 +168,7 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
                         if(!isFromTouchPad && !mTestSuccess.isEnabled())mTestSuccess.setEnabled(true);
                         // Codes outside 0 to 5 leave the result text hidden but keep the pass
                         // button enabled.
-                        if(data == 0){ //fail
+                        if(mResultCode == 0){ //fail
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_fail));
                             mUpdateResult.setVisibility(View.VISIBLE);
 
@@ -182,21 +182,21 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
                                 mButtonBottomHint.setTextColor(Color.RED);
                                 mButtonBottomHint.setVisibility(View.VISIBLE);
                             }
-                        }else if(data == 1){ //success
+                        }else if(mResultCode == 1){ //success
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_success));
                             mUpdateResult.setVisibility(View.VISIBLE);
-                        }else if(data == 2){ //version low
+                        }else if(mResultCode == 2){ //version low
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_low));
                             mUpdateResult.setVisibility(View.VISIBLE);
 
                             if(mTestSuccess.isEnabled())mTestSuccess.setEnabled(false);
-                        }else if(data == 3){ //version same
+                        }else if(mResultCode == 3){ //version same
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_same));
                             mUpdateResult.setVisibility(View.VISIBLE);
-                        }else if(data == 4){
+                        }else if(mResultCode == 4){
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_calculator));
                             mUpdateResult.setVisibility(View.VISIBLE);
-                        }else if(data == 5){ // calculator low version
+                        }else if(mResultCode == 5){ // calculator low version
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_low_calculator));
                             mUpdateResult.setVisibility(View.VISIBLE);
                             if(mTestSuccess.isEnabled())mTestSuccess.setEnabled(false);
@@ -229,7 +229,7 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
         return sb.toString();
     }
 
-    private void showMenuDialog() {
+    private void showWaitDialog() {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
         mBuilder.setMessage(R.string.update_data_title);
         mBuilder.setCancelable(false);
@@ -240,18 +240,18 @@ public class AguiUpdateLCDTPFireware extends LorreniaFactoryTestItemActivity imp
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mFinish);
+        unregisterReceiver(mFinishReceiver);
     }
 
     public void onClick(View v) {       
         if(isFromTouchPad && v == mButton){
-            // data still holds the last code read, so only a failure (or no result yet) retries
+            // mResultCode still holds the last code read, so only a failure (or no result yet) retries
             // here. Any other code moves on to the next test and closes this one.
-            if(data == 0){
+            if(mResultCode == 0){
                 doUpdateTpFirmware();
                 mButton.setTextColor(Color.GREEN);
                 if (mDialog == null) {
-                    showMenuDialog();
+                    showWaitDialog();
                 }
             }else{
                 // The LCD+TP flow goes on to the LCD test and the pad flow goes on to the key

@@ -27,7 +27,7 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
 
     private final static String mPath = "/sys/bus/platform/drivers/lorrenia_meta_card/lorrenia_pad";
     private TextView mVersion, mUpdateResult;
-    private int data = 0;
+    private int mResultCode = 0;
     private boolean isFromTouchPad = false;
     private Button mButton, mReTest;
     private AlertDialog mDialog;
@@ -75,7 +75,7 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
                     update.putExtra("test.filepath.value", mPath);
                     sendBroadcast(update);
 
-                    if(mDialog == null)showMenuDialog();
+                    if(mDialog == null)showWaitDialog();
                 }
             });
         }
@@ -88,7 +88,7 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
         filter.addAction("agui.finish.update.tpfireware.aciton");
         // Registered for the whole activity lifetime and removed in onDestroy, so a finish
         // broadcast is handled even while paused.
-        registerReceiver(mFinish, filter);
+        registerReceiver(mFinishReceiver, filter);
     }
 
     @Override
@@ -109,11 +109,11 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
             update.putExtra("test.filepath.value", mPath);
             sendBroadcast(update);
 
-            if(mDialog == null)showMenuDialog();
+            if(mDialog == null)showWaitDialog();
         }
     }
 
-    private BroadcastReceiver mFinish = new BroadcastReceiver() {
+    private BroadcastReceiver mFinishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
             Log.i("taoqiong_finish", "update fireware finish");
@@ -132,11 +132,11 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
                         // first char is the result code, the version follows after a separator
                         String result = readFile(new File(mPath));
                         // Expected format is a one digit code, one separator character, then the
-                        // version, e.g. "3:V7" gives data 3 and version "V7". Shorter or
+                        // version, e.g. "3:V7" gives mResultCode 3 and version "V7". Shorter or
                         // non-numeric input throws and is only logged.
-                        data = Integer.valueOf(result.substring(0, 1));
+                        mResultCode = Integer.valueOf(result.substring(0, 1));
                         String version = result.substring(2, result.length());
-                        Log.i("taoqiong_finish", "update fireware result:" + result + ",data:" + data + ",version:" + version);
+                        Log.i("taoqiong_finish", "update fireware result:" + result + ",data:" + mResultCode + ",version:" + version);
 
                         if(!TextUtils.isEmpty(version)){
                             mVersion.setText(getString(R.string.agui_touchpad_upate_version) + version);
@@ -146,7 +146,7 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
                         // Any code unlocks the pass button first; codes 0, 2 and 5 then lock it
                         // again below.
                         if(!isFromTouchPad && !mTestSuccess.isEnabled())mTestSuccess.setEnabled(true);
-                        if(data == 0){ //fail
+                        if(mResultCode == 0){ //fail
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_fail));
                             mUpdateResult.setVisibility(View.VISIBLE);
 
@@ -160,21 +160,21 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
                                 mButtonBottomHint.setTextColor(Color.RED);
                                 mButtonBottomHint.setVisibility(View.VISIBLE);
                             }
-                        }else if(data == 1){ //success
+                        }else if(mResultCode == 1){ //success
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_success));
                             mUpdateResult.setVisibility(View.VISIBLE);
-                        }else if(data == 2){ //version low
+                        }else if(mResultCode == 2){ //version low
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_low));
                             mUpdateResult.setVisibility(View.VISIBLE);
 
                             if(mTestSuccess.isEnabled())mTestSuccess.setEnabled(false);
-                        }else if(data == 3){ //version same
+                        }else if(mResultCode == 3){ //version same
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_same));
                             mUpdateResult.setVisibility(View.VISIBLE);
-                        }else if(data == 4){
+                        }else if(mResultCode == 4){
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_calculator));
                             mUpdateResult.setVisibility(View.VISIBLE);
-                        }else if(data == 5){ // calculator low version
+                        }else if(mResultCode == 5){ // calculator low version
                             mUpdateResult.setText(getString(R.string.agui_touchpad_upate_low_calculator));
                             mUpdateResult.setVisibility(View.VISIBLE);
                             if(mTestSuccess.isEnabled())mTestSuccess.setEnabled(false);
@@ -203,7 +203,7 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
         return sb.toString();
     }
 
-    private void showMenuDialog() {
+    private void showWaitDialog() {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
         mBuilder.setMessage(R.string.update_data_title);
         mBuilder.setCancelable(false);
@@ -214,14 +214,14 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mFinish);
+        unregisterReceiver(mFinishReceiver);
     }
 
     public void onClick(View v) {       
         if(isFromTouchPad && v == mButton){
             // Only a failure (or no result yet) resends the request. Any other code starts the pad
             // key test and closes this screen.
-            if(data == 0){
+            if(mResultCode == 0){
                 Intent update = new Intent("agui.start.update.tpfireware.aciton");
                 update.putExtra("test.content.value", "1");
                 update.putExtra("test.filepath.value", mPath);
@@ -229,7 +229,7 @@ public class AguiUpdateTPFireware extends LorreniaFactoryTestItemActivity implem
 
                 mButton.setTextColor(Color.GREEN);
                 if (mDialog == null) {
-                    showMenuDialog();
+                    showWaitDialog();
                 }
             }else{
                 Intent pad = new Intent("agui.g61.pad.action");
