@@ -77,7 +77,7 @@ public class TestTPito extends LorreniaFactoryTestItemActivity {
         mLocalActivityManager.dispatchCreate(savedInstanceState);
         Log.i("factory0806", "<TestTPito>, mLocalActivityManager=" + mLocalActivityManager);
 
-        startRawDateTest();
+        startRawDataTest();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TestTPito extends LorreniaFactoryTestItemActivity {
 
         mLocalActivityManager.dispatchResume();
         // Starts the embedded test again after a pause destroyed it; a running one is kept.
-        startRawDateTest();
+        startRawDataTest();
 
         // register receiver for TPitoTest exit.
         IntentFilter mIntentFilter = new IntentFilter();
@@ -112,7 +112,7 @@ public class TestTPito extends LorreniaFactoryTestItemActivity {
         unregisterReceiver(mTPitoFinishReceiver);
     }
 
-    private void startRawDateTest() {
+    private void startRawDataTest() {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.goodix.rawdata", "com.goodix.rawdata.RawDataTest"));
         intent.setAction("android.intent.action.goodix");

@@ -31,7 +31,7 @@ public class TestWirelessReverseCharging extends LorreniaFactoryTestItemActivity
             } else if (msg.what == 1) {
                 mAServiceManager.SendMessageToIoctl(1, 0);
             } else if (msg.what == 2) {
-                DisplayChargingCurrent();
+                displayChargingCurrent();
                 // Message 2 reschedules itself, refreshing the current every 500 ms until onPause
                 // removes it.
                 mHandler.sendEmptyMessageDelayed(2, 500);
@@ -55,7 +55,7 @@ public class TestWirelessReverseCharging extends LorreniaFactoryTestItemActivity
         // The baseline is read before message 0 is handled, so it reflects the state before (1, 1)
         // is sent. Inside this call mRecordValue still holds the previous value, which is 0 on the
         // first resume.
-        mRecordValue = DisplayChargingCurrent();
+        mRecordValue = displayChargingCurrent();
         mTestSuccess.setEnabled(false);
         mHandler.sendEmptyMessage(0);
         mHandler.sendEmptyMessage(2);
@@ -68,7 +68,7 @@ public class TestWirelessReverseCharging extends LorreniaFactoryTestItemActivity
         // Polling is stopped along with sending (1, 0), so no refresh follows the stop.
         mHandler.removeMessages(2);
     }
-    private int DisplayChargingCurrent(){
+    private int displayChargingCurrent(){
         String currText = getString(R.string.battery_info_charge_current);
         int data = 0;
         try {
