@@ -17,10 +17,10 @@ public class DrawView extends View implements TestViewActivity.sensorchangeListe
 		super(context);
 	}
 	Paint p=new Paint();
-	public float startX = 0, endX,endYx,endZx;
-	public float startxY = 0+100;
-	public float startyY = 0+150;
-	public float startzY = 0+200;
+	public float startX = 0, endX,endY,endZ;
+	public float xBarY = 0+100;
+	public float yBarY = 0+150;
+	public float zBarY = 0+200;
 	public DrawView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -29,17 +29,17 @@ public class DrawView extends View implements TestViewActivity.sensorchangeListe
 		super.onDraw(canvas);
 		p.setStrokeWidth(10);
 		p.setColor(Color.RED);
-		canvas.drawLine(startX, startxY, endX, startxY, p);
+		canvas.drawLine(startX, xBarY, endX, xBarY, p);
 		p.setColor(Color.BLUE);
-		canvas.drawLine(startX, startyY, endYx, startyY, p);
+		canvas.drawLine(startX, yBarY, endY, yBarY, p);
 		p.setColor(Color.YELLOW);
-		canvas.drawLine(startX, startzY, endZx, startzY, p);
+		canvas.drawLine(startX, zBarY, endZ, zBarY, p);
 	}
 	
-	public void update(float X, float Y, float Z) {
+	public void update(float x, float y, float z) {
 		// The values are used as raw pixel end points. A negative value draws the bar to the left
 		// of x = 0, off screen.
-		endX=X;endYx=Y;endZx=Z;
+		endX=x;endY=y;endZ=z;
 		invalidate();
 	}
 	@Override

@@ -185,7 +185,7 @@ public class SensorScreensTest {
         send(gyro, 2f, 0f, 0f);
         send(gyro, 0f, 2f, 0f);
         send(gyro, 0f, 0f, 2f);
-        assertEquals(200f, ((DrawView) screen.findViewById(R.id.root1)).endZx, 0f);
+        assertEquals(200f, ((DrawView) screen.findViewById(R.id.root1)).endZ, 0f);
         assertEquals("ok", finish(screen, 141));
     }
 
