@@ -175,9 +175,9 @@ public class CommandBackgroundTestThread extends Thread {
         getBt();
         getGravity();
         getDistance();
-        IntentFilter i1 = new IntentFilter();
-        i1.addAction(Intent.ACTION_BATTERY_CHANGED);
-        mContext.registerReceiver(revice, i1);
+        IntentFilter batteryFilter = new IntentFilter();
+        batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        mContext.registerReceiver(mBatteryReceiver, batteryFilter);
         getMemory();
         getSdCard();
         getSim();
@@ -955,14 +955,13 @@ public class CommandBackgroundTestThread extends Thread {
      * Only the first battery broadcast is used, and the receiver then unregisters itself. It needs
      * health equal to BATTERY_HEALTH_GOOD (2), level in the range 0..100 and a positive voltage.
      */
-    private BroadcastReceiver revice=new BroadcastReceiver() {
+    private BroadcastReceiver mBatteryReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
            if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
-                int status   = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
                 int batteryVoltage = 0;
                 if (intent.getIntExtra(BatteryManager.EXTRA_HEALTH,
-                        0) == 2) {
+                        0) == BatteryManager.BATTERY_HEALTH_GOOD) {
                     int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                     batteryVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                     if (level <=100 && level >=0 && batteryVoltage >0) {
@@ -973,7 +972,7 @@ public class CommandBackgroundTestThread extends Thread {
                 }else {
                     writeResultToFile("background.txt","battery result:fail");
                 }
-                mContext.unregisterReceiver(revice);
+                mContext.unregisterReceiver(mBatteryReceiver);
            }
         }
     };
