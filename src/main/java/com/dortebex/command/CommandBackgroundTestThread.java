@@ -58,7 +58,7 @@ public class CommandBackgroundTestThread extends Thread {
 
     private static final String TAG = "BackgroundTestThread";
     private Context mContext;
-    private TelephonyManager sTelephonyManager;
+    private TelephonyManager mTelephonyManager;
     private StorageManager mStorageManager;
     public static final int GEMINI_SIM_NUM = SystemProperties.getInt("persist.gemini.sim_num", 2);
     private int mGeminiSim1=0;
@@ -76,7 +76,7 @@ public class CommandBackgroundTestThread extends Thread {
     private Sensor mProximitySensor=null;
     private Sensor mOrientationSensor=null;
     private Sensor mGyroSensor=null;
-    private int currentComppass=-1;
+    private int currentCompass=-1;
     private float gyro_i=-1000;
     private float gyro_j=-1000;
     private float gyro_k=-1000;
@@ -142,9 +142,9 @@ public class CommandBackgroundTestThread extends Thread {
         mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         backGroundPreferences = context.getSharedPreferences(preferenceBackgroundFileName,Context.MODE_PRIVATE);
         mStorageManager = context.getSystemService(StorageManager.class);
-        sTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        mGeminiSim1=sTelephonyManager.getSimState(0);
-        mGeminiSim2=sTelephonyManager.getSimState(1);
+        mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        mGeminiSim1=mTelephonyManager.getSimState(0);
+        mGeminiSim2=mTelephonyManager.getSimState(1);
         mWifiMgr=(WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         mNfcAdapter = NfcAdapter.getDefaultAdapter(mContext);
@@ -199,32 +199,32 @@ public class CommandBackgroundTestThread extends Thread {
      * no part carries a tag, the result stays fail.
      */
     private void getComprehensive(){
-        String barCode1[],barCode2[];
+        String fields[],segments[];
         String barcodestring=SystemProperties.get("gsm.serial");
         String barcodeState[]={"EG","2G","3G","4G","TD","FDD","TDD","GPS","C2K"};
-        boolean needgetCallResult=false;
+        boolean allPassed=false;
         if (TextUtils.isEmpty(barcodestring)){
             writeResultToFile("background.txt","comprehensive result:fail");
         }else {
-            barCode1 = barcodestring.split(" ");
-            Log.i(TAG, "barCode[0]=" + barCode1[0]);
-            barCode2 = barCode1[0].split("_");
+            fields = barcodestring.split(" ");
+            Log.i(TAG, "barCode[0]=" + fields[0]);
+            segments = fields[0].split("_");
             parts:
-            for (int i = 0; i < barCode2.length; i++) {
+            for (int i = 0; i < segments.length; i++) {
                 for (int j = 0; j < barcodeState.length; j++) {
-                    if (barCode2[i].contains(barcodeState[j])) {
+                    if (segments[i].contains(barcodeState[j])) {
                         // A tagged part without the pass marker ends the check as fail, whatever
                         // later parts carry.
-                        if (!CheckIfPassed(barCode2[i])) {
-                            needgetCallResult=false;
+                        if (!CheckIfPassed(segments[i])) {
+                            allPassed=false;
                             break parts;
                         }
-                        needgetCallResult=true;
+                        allPassed=true;
                     }
                 }
             }
-            Log.i(TAG,"background getComprehensive "+needgetCallResult);
-            if (needgetCallResult){
+            Log.i(TAG,"background getComprehensive "+allPassed);
+            if (allPassed){
                 writeResultToFile("background.txt","comprehensive result:pass");
             }else {
                 writeResultToFile("background.txt","comprehensive result:fail");
@@ -584,12 +584,12 @@ public class CommandBackgroundTestThread extends Thread {
             public void onSensorChanged(SensorEvent sensorEvent) {
                 if (sensorEvent.sensor==mOrientationSensor){
                     int i = (int) sensorEvent.values[0];
-                    if (currentComppass!=-1&&currentComppass!=i){
-                        Log.i(TAG,"getCompass i:"+i+",currentComppass:"+currentComppass);
+                    if (currentCompass!=-1&&currentCompass!=i){
+                        Log.i(TAG,"getCompass i:"+i+",currentCompass:"+currentCompass);
                         writeResultToFile("background.txt","compass result:pass");
                         mSensorManager.unregisterListener(this,mOrientationSensor);
                     }
-                    currentComppass=i;
+                    currentCompass=i;
                 }
             }
             @Override
@@ -752,13 +752,13 @@ public class CommandBackgroundTestThread extends Thread {
             writeResultToFile("background.txt","nfc result:fail");
             return;
         }
-        boolean on_off = mNfcAdapter.isEnabled();
-        boolean on = !on_off ? mNfcAdapter.enable() : mNfcAdapter.disable();
+        boolean wasEnabled = mNfcAdapter.isEnabled();
+        boolean toggled = !wasEnabled ? mNfcAdapter.enable() : mNfcAdapter.disable();
         new Handler(mContext.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean off = on_off ? mNfcAdapter.enable() : mNfcAdapter.disable();
-                if (on && off) {
+                boolean restored = wasEnabled ? mNfcAdapter.enable() : mNfcAdapter.disable();
+                if (toggled && restored) {
                     writeResultToFile("background.txt","nfc result:pass");
                 }else {
                     writeResultToFile("background.txt","nfc result:fail");
@@ -824,7 +824,7 @@ public class CommandBackgroundTestThread extends Thread {
                 Iterable<GpsSatellite> ite = sta.getSatellites();
                 Iterator<GpsSatellite> it = ite.iterator();
                 if (it.hasNext()) {
-                    GpsSatellite obj = it.next();
+                    GpsSatellite satellite = it.next();
                     Log.i(TAG, "GPS new success");
                     newresult = true;
                     if (!gpsStatus) {
@@ -854,8 +854,7 @@ public class CommandBackgroundTestThread extends Thread {
         if (!btStatus){
             mBtAdapter.enable();
         }
-        int state;
-        while ((state = mBtAdapter.getState()) != BluetoothAdapter.STATE_ON);
+        while (mBtAdapter.getState() != BluetoothAdapter.STATE_ON);
         if (mBtAdapter.isDiscovering())
             mBtAdapter.cancelDiscovery();
         mBtAdapter.startDiscovery();
