@@ -52,7 +52,6 @@ public class CommandService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
             // Reposting only while needTestOtg holds is what ends the loop, either on a pass or on
             // "otg_off".
             if(needTestOtg){
@@ -145,27 +144,27 @@ public class CommandService extends Service {
         // A restart with no intent carries no command, so there is nothing to dispatch.
         if (intent == null) return super.onStartCommand(intent, flags, startId);
         String data = intent.getStringExtra("test_key");
-        // This only filters recognised commands. Every branch hands the intent to AudioTestInit,
+        // This only filters recognised commands. Every branch hands the intent to handleCommand,
         // which does the exact matching.
         if (!TextUtils.isEmpty(data)) {
             if (data.contains("audio")) {
-                AudioTestInit(intent);
+                handleCommand(intent);
             } else if (data.contains("otg_")) {
-                AudioTestInit(intent);
+                handleCommand(intent);
             } else if (data.equals("tp_on")) {
-                AudioTestInit(intent);
+                handleCommand(intent);
             } else if (data.contains("vibration_")) {
-                AudioTestInit(intent);
+                handleCommand(intent);
             } else if (data.contains("fm_")) {
-                AudioTestInit(intent);
+                handleCommand(intent);
             } else if (data.equals("fingerprint_on")) {
-                AudioTestInit(intent);
+                handleCommand(intent);
             } else if (data.equals("background_on")) {
-                AudioTestInit(intent);
+                handleCommand(intent);
             } else if (data.contains("read_flag_")) {
-                AudioTestInit(intent);
+                handleCommand(intent);
             } else if (data.contains("write_flag_")) {
-                AudioTestInit(intent);
+                handleCommand(intent);
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -183,7 +182,7 @@ public class CommandService extends Service {
      * Dispatches one command string. "audio1" to "audio5" become loopback kinds 1 to 5, and the
      * other commands are handled directly.
      */
-    private void AudioTestInit(Intent it) {
+    private void handleCommand(Intent it) {
         int audio_test_kind = 0;
         Message msg = Message.obtain();
         String action = it.getAction();
@@ -339,10 +338,10 @@ public class CommandService extends Service {
     class HeadSetBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
+            String action = intent.getAction();
             boolean result = false;
-            Log.i(TAG, "HeadSetBroadcastReceiver onReceive str = " + str + "---state = " + intent.getIntExtra("state", 0));
-            if (Intent.ACTION_HEADSET_PLUG.equals(str)) {
+            Log.i(TAG, "HeadSetBroadcastReceiver onReceive action = " + action + "---state = " + intent.getIntExtra("state", 0));
+            if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
                 if (intent.getIntExtra("state", 0) == 1) {
                     if (executeService != null) {
                         try {
@@ -476,8 +475,8 @@ public class CommandService extends Service {
         if (flagPreferences == null) return;
         try {
             String key = data.substring("read_flag_".length(), data.length());
-            String[] length = key.split("_");
-            if (length.length != 4) {
+            String[] parts = key.split("_");
+            if (parts.length != 4) {
                 Toast.makeText(this, "Parameter is illegal", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -509,11 +508,11 @@ public class CommandService extends Service {
             // the separator before it is dropped from the key.
             String key = data.substring("write_flag_".length(), data.length() - 2);
             String result = String.valueOf(data.subSequence(data.length() - 1, data.length()));
-            String[] length = key.split("_");
-            Log.i(TAG, "writeFlag key:" + key + ",result:" + result + ",length:" + length.length);
+            String[] parts = key.split("_");
+            Log.i(TAG, "writeFlag key:" + key + ",result:" + result + ",length:" + parts.length);
             // Only keys containing "emode_pac_flag_" with 4 parts, such as "emode_pac_flag_x",
             // accept the value 1 or 2.
-            if (length.length == 4 && key.contains("emode_pac_flag_") && ("1".equals(result) || "2".equals(result))) {
+            if (parts.length == 4 && key.contains("emode_pac_flag_") && ("1".equals(result) || "2".equals(result))) {
                 flagPreferences.edit().putString(key, result).apply();
             } else {
                 Toast.makeText(this, "Parameter is illegal", Toast.LENGTH_SHORT).show();
