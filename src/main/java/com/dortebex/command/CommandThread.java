@@ -26,11 +26,11 @@ public class CommandThread extends Thread {
     private AudioManager mAudioManager = null;
     private volatile boolean mLooping = false;
 
-    public CommandThread(String ty, int item, Context c) {
+    public CommandThread(String type, int item, Context context) {
         mItem = item;
         mLooping = true;
-        mType = ty;
-        mAudioManager = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+        mType = type;
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override
