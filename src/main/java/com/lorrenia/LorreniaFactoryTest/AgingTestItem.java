@@ -18,7 +18,7 @@ public class AgingTestItem extends Activity implements View.OnClickListener {
     private StatusBarManager mStatusBar;
     private Button mAutoTest;
     private Button mEmmc;
-    private Button mLouderspeck;
+    private Button mLoudspeaker;
     private Button mPowerOnOff;
     private Button mOneResourceTest;
     private boolean supportEmmc = SystemProperties.getBoolean("ro.agui.support.emmc",false);
@@ -42,8 +42,8 @@ public class AgingTestItem extends Activity implements View.OnClickListener {
         mEmmc.setOnClickListener(this);
         // The eMMC test entry is always hidden
         mEmmc.setVisibility(View.GONE);
-        mLouderspeck=(Button)findViewById(R.id.loudspeaker_test);
-        mLouderspeck.setOnClickListener(this);
+        mLoudspeaker=(Button)findViewById(R.id.loudspeaker_test);
+        mLoudspeaker.setOnClickListener(this);
         mPowerOnOff=(Button)findViewById(R.id.auto_power_on_off_test);
         mPowerOnOff.setOnClickListener(this);
         mOneResourceTest = (Button) findViewById(R.id.one_resource_test);
