@@ -15,7 +15,7 @@ import android.widget.TextView;
  * UI to show one item result in auto test mode
  */
 public class AutoTestItemResultActivity extends LorreniaFactoryTestItemActivity implements View.OnClickListener {
-    private Button mBack ,goOnResutButton;
+    private Button mBack ,mGoOnButton;
     private int mId;
     private TextView mShowResult;
     private LorreniaFactoryTestItem mItem;
@@ -32,12 +32,12 @@ public class AutoTestItemResultActivity extends LorreniaFactoryTestItemActivity 
         mBack.setText(R.string.str_tips_back);
         mBack.setOnClickListener(this);
 
-        goOnResutButton = (Button) findViewById(R.id.buttom_button_2);
-        goOnResutButton.setText(R.string.auto_go_on_to_rest);
+        mGoOnButton = (Button) findViewById(R.id.buttom_button_2);
+        mGoOnButton.setText(R.string.auto_go_on_to_rest);
 
         mShowResult = (TextView) findViewById(R.id.reuslt_tv_id);
         mShowResult.setTextColor(Color.GREEN);
-        goOnResutButton.setOnClickListener(this);
+        mGoOnButton.setOnClickListener(this);
 
         // -100 marks "no next test"; the continue button then does nothing.
         mId = getIntent().getIntExtra("agui_next_test", -100);
@@ -104,7 +104,7 @@ public class AutoTestItemResultActivity extends LorreniaFactoryTestItemActivity 
             backActivityIntent.setClass(AutoTestItemResultActivity.this, LorreniaFactoryTest.class);
             startActivity(backActivityIntent);
             finish();
-        } else if (v == goOnResutButton) {
+        } else if (v == mGoOnButton) {
             if (mId == -100) {
                 return;
             }
