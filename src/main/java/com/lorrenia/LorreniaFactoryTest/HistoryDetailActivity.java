@@ -42,11 +42,11 @@ public class HistoryDetailActivity extends Activity {
         setContentView(R.layout.history_item_activity);
         mTestItemAction = getIntent().getAction();
         // -1 means the extra is missing. The screen then closes, as it does for empty data.
-        int postion = getIntent().getIntExtra("history_item_position", -1);
+        int position = getIntent().getIntExtra("history_item_position", -1);
         String data = getIntent().getStringExtra("history_item_result");
-        Log.i("HistoryDetailActivity", "oncreate:" + mTestItemAction + ",postion:" + postion
+        Log.i("HistoryDetailActivity", "oncreate:" + mTestItemAction + ",position:" + position
                 + "\ndata:" + data);
-        if (postion == -1 || TextUtils.isEmpty(data)) {
+        if (position == -1 || TextUtils.isEmpty(data)) {
             Log.i("HistoryDetailActivity", "data exception");
             Toast.makeText(this, "throw exception to finsih", Toast.LENGTH_SHORT).show();
             finish();
@@ -66,18 +66,18 @@ public class HistoryDetailActivity extends Activity {
             Log.i("HistoryDetailActivity", "origin:" + data);
             boolean isSingle = false;
             // position 11 marks a single-item history record
-            if (postion == 11) {
+            if (position == 11) {
                 isSingle = true;
                 mItemData.append(getString(R.string.single_history_record)).append(" ")
                         .append(mDateFormat.format(new Date(time)));
             } else {
-                mItemData.append(getString(R.string.recod_details_item_time, postion + "",
+                mItemData.append(getString(R.string.recod_details_item_time, position + "",
                         mDateFormat.format(new Date(time))));
             }
             mItemData.append("\n");
-            LorreniaFactoryTestItem mItem = new LorreniaFactoryTestItem(this, getIntent().getExtras(),
+            LorreniaFactoryTestItem item = new LorreniaFactoryTestItem(this, getIntent().getExtras(),
                     mTestItemAction);
-            String resultData = mItem.getHistoryResult(data, isSingle);
+            String resultData = item.getHistoryResult(data, isSingle);
             Log.i("HistoryDetailActivity", "result:" + resultData);
             mItemData.append(resultData);
             Log.i("HistoryDetailActivity", "data mItemData:" + mItemData.toString());
