@@ -132,7 +132,7 @@ public class LorreniaFactoryTest extends Activity {
      * Rewrites the record data off the main thread, then broadcasts "update_aging_record_action"
      * so listeners can reload it.
      */
-    private class WriteTonvramAync extends AsyncTask<Void, Void, Void> {
+    private class WriteToNvramAsync extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             NvramOperate.updateRecordData();
@@ -171,7 +171,7 @@ public class LorreniaFactoryTest extends Activity {
         // be running, so later launches never repeat it.
         if(Settings.Global.getInt(getContentResolver(), "agui.update.record.data.for.first", 0) == 0) {
             showDialog();
-            new WriteTonvramAync().execute();
+            new WriteToNvramAsync().execute();
             Settings.Global.putInt(getContentResolver(), "agui.update.record.data.for.first", 1);
         }
         if(Settings.Global.getInt(getContentResolver(), "show_factory_test_all_menu", 0) == 1) {
@@ -214,21 +214,20 @@ public class LorreniaFactoryTest extends Activity {
         }
         // vendor private window flags (0x88000000)
         getWindow().addPrivateFlags(-2013265920);
-        Bundle mBundle = new Bundle();
-        mBundle = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
 
         Utils.setCameraNumCtl(this, "true");
 
         // FPC builds skip this screen entirely and go to SingleTest.
         if (fpcSupported) {
-            Intent mIpc = new Intent("new.test.from.pcba");
-            mIpc.setClass(this,SingleTest.class);
-            startActivity(mIpc);
+            Intent intent = new Intent("new.test.from.pcba");
+            intent.setClass(this,SingleTest.class);
+            startActivity(intent);
             this.finish();
             return;
         }
 
-        mItem = new LorreniaFactoryTestItem(getApplicationContext(), mBundle, mTestItemAction);
+        mItem = new LorreniaFactoryTestItem(getApplicationContext(), extras, mTestItemAction);
         // First SMT launch: clears the data, starts the whole auto test at index -1, sets the flag
         // and closes this screen.
         if (smartSupported) {
@@ -256,18 +255,18 @@ public class LorreniaFactoryTest extends Activity {
         mPCBA = (Button) findViewById(R.id.pcba_test);
         mPCBA.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Intent mItem = new Intent("new.test.from.pcba");
-                mItem.setClass(LorreniaFactoryTest.this,NewItemTest.class);
-                startActivity(mItem);
+                Intent intent = new Intent("new.test.from.pcba");
+                intent.setClass(LorreniaFactoryTest.this,NewItemTest.class);
+                startActivity(intent);
             }
         });
 
         mMMI1 = (Button) findViewById(R.id.mmi_test1);
         mMMI1.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Intent mItem = new Intent("new.test.from.mmi1");
-                mItem.setClass(LorreniaFactoryTest.this, NewItemTest.class);
-                startActivity(mItem);
+                Intent intent = new Intent("new.test.from.mmi1");
+                intent.setClass(LorreniaFactoryTest.this, NewItemTest.class);
+                startActivity(intent);
             }
         });
 
@@ -279,9 +278,9 @@ public class LorreniaFactoryTest extends Activity {
                 if (!checkRecordOk(1)) {
                     return;
                 }
-                Intent mItem = new Intent("new.test.from.mmi2");
-                mItem.setClass(LorreniaFactoryTest.this, NewItemTest.class);
-                startActivity(mItem);
+                Intent intent = new Intent("new.test.from.mmi2");
+                intent.setClass(LorreniaFactoryTest.this, NewItemTest.class);
+                startActivity(intent);
             }
         });
 
@@ -291,9 +290,9 @@ public class LorreniaFactoryTest extends Activity {
                 if (!checkRecordOk(2)) {
                     return;
                 }
-                Intent mItem = new Intent("new.test.from.mmi3");
-                mItem.setClass(LorreniaFactoryTest.this, NewItemTest.class);
-                startActivity(mItem);
+                Intent intent = new Intent("new.test.from.mmi3");
+                intent.setClass(LorreniaFactoryTest.this, NewItemTest.class);
+                startActivity(intent);
             }
         });
 
@@ -303,9 +302,9 @@ public class LorreniaFactoryTest extends Activity {
                 if (!checkRecordOk(3)) {
                     return;
                 }
-                Intent mItem = new Intent("new.test.from.mmi4");
-                mItem.setClass(LorreniaFactoryTest.this, NewItemTest.class);
-                startActivity(mItem);
+                Intent intent = new Intent("new.test.from.mmi4");
+                intent.setClass(LorreniaFactoryTest.this, NewItemTest.class);
+                startActivity(intent);
             }
         });
 
