@@ -18,6 +18,7 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.lorrenia.LorreniaFactoryTest.camera.LogicalMultiCameraBackTest;
 import com.lorrenia.LorreniaFactoryTest.camera.LogicalMultiCameraUtils;
@@ -37,7 +38,7 @@ public class LorreniaFactoryTestItem {
      * wireless charger check. They are handled on the thread that created this object, so the
      * dialog calls in updateChargerVoltage run there.
      */
-    private Handler mHander = new Handler() {
+    private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             int flag = msg.what;
             updateChargerVoltage(flag);
@@ -102,16 +103,16 @@ public class LorreniaFactoryTestItem {
         public void onReceive(Context context, Intent intent) {
             // The "plugged" extra is 0 when on battery, so anything other than wireless or AC
             // clears both flags.
-            int mId = intent.getIntExtra("plugged", 0);
+            int plugged = intent.getIntExtra("plugged", 0);
 
-            Log.i("taoqiong_ddddd", "onReceive mId:" + mId);
+            Log.i("taoqiong_ddddd", "onReceive plugged:" + plugged);
 
-            if (mId == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
-                mIsWirelssMode = true;
+            if (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
+                mIsWirelessMode = true;
                 mIsACMode = false;
             } else {
-                mIsWirelssMode = false;
-                if (mId == BatteryManager.BATTERY_PLUGGED_AC) {
+                mIsWirelessMode = false;
+                if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
                     mIsACMode = true;
                 } else {
                     mIsACMode = false;
@@ -141,7 +142,7 @@ public class LorreniaFactoryTestItem {
         public void run() {
             while (mPowerThreadRun) {
                 try {
-                    mHander.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(1);
                     Thread.sleep(500);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -152,7 +153,7 @@ public class LorreniaFactoryTestItem {
 
     private static boolean mPowerThreadRun = false;
     private static boolean mWirelessThreadRun = false;
-    private static boolean mIsWirelssMode = false;
+    private static boolean mIsWirelessMode = false;
     private static boolean mIsACMode = false;
     private static boolean mRegister = false;
 
@@ -164,7 +165,7 @@ public class LorreniaFactoryTestItem {
         public void run() {
             while (mWirelessThreadRun) {
                 try {
-                    mHander.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(2);
                     Thread.sleep(500);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -672,9 +673,9 @@ public class LorreniaFactoryTestItem {
                 false);
         if (irisSupport)
             mItem.add(new TestItem(146, getItemStrId(146)));
-        boolean m2fakeSupport = SystemProperties.getBoolean("ro.main2_fake_supported",
+        boolean main2FakeSupport = SystemProperties.getBoolean("ro.main2_fake_supported",
                 false);
-        if (m2fakeSupport) {
+        if (main2FakeSupport) {
             mItem.add(new TestItem(148, getItemStrId(148)));
         }
         boolean agui_secure_ic = SystemProperties.getBoolean("ro.secure_user_switch",
@@ -844,19 +845,19 @@ public class LorreniaFactoryTestItem {
         for (int i = 0; i < mItem.size(); i++) {
             // String.valueOf on a missing entry gives the text "null", so an item absent from the
             // record falls through to normal.
-            String mm = String.valueOf(hashMap.get(String.valueOf(mItem.get(i).GetNumber())));
-            Log.i("muxinwu", "this.mItem.get(i).GetNumber() = " + mItem.get(i).GetNumber() + " ,testResult = " + mm);
+            String code = String.valueOf(hashMap.get(String.valueOf(mItem.get(i).GetNumber())));
+            Log.i("muxinwu", "this.mItem.get(i).GetNumber() = " + mItem.get(i).GetNumber() + " ,testResult = " + code);
             String num = outNormal;
-            if (mm != null) {
+            if (code != null) {
                 // Code 0 means fail, 1 ok, 4 auto ok and 3 auto fail. Any other code, including 2,
                 // means normal or untested.
-                if (mm.equals("0")) {
+                if (code.equals("0")) {
                     num = outFaile;
-                } else if (mm.equals("1")) {
+                } else if (code.equals("1")) {
                     num = outOk;
-                } else if (mm.equals("4")) {
+                } else if (code.equals("4")) {
                     num = outAutoOk;
-                } else if (mm.equals("3")) {
+                } else if (code.equals("3")) {
                     num = outAutoFaile;
                 }
             }
@@ -997,12 +998,12 @@ public class LorreniaFactoryTestItem {
         Log.i("muxinwu", "testfinish modeKey = " + mBundle.getString(modeKey));
         // In unit mode, id 0 matches no case in gotoActivity, so it returns to the SingleTest
         // list.
-        int currId = 0;
+        int listId = 0;
         if (mBundle.getString(modeKey).equals(modeUnit)) {
-            mIntent = gotoActivity(currId, mBundle.getString(modeKey));
+            mIntent = gotoActivity(listId, mBundle.getString(modeKey));
         } else {
             mIntent = gotoActivity(
-                    Integer.parseInt(mBundle.getString(this.currId)),
+                    Integer.parseInt(mBundle.getString(currId)),
                     mBundle.getString(modeKey));
         }
         return mIntent;
@@ -1078,7 +1079,7 @@ public class LorreniaFactoryTestItem {
                 showDialog(temp);
             }
         } else if (temp == 2) {
-            if (mIsWirelssMode) {
+            if (mIsWirelessMode) {
                 disMissDialog();
             } else {
                 showDialog(temp);
@@ -1109,9 +1110,9 @@ public class LorreniaFactoryTestItem {
                     : mContext.getString(R.string.wireless_charge_mode_fast));
             mBuilder.setCancelable(false);
             mDialog = mBuilder.create();
-            // 2003 is the window type of a system alert, which lets the prompt show over the test
+            // The system alert window type lets the prompt show over the test
             // screens.
-            mDialog.getWindow().setType(2003);
+            mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mDialog.show();
         }
     }
@@ -1570,28 +1571,28 @@ public class LorreniaFactoryTestItem {
 
         mItem.add(new TestItem(120, main1StringId));
         if (isDualCameraSupported) {
-            int m2 = R.string.dual_camera_main2;
+            int main2StringId = R.string.dual_camera_main2;
             if (isDualCameraSupported && "BM".equalsIgnoreCase(mBackDualCamPlan)) {
-                m2 = R.string.dual_camera_main2;
+                main2StringId = R.string.dual_camera_main2;
             } else if (isDualCameraSupported && "BB".equalsIgnoreCase(mBackDualCamPlan)) {
-                m2 = R.string.dual_camera_main_bb2;
+                main2StringId = R.string.dual_camera_main_bb2;
             } else if (isDualCameraSupported && "BT".equalsIgnoreCase(mBackDualCamPlan)) {
             }
-            mItem.add(new TestItem(147, m2));
+            mItem.add(new TestItem(147, main2StringId));
         }
         if (isMain3Support) {
-            int m3 = R.string.dual_camera_main_bayer3;
+            int main3StringId = R.string.dual_camera_main_bayer3;
             // This property relabels main3 with the second BB label.
             if (SystemProperties.getBoolean("ro.main3_convert_main2", false)) {
-                m3 = R.string.dual_camera_main_bb2;
+                main3StringId = R.string.dual_camera_main_bb2;
             }
-            mItem.add(new TestItem(166, m3));
+            mItem.add(new TestItem(166, main3StringId));
         }
         boolean sub2FakeSupport = SystemProperties.getBoolean("ro.sub2_fake_supported",
                 false);
         if (sub2FakeSupport) {
-            int m3 = LorreniaFactoryTestItem.getItemStrId(153);
-            mItem.add(new TestItem(153, m3));
+            int sub2StringId = LorreniaFactoryTestItem.getItemStrId(153);
+            mItem.add(new TestItem(153, sub2StringId));
         }
         mItem.add(new TestItem(121, LorreniaFactoryTestItem.getItemStrId(121)));
     }
