@@ -2,10 +2,13 @@ package com.lorrenia.LorreniaFactoryTest;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 public class SummaryHistoryActivity extends Activity implements View.OnClickListener {
@@ -25,8 +28,8 @@ public class SummaryHistoryActivity extends Activity implements View.OnClickList
         if (Settings.Global.getInt(getContentResolver(), "show_factory_test_all_menu", 0) == 1) {
             showAllMenu = true;
         }
-        requestWindowFeature(1);
-        getWindow().addFlags(128);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addPrivateFlags(-2013265920);
         setContentView(R.layout.history_summary);
         mPCBA = (Button) findViewById(R.id.pcba_history);
@@ -65,9 +68,9 @@ public class SummaryHistoryActivity extends Activity implements View.OnClickList
     private void initStatus(Button view, String text) {
         Log.i("taoqiong_abcdeffff", "flag:" + text);
         if ("0".equals(text)) {
-            view.setTextColor(-65536);
+            view.setTextColor(Color.RED);
         } else if ("1".equals(text)) {
-            view.setTextColor(-16711936);
+            view.setTextColor(Color.GREEN);
         }
     }
 
