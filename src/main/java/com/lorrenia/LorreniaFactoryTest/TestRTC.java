@@ -55,11 +55,9 @@ public class TestRTC extends LorreniaFactoryTestItemActivity implements View.OnC
         mReTest = (Button) findViewById(R.id.buttom_button_3);
         mReTest.setVisibility(View.VISIBLE);
         mReTest.setEnabled(false);
-        mReTest.setOnClickListener(mMyOnclickListener);
+        mReTest.setOnClickListener(mReTestClickListener);
 
-        // The static MediaPlayer.create is called through the field; it builds a new player and
-        // does not use the current field value.
-        mPlayer = mPlayer.create(getApplicationContext(), R.raw.fallbackring);
+        mPlayer = MediaPlayer.create(getApplicationContext(), R.raw.fallbackring);
         mPlayer.setLooping(true);
 
         mTimer = new Timer();
@@ -75,7 +73,7 @@ public class TestRTC extends LorreniaFactoryTestItemActivity implements View.OnC
         }, 500, 1000);
     }
 
-    private View.OnClickListener mMyOnclickListener = new View.OnClickListener() {
+    private View.OnClickListener mReTestClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Retest only works while the ring is playing; it pauses the ring and starts a new
