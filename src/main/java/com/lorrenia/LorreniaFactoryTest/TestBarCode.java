@@ -56,9 +56,9 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
     private TextView mCameraInfo;
     private TextView mTpInfo;
     private TextView mLcmInfo;
-    private String mTpVerion = SystemProperties.get("ro.agui.tp.firmware.check");
+    private String mTpVersion = SystemProperties.get("ro.agui.tp.firmware.check");
 
-    private String mTouchPadVerion = SystemProperties.get("ro.agui.tpd.firmware.check");
+    private String mTouchPadVersion = SystemProperties.get("ro.agui.tpd.firmware.check");
     private TextView mTouchPadInfo;
     private AServiceManager mAServiceManager;
 
@@ -73,7 +73,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
      * Static, so the value outlives one activity instance; onCreate resets it to true before
      * makeBarCode can clear it.
      */
-    private static boolean singalCheck = true;
+    private static boolean signalCheck = true;
     /**
      * Starts true and stays true unless a touch-panel firmware list is configured and the shown
      * text matches none of its entries.
@@ -89,7 +89,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
     public static final int GEMINI_SIM_NUM = SystemProperties.getInt(
             "persist.gemini.sim_num", 2);
 
-    public static final String mSingalConfig = SystemProperties.get(
+    public static final String mSignalConfig = SystemProperties.get(
             "ro.agui.signal.cfg", "2G,3G,4G,C2K,TD");
 
     /* check si barcode */
@@ -101,10 +101,10 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
         // With no barcode, every configured signal is reported as FAIL and the pass button stays
         // disabled.
         if (str.equals("")) {
-            singalCheck = false;
+            signalCheck = false;
             StringBuilder sb = new StringBuilder();
             sb.append("BT/FT: ");
-            sb.append(getSingalConfig(sb.toString()));
+            sb.append(getSignalConfig(sb.toString()));
             // The "O" line is only demanded when the check property is set and the screen was
             // opened by one of the mmi2 to mmi4 actions.
             if (mNeedCheckO && isNotFromMM1()) {
@@ -121,7 +121,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
                 Log.i("alice_abcdef", "value empty array[i]"+ array[i]);
                 if (null != array[i]
                         && (array[i].contains("FAIL") || array[i].contains("N/T"))) {
-                    singalCheck = false;
+                    signalCheck = false;
                     if (array[i].contains(":")) {
                         // indexOf finds the first occurrence of the line text, so two identical
                         // lines both colour the first one.
@@ -163,14 +163,14 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
                         if (sb.length() > 0) {
                             sb.append("\n");
                         }
-                        String singalName = recognizedSet[j];
+                        String signalName = recognizedSet[j];
                         if (CheckIfPassed(destStr[i])) {
-                            singalName = singalName + ": PASS";
-                            sb.append(singalName);
+                            signalName = signalName + ": PASS";
+                            sb.append(signalName);
                         } else {
-                            singalName = singalName + ": FAIL";
-                            singalCheck = false;
-                            sb.append(singalName);
+                            signalName = signalName + ": FAIL";
+                            signalCheck = false;
+                            sb.append(signalName);
                         }
                         break;
                     }
@@ -191,7 +191,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
             }
             // Any configured signal not found in the text so far is appended as FAIL. With the
             // default config and only "2G: PASS", lines for 3G, 4G, C2K and TD are added.
-            sb.append(getSingalConfig(sb.toString()));
+            sb.append(getSignalConfig(sb.toString()));
             Log.i("alice_5p", "last sb.toString():"+sb.toString());
             String[] array = sb.toString().split("\n");
             SpannableStringBuilder s = new SpannableStringBuilder(sb.toString());
@@ -199,7 +199,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
                 Log.i("alice_abcdef", "array[i]"+ array[i]);
                 if (null != array[i]
                         && (array[i].contains("FAIL") || array[i].contains("N/T"))) {
-                    singalCheck = false;
+                    signalCheck = false;
                     if (array[i].contains(":")) {
                         s.setSpan(CharacterStyle.wrap(redSpan), sb.toString()
                                         .indexOf(array[i])
@@ -234,17 +234,17 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
      * Returns one "\n<name>: FAIL" line for each comma-separated config entry that does not appear
      * in str. The match is case-insensitive substring, so "TDD" present also satisfies "TD".
      */
-    private static String getSingalConfig(String str) {
+    private static String getSignalConfig(String str) {
         if (str == null) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
         // A config with no comma is never checked and yields an empty string.
-        if (mSingalConfig.contains(",")) {
-            String[] tempSingalConfig = mSingalConfig.split(",");
-            for (String sig : tempSingalConfig) {
+        if (mSignalConfig.contains(",")) {
+            String[] signals = mSignalConfig.split(",");
+            for (String sig : signals) {
 
-                if (!str.toString().toLowerCase()
+                if (!str.toLowerCase()
                         .contains(sig.toLowerCase())) {
                     sb.append("\n");
                     sb.append(sig);
@@ -271,7 +271,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
         return sb.toString();
     }
 
-    public String getMemroySize() {
+    public String getMemorySize() {
         MemoryInfo mi = new MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
@@ -289,7 +289,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
         mAction = intent.getAction();
         // Resets the static result left over from an earlier instance before this screen's checks
         // run.
-        singalCheck = true;
+        signalCheck = true;
         setTitle(getString(R.string.bar_code));
         setContentView(R.layout.test_bar_code);
         mAServiceManager = getSystemService(AServiceManager.class);
@@ -361,12 +361,12 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
                 try {
                     String text = res.getString(R.string.tp_info_attr) + readTpFile(tpFile);
                     mTpInfo.setText(text);
-                    if (!TextUtils.isEmpty(mTpVerion)) {
+                    if (!TextUtils.isEmpty(mTpVersion)) {
                         // The trailing comma plus split limit -1 always leaves an empty last
                         // element, which the loop skips. For example "A,B" becomes "A,B," then [A,
                         // B, ""], and only A and B are tested.
-                        mTpVerion = mTpVerion + ",";
-                        String[] array = mTpVerion.split(",", -1);
+                        mTpVersion = mTpVersion + ",";
+                        String[] array = mTpVersion.split(",", -1);
                         isTpV = false;
                         for(int i = 0; i < (array.length - 1); i++) {
                             // Passes if the file text contains any listed version as a substring.
@@ -376,7 +376,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
                             }
                         }
 
-                        if (!isTpV && !isTpV) {
+                        if (!isTpV) {
                             mTpInfo.setTextColor(Color.RED);
                             SpannableStringBuilder s = new SpannableStringBuilder(text);
 
@@ -400,7 +400,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
                     // button.
                     isTpV = false;
                     mTpInfo.setTextColor(Color.RED);
-                    Log.i("alice_dddddddd","1444444444444444444singalCheck:"+singalCheck);
+                    Log.i("alice_dddddddd","1444444444444444444signalCheck:"+signalCheck);
                     mTestSuccess.setEnabled(false);
                     Log.i(TAG, "readFile e = " + e.toString());
                 }
@@ -417,7 +417,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
             mMemoryInfo.setVisibility(View.VISIBLE);
             mAndroidVersionInfo.setVisibility(View.VISIBLE);
         }
-        mMemoryInfo.setText(getString(R.string.memory_size)+getMemroySize());
+        mMemoryInfo.setText(getString(R.string.memory_size)+getMemorySize());
         mAndroidVersionInfo.setText(getString(R.string.barcode_android_version) + ":"
                 + SystemProperties.get("ro.build.version.release"));
         String meid = mTelephonyManager.getMeid();
@@ -430,7 +430,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
         // Runs after the touch-panel check so the button state below can combine both results.
         makeBarCode(SystemProperties.get("vendor.gsm.serial"));
         // Touch-pad results are not known yet; updateTpdVersion may later change the button again.
-        if(isTpV && singalCheck) {
+        if(isTpV && signalCheck) {
             mTestSuccess.setEnabled(true);
         }else {
             mTestSuccess.setEnabled(false);
@@ -444,7 +444,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
                 updateTpdVersion();
             }
         }
-        DisplayNfcVersion();
+        displayNfcVersion();
         displayFingerprintVersion();
     }
 
@@ -460,11 +460,11 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
             // throws and is handled as a failure below.
             String tpdInfoText = "Touchpad Version:" + content.substring(2, content.length());
             mTouchPadInfo.setText(tpdInfoText);
-            if (!TextUtils.isEmpty(mTouchPadVerion)) {
+            if (!TextUtils.isEmpty(mTouchPadVersion)) {
                 // Same trailing-comma split as the touch-panel list: the empty last element is
                 // skipped.
-                mTouchPadVerion = mTouchPadVerion + ",";
-                String[] array = mTouchPadVerion.split(",", -1);
+                mTouchPadVersion = mTouchPadVersion + ",";
+                String[] array = mTouchPadVersion.split(",", -1);
                 isTpdV = false;
                 for(int i = 0; i < (array.length - 1); i++) {
                     if(tpdInfoText.contains(array[i])) {
@@ -489,10 +489,10 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
                     }
                     mTouchPadInfo.setText(s);
                 }
-                Log.i("alice_check","111isTpV:"+isTpV + ",singalCheck:"+singalCheck+",isTpdV:"+isTpdV);
+                Log.i("alice_check","111isTpV:"+isTpV + ",signalCheck:"+signalCheck+",isTpdV:"+isTpdV);
                 // The button state is only recomputed when a version list is configured; otherwise
                 // it keeps the state set in onCreate.
-                if(isTpV && isTpdV && singalCheck) {
+                if(isTpV && isTpdV && signalCheck) {
                     mTestSuccess.setEnabled(true);
                 } else {
                     mTestSuccess.setEnabled(false);
@@ -535,7 +535,6 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        boolean bool = LorreniaFactoryTestItem.mG61Config;
     }
 
     @Override
@@ -550,7 +549,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
 
             @Override
             public void run() {
-                if (singalCheck && mTestSuccess.isEnabled()) {
+                if (signalCheck && mTestSuccess.isEnabled()) {
                     if (isAutoTest()) {
                         mTestSuccess.performClick();
                     }
@@ -651,7 +650,7 @@ public class TestBarCode extends LorreniaFactoryTestItemActivity {
         super.onBackPressed();
     }
 
-    private void DisplayNfcVersion() {
+    private void displayNfcVersion() {
         mNFCVersionText = (TextView)findViewById(R.id.nfc_version);
         // The NFC line is shown only when the property is set; its absence reads as "none".
         String nfcVer = SystemProperties.get("nfc.firmware_version", "none");
