@@ -34,9 +34,9 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 	private Button mStart;
 	private RadioButton mInfiniteCycle;
 	private RadioButton mFiniteCycle;
-	private int mDefalutSleep;
-	private int mDefalutWakeup;
-	private int mDefalutCycle;
+	private int mDefaultSleep;
+	private int mDefaultWakeup;
+	private int mDefaultCycle;
 	private Calendar mCalendar;
 	private AlarmManager alarmManager;
 	private PendingIntent pi;
@@ -58,7 +58,7 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 	
 	
 	
-	private BroadcastReceiver wackUpReceiver = new BroadcastReceiver(){
+	private BroadcastReceiver wakeUpReceiver = new BroadcastReceiver(){
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -78,7 +78,7 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 	 * SYSTEM_WAKEUP fires after the wake-up delay and starts the next sleep, so each cycle runs
 	 * sleep, alarm, wake, delay, then sleep again.
 	 */
-	private Handler mHander = new Handler() {
+	private Handler mHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {	
@@ -108,14 +108,14 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 		mHint.setVisibility(View.VISIBLE);
 		mHint.setText(R.string.test_no_touch);
 		
-		mDefalutSleep = getResources().getInteger(
+		mDefaultSleep = getResources().getInteger(
 				R.integer.default_sleep_time);
-		mDefalutWakeup = getResources().getInteger(R.integer.default_wakeup_time);
+		mDefaultWakeup = getResources().getInteger(R.integer.default_wakeup_time);
 		
-		mDefalutCycle = getResources().getInteger(R.integer.default_cycle_time);
+		mDefaultCycle = getResources().getInteger(R.integer.default_cycle_time);
 		
-		Log.i("taoqiong_sleep","mDefalutSleep:"+mDefalutSleep+",mDefalutWakeup:"+mDefalutWakeup
-				+",mDefalutCycle:"+mDefalutCycle);
+		Log.i("taoqiong_sleep","mDefaultSleep:"+mDefaultSleep+",mDefaultWakeup:"+mDefaultWakeup
+				+",mDefaultCycle:"+mDefaultCycle);
 		
 		mStart = (Button)findViewById(R.id.start_stop_btn);		
 		mStart.setOnClickListener(this);
@@ -130,9 +130,9 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 
 	
 		
-		mSleep.setHint(getString(R.string.test_sleep_defalut_hint,""+mDefalutSleep));
-		mWakeup.setHint(getString(R.string.test_wakeup_defalut_hint,""+mDefalutWakeup));
-		mCycle.setHint(getString(R.string.test_cycle_defalut_hint,""+mDefalutCycle));
+		mSleep.setHint(getString(R.string.test_sleep_defalut_hint,""+mDefaultSleep));
+		mWakeup.setHint(getString(R.string.test_wakeup_defalut_hint,""+mDefaultWakeup));
+		mCycle.setHint(getString(R.string.test_cycle_defalut_hint,""+mDefaultCycle));
 
 		mInfiniteCycle = (RadioButton) findViewById(R.id.infinite_cycle_rb);
 		mFiniteCycle = (RadioButton) findViewById(R.id.finite_cycle_rb);
@@ -163,7 +163,7 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("com.action.wakeupalarm");
-		registerReceiver(wackUpReceiver,localIntentFilter);
+		registerReceiver(wakeUpReceiver,localIntentFilter);
 		
 		// The 800 ms delay lets the layout settle before the start button is clicked
 		// automatically.
@@ -202,19 +202,19 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 	}
 	
 	private void systemWakeup() {
-		mHander.removeMessages(SYSTEM_WAKEUP);
+		mHandler.removeMessages(SYSTEM_WAKEUP);
 		Message msg = new Message();
 		msg.what = SYSTEM_WAKEUP;
 		int wakeupTime;
 		if(TextUtils.isEmpty(mWakeup.getText().toString())) {
-			wakeupTime = mDefalutWakeup;
+			wakeupTime = mDefaultWakeup;
 		} else {
 			wakeupTime = Integer.parseInt(mWakeup.getText().toString());
 		}
 		Log.i("taoqiong_sleep","wakeupTime:"+mWakeup.getText().toString()+",wakeupTime:"+wakeupTime);
 		// The delay is the wake-up field in seconds, falling back to the resource default; for
 		// example 5 gives 5000 ms before the next cycle starts.
-		mHander.sendMessageDelayed(msg, wakeupTime * 1000);
+		mHandler.sendMessageDelayed(msg, wakeupTime * 1000);
 		if(wakeLock != null) {
 			Log.i("taoqiong_sleep","wakeup");
 			// The 100 ms timeout turns the screen on through ACQUIRE_CAUSES_WAKEUP and lets the
@@ -249,12 +249,12 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 			wakeLock.release();
 			wakeLock = null;
 		}
-		mHander.removeMessages(SYSTEM_SLEEP);
-		mHander.removeMessages(SYSTEM_WAKEUP);
+		mHandler.removeMessages(SYSTEM_SLEEP);
+		mHandler.removeMessages(SYSTEM_WAKEUP);
 		if(pi != null) {
 			alarmManager.cancel(pi);
 		}
-		unregisterReceiver(wackUpReceiver);
+		unregisterReceiver(wakeUpReceiver);
 		// unregisterReceiver is reached only once, from here, because the receiver is registered
 		// only once, in onCreate.
 		mCount = 0;
@@ -303,7 +303,7 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 		} else if(mFiniteCycle.isChecked()) {
 			int times;
 			if(TextUtils.isEmpty(mCycle.getText().toString())) {
-				times = mDefalutCycle;
+				times = mDefaultCycle;
 			} else {
 				times = Integer.parseInt(mCycle.getText().toString());
 			}
@@ -312,8 +312,8 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 			if(mCount >= times) {
 				mCount = 0;
 				mHint.setText(R.string.test_no_touch);
-				mHander.removeMessages(SYSTEM_SLEEP);
-				mHander.removeMessages(SYSTEM_WAKEUP);
+				mHandler.removeMessages(SYSTEM_SLEEP);
+				mHandler.removeMessages(SYSTEM_WAKEUP);
 				if(!mStart.isEnabled()) {
 					setViewEnable(true);
 				}
@@ -340,7 +340,7 @@ public class SleepWakeupTestActivity extends LorreniaFactoryTestItemActivity imp
 		mCalendar.setTimeInMillis(System.currentTimeMillis());
 		int sleepTime;
 		if(TextUtils.isEmpty(mSleep.getText().toString())) {
-			sleepTime = mDefalutSleep;
+			sleepTime = mDefaultSleep;
 		}else {		
 			sleepTime = Integer.parseInt(mSleep.getText().toString());
 		}
