@@ -31,7 +31,7 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
     private Chronometer mTimeCounter;
     private Process mTestProcess;
     private TextView mCurrentSizeTextView;
-    private TextView mInputSizeTextViewm;
+    private TextView mInputSizeTextView;
     private boolean mStartStop = true;
 
     private TextView mResultTextView;
@@ -79,7 +79,7 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
         mStartStopButton.setBackgroundColor(mStartStop ? Color.GRAY : Color.RED);
         // Value to be updated
         mCurrentSizeTextView = (TextView)findViewById(R.id.current_size_text);
-        mInputSizeTextViewm = (TextView)findViewById(R.id.free_ram_text);
+        mInputSizeTextView = (TextView)findViewById(R.id.free_ram_text);
         mTimeCounter = (Chronometer)findViewById(R.id.test_time_text);
         // Updated result
         mResultTextView = (TextView)findViewById(R.id.result_text_view);
@@ -127,11 +127,11 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
 			String arg = have_size + "/" + total_size + " (" + String.format("%.2f", percent_size) + "%)";
 			mCurrentSizeTextView.setText(getString(R.string.free_ram_title_text, arg));
         }
-        if (mInputSizeTextViewm != null && mStartStop) {
+        if (mInputSizeTextView != null && mStartStop) {
 			// test 64M, or half of what is left above the reserve when memory is short
 			mTestRamSize = mInputRamSize > (have_size - mPreserveRamSize) ? ((have_size - mPreserveRamSize) > 0 ? (have_size - mPreserveRamSize) / 2 : 2) : mInputRamSize;
-			String skinIntroText2 = String.format("%.0f", mTestRamSize);
-			mInputSizeTextViewm.setText(getString(R.string.input_title_text, skinIntroText2));
+			String sizeText = String.format("%.0f", mTestRamSize);
+			mInputSizeTextView.setText(getString(R.string.input_title_text, sizeText));
 			Log.i("ramtest_show", "mTestRamSize:" + mTestRamSize + ",availableMegs:" + have_size + ",totalMegs:" + total_size);
         }
 
@@ -213,8 +213,8 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
         super.onDestroy();
         Log.i("ramtest_show", "onDestroy");
         try {
-        	mShowReusltHandler.removeMessages(100);
-			mShowReusltHandler.removeMessages(101);
+        	mShowResultHandler.removeMessages(100);
+			mShowResultHandler.removeMessages(101);
         	// mTestProcess can be null here if no run ever started. Any exception is caught and
         	// only logged, which skips the join.
         	mTestProcess.destroy();
@@ -227,7 +227,7 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
         }
     }
 
-    private Handler mShowReusltHandler = new Handler() {
+    private Handler mShowResultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 			Log.i("ramtest_show","msg.what:" + msg.what + ",msg.obj:" +msg.obj);
@@ -300,8 +300,8 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
                 mTestProcess = process.start();
 				// Messages left in the queue from a previous run are dropped so they cannot change
 				// the result of this run.
-				mShowReusltHandler.removeMessages(100);
-				mShowReusltHandler.removeMessages(101);
+				mShowResultHandler.removeMessages(100);
+				mShowResultHandler.removeMessages(101);
                 isr = new InputStreamReader(mTestProcess.getInputStream());
                 br = new BufferedReader(isr);
                 String tmp = null;
@@ -310,7 +310,7 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
 					Message msg = new Message();
                     msg.what = 100;
                     msg.obj = tmp;
-					mShowReusltHandler.sendMessage(msg);
+					mShowResultHandler.sendMessage(msg);
                 }
 				// wait for memtester to exit, then destroy the subprocess
 				try{
@@ -339,7 +339,7 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
                 e.printStackTrace();
 				Message msg = new Message();// report the failure to the UI thread
                 msg.what = 101;
-				mShowReusltHandler.sendMessage(msg);
+				mShowResultHandler.sendMessage(msg);
             } finally {
                 try {
                     if (br != null) {
@@ -377,7 +377,7 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
 							mTestProcess.destroy();
 						}
 						if (mTestSuccess.isEnabled()) {// test already passed, show the success colour
-							mResultTextView.setTextColor(0xFF00FF00);
+							mResultTextView.setTextColor(Color.GREEN);
 						}else{
 							mResultTextView.setTextColor(Color.RED);
 						}
@@ -394,7 +394,7 @@ public class RamTestActivity extends LorreniaFactoryTestItemActivity implements 
 					// A size of 0 or less means no memory can be tested. The item passes without
 					// running memtester.
 					if (mTestRamSize > 0) {
-						mResultTextView.setTextColor(0xFF00FF00);
+						mResultTextView.setTextColor(Color.GREEN);
 					} else {
 						// no memory available to test, let the test pass
 						mTestSuccess.setEnabled(true);
