@@ -318,10 +318,9 @@ public class NvramOperate {
             MMI4HValue = "";
         }
 
-        StringBuffer send=new StringBuffer("");
-        String send1 = MMI1Value+"$"+pcbaValue+"$"+MMI1HValue+"$"+pcbaHValue+"$"+MMI2Value+"$"+MMI2HValue+"$"+MMI3Value+"$"+MMI3HValue+"$"+MMI4Value+"$"+MMI4HValue+"$";
+        String allData = MMI1Value+"$"+pcbaValue+"$"+MMI1HValue+"$"+pcbaHValue+"$"+MMI2Value+"$"+MMI2HValue+"$"+MMI3Value+"$"+MMI3HValue+"$"+MMI4Value+"$"+MMI4HValue+"$";
 
-        NvramOperate.writeValue(send1);
+        NvramOperate.writeValue(allData);
     }
 
     /**
@@ -502,54 +501,54 @@ public class NvramOperate {
             return;
         }
 
-        String saveVlue = result;
+        String saveValue = result;
         if (oldResult != null){
-            saveVlue = getNewData(saveVlue,from);
+            saveValue = getNewData(saveValue,from);
         }else {
             // This branch runs only when readValue returned null. It rewrites result as
             // comma-separated "key:value" pairs sorted by key, keeping the last value for a
             // repeated key and dropping pieces that are not a single key:value pair. For example,
             // "b:1,a:2" becomes "a:2,b:1".
-            HashMap<String, String> SdLogStatusHashmap = new HashMap<String, String>();
+            HashMap<String, String> pairs = new HashMap<String, String>();
             if (oldResult != null) {
                 String[] wTempArg = null;
                 String[] wArgs = oldResult.split(",");
                 for (int i = 0; i < wArgs.length; i++) {
                     wTempArg = wArgs[i].split(":");
                     if (wTempArg.length == 2) {
-                        SdLogStatusHashmap.put(wTempArg[0], wTempArg[1]);
+                        pairs.put(wTempArg[0], wTempArg[1]);
                     }
                 }
             }
 
-            String[] args = saveVlue.split(",");
+            String[] args = saveValue.split(",");
             String[] tempArg = null;
             for (int i = 0; i < args.length; i++) {
                 tempArg = args[i].split(":");
                 if (tempArg.length == 2) {
-                    SdLogStatusHashmap.put(tempArg[0], tempArg[1]);
+                    pairs.put(tempArg[0], tempArg[1]);
                 }
             }
 
-            Object[] sdcardStatus = SdLogStatusHashmap.keySet().toArray();
-            Arrays.sort(sdcardStatus);
+            Object[] sortedKeys = pairs.keySet().toArray();
+            Arrays.sort(sortedKeys);
 
             StringBuilder wNvramValue = new StringBuilder();
-            for (int i = 0; i < sdcardStatus.length; i++) {
+            for (int i = 0; i < sortedKeys.length; i++) {
                 wNvramValue
-                        .append(String.valueOf(sdcardStatus[i]))
+                        .append(String.valueOf(sortedKeys[i]))
                         .append(":")
-                        .append(String.valueOf(SdLogStatusHashmap
-                                .get(sdcardStatus[i])));
-                if (i != sdcardStatus.length - 1) {
+                        .append(String.valueOf(pairs
+                                .get(sortedKeys[i])));
+                if (i != sortedKeys.length - 1) {
                     wNvramValue.append(",");
                 }
             }
 
             String newData = wNvramValue.toString();
-            saveVlue = getNewData(newData,from);
+            saveValue = getNewData(newData,from);
         }
-        NvramOperate.writeValue(saveVlue);
+        NvramOperate.writeValue(saveValue);
     }
 
     /**
