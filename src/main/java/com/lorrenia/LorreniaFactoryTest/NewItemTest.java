@@ -82,10 +82,8 @@ public class NewItemTest extends Activity {
 
         // This is a raw private window flag mask, passed through as it stands.
         getWindow().addPrivateFlags(0x88000000);
-        Bundle mBundle = new Bundle();
-        // The new Bundle is thrown away right away. mBundle holds the intent extras and is null if
-        // the intent carries none.
-        mBundle = getIntent().getExtras();
+        // mBundle holds the intent extras and is null if the intent carries none.
+        Bundle mBundle = getIntent().getExtras();
 
         Utils.setCameraNumCtl(this, "true");
         mItem = new LorreniaFactoryTestItem(getApplicationContext(), mBundle, mTestItemAction);
@@ -283,7 +281,7 @@ public class NewItemTest extends Activity {
      * white for anything else. The default "2" gives white when the action is not one of the five
      * sets.
      */
-    private void setHistoryButtonStuts() {
+    private void setHistoryButtonStatus() {
         try {
             String recordValue = "2";
             String mItemRecord = NvramOperate.readRecordValue();
@@ -398,7 +396,7 @@ public class NewItemTest extends Activity {
             // The shared record is refreshed before the button colour is read again, so the colour
             // shows the run that was just saved.
             LorreniaFactoryTest.getItemRecord();
-            setHistoryButtonStuts();
+            setHistoryButtonStatus();
         }
     }
 
@@ -423,15 +421,14 @@ public class NewItemTest extends Activity {
         Log.i("taoqiong_click","LorreniaFactoryTestItem.needLoadData:" + LorreniaFactoryTestItem.needLoadData);
         // The test item is rebuilt from the same intent extras when a flag is raised elsewhere.
         if(LorreniaFactoryTestItem.needLoadData){
-            Bundle mBundle = new Bundle();
-            mBundle = getIntent().getExtras();
+            Bundle mBundle = getIntent().getExtras();
             mItem = new LorreniaFactoryTestItem(getApplicationContext(), mBundle, mTestItemAction);
         }
 
         mStatusBar.disable(StatusBarManager.DISABLE_EXPAND);
         Utils.setCameraNumCtl(this, "true");
         setButtonEnable(true);
-        setHistoryButtonStuts();
+        setHistoryButtonStatus();
     }
 
     /**
