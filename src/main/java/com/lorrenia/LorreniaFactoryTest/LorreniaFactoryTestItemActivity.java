@@ -42,8 +42,7 @@ public class LorreniaFactoryTestItemActivity extends Activity {
         }
 
         mStatusBar = (StatusBarManager) getSystemService(Context.STATUS_BAR_SERVICE);
-        Bundle mBundle = new Bundle();
-        mBundle = this.getIntent().getExtras();
+        Bundle mBundle = this.getIntent().getExtras();
         if (mBundle != null) {
             Log.i("jdoe_abcdef", "111111111111  mBundle:" + mBundle.getString("currId"));
         }
@@ -117,12 +116,12 @@ public class LorreniaFactoryTestItemActivity extends Activity {
      * started. Either way this screen finishes. This assumes the intent has extras, since
      * getExtras() is used without a null check.
      */
-    private void testFinishAndGotoNext(Intent mIntent) {
+    private void testFinishAndGotoNext(Intent intent) {
         synchronized (mLock) {
-            if ("unit".equals(mIntent.getExtras().getString("FactoryMode"))) {
-                this.setResult(Activity.RESULT_OK, mIntent);
+            if ("unit".equals(intent.getExtras().getString("FactoryMode"))) {
+                this.setResult(Activity.RESULT_OK, intent);
             } else {
-                this.startActivity(mIntent);
+                this.startActivity(intent);
             }
             finish();
         }
