@@ -102,10 +102,10 @@ public class SDCardTestAct extends LorreniaFactoryTestItemActivity {
 
         Log.i(TAG, "mInternalPath:" + mInternalPath + " mSdcardPath:" + mSdcardPath);
 
-        boolean isInternelInserted = "".equals(mInternalPath) ? false : true;
+        boolean isInternalInserted = "".equals(mInternalPath) ? false : true;
         boolean isSdcardInserted = "".equals(mSdcardPath) ? false : true;
 
-        if (isInternelInserted) {
+        if (isInternalInserted) {
             File file = new File(mInternalPath);
             tv_dictresult.setText(mRes.getString(R.string.str_havefoundsdcard1));
             tv_totalvol.setText(formatFileSize(file.getTotalSpace()));
@@ -124,7 +124,7 @@ public class SDCardTestAct extends LorreniaFactoryTestItemActivity {
 
         // Both volumes must be found. Once enabled, success is never disabled again. mSuccess is
         // only ever set to false.
-        if (isInternelInserted && isSdcardInserted && !mTestSuccess.isEnabled()) {
+        if (isInternalInserted && isSdcardInserted && !mTestSuccess.isEnabled()) {
             mButtonBottomHint.setVisibility(View.GONE);
             mTestSuccess.setEnabled(true);
         } else {
@@ -224,10 +224,8 @@ public class SDCardTestAct extends LorreniaFactoryTestItemActivity {
                     }
 
                     disk.isAdoptable();
-                    boolean isSD = disk.isSd();
-                    boolean isUSB = disk.isUsb();
-                    mMountVolume.isSdcard = isSD;
-                    mMountVolume.isUsb = isUSB;
+                    mMountVolume.isSdcard = disk.isSd();
+                    mMountVolume.isUsb = disk.isUsb();
                     mAllVolumes.add(mMountVolume);
                 }
             }
