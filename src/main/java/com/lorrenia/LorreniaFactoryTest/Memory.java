@@ -21,8 +21,8 @@ public class Memory extends LorreniaFactoryTestItemActivity {
 	 */
 	private StringBuilder sb = new StringBuilder();
 	
-	public void onCreate(Bundle SavedInstanceState) {
-		super.onCreate(SavedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		setTitle(getString(R.string.memory));
 		setContentView(R.layout.memory);
