@@ -129,8 +129,8 @@ public class Utils {
  	 * 		    2   has not test.
  	 */
  	public static int getSingleTag(String mTestItemAction){
- 	    boolean result3 = false;
- 	    boolean result2 = false;
+ 	    boolean hasTested = false;
+ 	    boolean hasUntested = false;
  		String results = NvramOperate.readValue(mTestItemAction);
  		// No "time:" entry means the item was never recorded, so it counts as not tested; this
  		// runs before the null check below.
@@ -160,11 +160,11 @@ public class Utils {
 						}
 						if("2".equals(item[1]))
 						{
-							result2 = true;
+							hasUntested = true;
 						}
 		           		if("1".equals(item[1])||"4".equals(item[1]))
 		           		{
-		           			result3 = true;
+		           			hasTested = true;
 		           		}		           		
 		           		
 		           }                	        	
@@ -172,9 +172,9 @@ public class Utils {
         }
  		// Without any status 2 the result is 1; status 2 together with 1 or 4 is 0; only status 2
  		// is 2.
- 		if(!result2){
+ 		if(!hasUntested){
  		    return 1;
- 		}else if(result2&&result3){
+ 		}else if(hasUntested&&hasTested){
  		    // For this action with mDflConfig set, the mixed case is reported as failed instead.
  		    if("new.test.from.mmi4".equals(mTestItemAction)&&LorreniaFactoryTest.mDflConfig){
  			return 1;
@@ -230,8 +230,8 @@ public class Utils {
 	}
 	public static int getAutoItem(String results,int[] outOfWholeTest) {
 
-		boolean result3 = false;
-		boolean result2 = false;
+		boolean hasTested = false;
+		boolean hasUntested = false;
 
          Log.i("taoqiong_record", "result = " + results);
          if (results != null && !results.contains(";")) {
@@ -250,18 +250,18 @@ public class Utils {
                         }
                         if("2".equals(item[1]))
                         {
-                            result2 = true;//no test
+                            hasUntested = true;//no test
                         }
                         if("1".equals(item[1])||"4".equals(item[1]))
                         {
-                            result3 = true;//already test
+                            hasTested = true;//already test
                         }                                 
                     }
                 }
         }
-         if(!result2){
+         if(!hasUntested){
              return 1;
-         }else if(result2&&result3){//already test
+         }else if(hasUntested&&hasTested){//already test
                  return 0;
          }
          return 2;
