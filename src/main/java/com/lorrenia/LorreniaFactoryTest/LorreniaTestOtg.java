@@ -20,15 +20,15 @@ import java.io.FileReader;
 import java.util.List;
 
 public class LorreniaTestOtg extends LorreniaFactoryTestItemActivity {
-    private TextView OtgMsg;
-    private TextView OtgStatus;
+    private TextView mOtgMsg;
+    private TextView mOtgStatus;
     private TextView mButtonBottomHint;
     private boolean isFromPcba = false;
     private Handler mHandler;
     private StorageManager mStorageManager;
     private File mTypeCFile;
     private IntentFilter filter;
-    private otgReceiver mOtgReceiver;
+    private OtgReceiver mOtgReceiver;
     private String mTestItemAction;
     private String mTypeCState = "00";
     private boolean mInstallUSBDisk = false;
@@ -52,7 +52,7 @@ public class LorreniaTestOtg extends LorreniaFactoryTestItemActivity {
         initView();
 
         mHandler = new PowerHandler();
-        mOtgReceiver = new otgReceiver();
+        mOtgReceiver = new OtgReceiver();
         IntentFilter mUsbDeviceFilter = new IntentFilter();
         mUsbDeviceFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         mUsbDeviceFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
@@ -68,10 +68,10 @@ public class LorreniaTestOtg extends LorreniaFactoryTestItemActivity {
     }
 
     private void initView() {
-        OtgMsg = (TextView) this.findViewById(R.id.mTextView_1);
-        OtgStatus = (TextView) this.findViewById(R.id.mTextView_2);
+        mOtgMsg = (TextView) this.findViewById(R.id.mTextView_1);
+        mOtgStatus = (TextView) this.findViewById(R.id.mTextView_2);
 
-        OtgMsg.setText(getString(R.string.otg_device_status,
+        mOtgMsg.setText(getString(R.string.otg_device_status,
                 (isFromPcba ? getString(R.string.pcba_ota_test_device_name) :
                         getString(R.string.mmi_ota_test_device_name))));
 
@@ -227,7 +227,7 @@ public class LorreniaTestOtg extends LorreniaFactoryTestItemActivity {
                 } else {
                     conText = unconText;
                 }
-                OtgStatus.setText(conText);
+                mOtgStatus.setText(conText);
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
@@ -238,7 +238,7 @@ public class LorreniaTestOtg extends LorreniaFactoryTestItemActivity {
         }
     }
 
-    private class otgReceiver extends BroadcastReceiver {
+    private class OtgReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())){
