@@ -460,7 +460,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 					}
 				});
 				// Reads the file start() wrote under getExternalStorageDirectory().
-				mPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+				mPlayer.setDataSource(Utils.getRecordingPath());
 				mPlayer.prepare();
 				mPlayer.start();
 				mState = PLAYING_STATE;
@@ -472,7 +472,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 				eo.printStackTrace();
 			}
 		} else {
-			new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3").delete();
+			new File(Utils.getRecordingPath()).delete();
 			mState = IDLE_STATE;
 		}
 	}
@@ -511,7 +511,7 @@ public class HeadSet extends LorreniaFactoryTestItemActivity implements MediaRec
 		// All cleanup shares one try block, so an exception in an early step skips the later
 		// steps, including unregistering the receiver.
 		try {
-			new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3").delete();
+			new File(Utils.getRecordingPath()).delete();
 			if (mPlayer != null) {
 				mPlayer.stop();
 			}

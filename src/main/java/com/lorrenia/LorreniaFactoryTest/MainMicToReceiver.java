@@ -279,7 +279,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 			mOK = false;
 			mShowDB = 0;
 			mTimerHandler.removeCallbacks(mMeterRefresher);
-			File sampleFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+			File sampleFile = new File(Utils.getRecordingPath());
 			sampleFile.delete();
 			if (mPlayer != null) {
 				mPlayer.release();
@@ -391,7 +391,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 					}
 				}
 			});
-			mPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+			mPlayer.setDataSource(Utils.getRecordingPath());
 			mPlayer.prepare();
 			mPlayer.start();
 			mState = PLAYING_STATE;
@@ -439,7 +439,7 @@ public class MainMicToReceiver extends LorreniaFactoryTestItemActivity implement
 		
 		testStatus=0;
 		isEarPhoneMode = false;
-		File sampleFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+		File sampleFile = new File(Utils.getRecordingPath());
 		sampleFile.delete();
 		if (mPlayer != null) {
 			mPlayer.release();

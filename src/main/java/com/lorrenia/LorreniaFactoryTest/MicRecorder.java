@@ -186,7 +186,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
             mRecord.setText(R.string.Mic_start);
             mRecord.setEnabled(true);
             mTimerHandler.removeCallbacks(mMeterRefresher);
-            File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+            File phoneFile = new File(Utils.getRecordingPath());
             phoneFile.delete();
             if (mPlayer != null) {
                 mPlayer.release();
@@ -234,7 +234,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
                 }
             });
             // Plays the file start() wrote under the external storage directory.
-            mPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+            mPlayer.setDataSource(Utils.getRecordingPath());
             mPlayer.prepare();
             mPlayer.start();
             mState = PLAYING_STATE;
@@ -303,7 +303,7 @@ public class MicRecorder extends LorreniaFactoryTestItemActivity implements
     protected void onDestroy() {
         Log.i(TAG, "finish");
         super.onDestroy();
-        File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+        File phoneFile = new File(Utils.getRecordingPath());
         phoneFile.delete();
         if (mPlayer != null) {
             mPlayer.stop();

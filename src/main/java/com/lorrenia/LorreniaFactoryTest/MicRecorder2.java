@@ -169,7 +169,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
             mRecord.setText(R.string.Mic_start);
             mRecord.setEnabled(true);
             mTimerHandler.removeCallbacks(mMeterRefresher);
-            File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+            File phoneFile = new File(Utils.getRecordingPath());
             phoneFile.delete();
             if (mPlayer != null) {
                 mPlayer.release();
@@ -215,7 +215,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
                     }
                 }
             });
-            mPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+            mPlayer.setDataSource(Utils.getRecordingPath());
             mPlayer.prepare();
             mPlayer.start();
             mState = PLAYING_STATE;
@@ -278,7 +278,7 @@ public class MicRecorder2 extends LorreniaFactoryTestItemActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        File phoneFile = new File(Environment.getExternalStorageDirectory().getPath() + "/test.mp3");
+        File phoneFile = new File(Utils.getRecordingPath());
         phoneFile.delete();
         if (mPlayer != null) {
             mPlayer.stop();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -61,6 +62,11 @@ public class Utils {
         }
     }
        
+    /** The recording that the microphone and headset screens write, play back and delete. */
+    public static String getRecordingPath() {
+        return Environment.getExternalStorageDirectory().getPath() + "/test.mp3";
+    }
+
     public static void setCameraNumCtl(Context context, String value) {
         Settings.Global.putString(context.getContentResolver(), "camera_num_ctrl_key", value);
     }
